@@ -1,0 +1,9 @@
+package se.pelrabex.mt.store;
+
+/**
+ * MTStore internal API for MTModel.
+ *
+ */
+public interface MTModelInternal {
+
+}
