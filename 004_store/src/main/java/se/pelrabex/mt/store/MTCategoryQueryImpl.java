@@ -250,6 +250,11 @@ implements MTCategoryQuery {
 				titleLanguage, sortColumn, ascending, language, locale);
 	}
 
+	@Override
+	protected void executeSubQuery(MTQueryResultImpl result) {
+		result.setIDs(MTCategory.class, executeSubQuery());
+	}
+
 	/**
 	 * Selections are checked in a fixed order: all or unused, then IDs, then UUIDs, then named
 	 * query. With none set, the result is an empty list, and the filter and sort then run on that

@@ -87,7 +87,7 @@ public class MTDocumentSourceQueryImpl
 				readBoolean(queryElement, "select-all"),
 				readBoolean(queryElement, "select-unused"),
 				readDocumentIds(queryElement, allSources),				
-				readModels(other.getWorkspace(), queryElement),
+				readModels(other.getWorkspace(), queryElement, "select-by-models-and-symbols"),
 				readModels(other.getWorkspace(), queryElement),
 				readSymbols(other.getWorkspace(), queryElement),
 				readMTList(other.getStore().getCurrentRepository(), queryElement, "select-list"),
@@ -310,7 +310,9 @@ public class MTDocumentSourceQueryImpl
 		writeBoolean(queryElement, "select-all", selectAll);
 		writeBoolean(queryElement, "select-unused", selectUnused);
 		writeDocumentIds(queryElement, selectedIds);
+		writeModels(queryElement, "select-by-models-and-symbols", selectByModelsAndSymbols);
 		writeModels(queryElement, "select-by-models", selectByModels);
+		writeStringList(queryElement, "select-by-symbols", selectBySymbols == null ? null : selectBySymbols.stream().map(MTSymbolHeader::getUUID).collect(Collectors.toList()));
 		writeMTList(queryElement, "select-list", selectList);
 		writeDocumentSources(queryElement, "sources", sources);
 		writeDocumentFilters(queryElement, filters);

@@ -32,7 +32,7 @@ public class MTEditStateImpl
 		}
 		else if (dao instanceof MTSymbol)
 		{
-			return ((MTSymbol)dao).canUserWrite();
+			return ((MTSymbol)dao).canUserWrite(store.getCurrentUser());
 		}
 		return false;
 	}

@@ -359,9 +359,7 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl
     }
 
     public void save() {
-      long newID = service(DocumentService.class).
-          saveExtensionDocument(valueMap);
-      valueMap.putLong("id", newID);
+      postSave(service(DocumentService.class).saveExtensionDocument(editVM));
     }
 
     public ValueMap getEditValueMap() {

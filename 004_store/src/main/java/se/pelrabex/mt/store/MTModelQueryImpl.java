@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import org.w3c.dom.Element;
 
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTLanguage;
@@ -746,6 +747,11 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
 		this.ascending, this.sortLanguage, this.sortLocale, this.approvers, this.includeNoApprovers, this.reviewers, this.includeNoReviewers, this.maintainers,
 		this.includeNoMaintainers, this.subscribers, this.includeNoSubscribers, this.creators, this.owners, this.groups, this.lastModifiedBy, Arrays.asList(states),
 		this.withMissingTranslations, this.attributeFilters);
+	}
+
+	@Override
+	public MTModelQuery withDocuments(Document.DocumentID... documents) {
+		return select(connectedTo(MTModel.class, ResultContext.MODEL, documents));
 	}
 
 	@Override

@@ -27,14 +27,22 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.osgi.util.tracker.ServiceTracker;
 
+import se.pelrabex.extensions.documents.Document.DocumentID;
+import se.pelrabex.extensions.documents.DocumentFilter;
+import se.pelrabex.extensions.documents.DocumentFilterType;
+import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCategory;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentType;
 import se.pelrabex.extensions.store.MTDocumentTypeHeader;
+import se.pelrabex.extensions.store.MTEntityProperty;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTImage;
 import se.pelrabex.extensions.store.MTIterator;
@@ -45,8 +53,11 @@ import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTStatus;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTTimestamp;
 import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTUserHeader;
@@ -57,9 +68,12 @@ import se.pelrabex.extensions.store.query.MTAttributeFilter;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
 import se.pelrabex.extensions.store.query.MTAttributeServerFilter;
 import se.pelrabex.extensions.store.query.MTAttributeTypeQuery;
+import se.pelrabex.extensions.store.query.MTCategoryQuery;
 import se.pelrabex.extensions.store.query.MTColorSchemeQuery;
 import se.pelrabex.extensions.store.query.MTDocumentQuery;
+import se.pelrabex.extensions.store.query.MTDocumentSourceQuery;
 import se.pelrabex.extensions.store.query.MTDocumentTypeQuery;
+import se.pelrabex.extensions.store.query.MTEntityPropertyQuery;
 import se.pelrabex.extensions.store.query.MTImageQuery;
 import se.pelrabex.extensions.store.query.MTLayerTypeQuery;
 import se.pelrabex.extensions.store.query.MTListQuery;
@@ -69,11 +83,14 @@ import se.pelrabex.extensions.store.query.MTPluginDataQuery;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
+import se.pelrabex.extensions.store.query.MTStatusQuery;
+import se.pelrabex.extensions.store.query.MTSubscriberQuery;
 import se.pelrabex.extensions.store.query.MTSymbolQuery;
 import se.pelrabex.extensions.store.query.MTTimestampQuery;
 import se.pelrabex.extensions.store.query.MTUserQuery;
 import se.pelrabex.extensions.store.query.MTVariableQuery;
 import se.pelrabex.extensions.store.query.MutablePublishProfileQuery;
+import se.pelrabex.mt.server.QueryService;
 
 /**
  * Root of a query: a map from result type to sub-query, plus XML serialization helpers shared with
@@ -91,11 +108,19 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
      */
     private final MTQuery.State state = new DefaultQueryState();
 
+    /** The document sources of a document source query; null elsewhere, where the tracked ones serve. */
+    private final Collection<DocumentSource> documentSources;
+
+    /** The store of the open repository, for the readers that are not given one. */
+    private static MTStoreImpl openStore;
+    private static ServiceTracker<DocumentSource, DocumentSource> documentSourceTracker;
+
     MTQueryImpl(MTStoreImpl store, MTWorkspace workspace, Collection<MTAttributeFilterType> attributeFilters) {
         super(store);
         this.queryMap = new HashMap<>();
         this.workspace = workspace;
         this.attributeFilters = attributeFilters;
+        this.documentSources = null;
     }
 
     /**
@@ -109,6 +134,51 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         this.queryMap.put(resultType, this);
         this.workspace = other.workspace;
         this.attributeFilters = attributeFilters;
+        this.documentSources = other.documentSources;
+    }
+
+    MTQueryImpl(Class resultType, MTQueryImpl other) {
+        this(resultType, other, other.attributeFilters);
+    }
+
+    MTQueryImpl(Class resultType, MTQueryImpl other, Collection<MTAttributeFilterType> attributeFilters,
+            Collection<DocumentSource> documentSources) {
+        super(other.getStore());
+        this.queryMap = new HashMap<>(other.queryMap);
+        this.queryMap.put(resultType, this);
+        this.workspace = other.workspace;
+        this.attributeFilters = attributeFilters;
+        this.documentSources = documentSources;
+    }
+
+    /**
+     * Called when a repository opens: the readers without a store argument use this store, and
+     * the document sources registered with its bundle context are tracked.
+     */
+    static synchronized void initialize(MTStoreImpl store) {
+        dispose();
+        openStore = store;
+        if (store.getBundleContext() != null) {
+            documentSourceTracker = new ServiceTracker<>(store.getBundleContext(), DocumentSource.class, null);
+            documentSourceTracker.open();
+        }
+    }
+
+    static synchronized void dispose() {
+        if (documentSourceTracker != null) {
+            documentSourceTracker.close();
+            documentSourceTracker = null;
+        }
+        openStore = null;
+    }
+
+    Collection<DocumentSource> getDocumentSources() {
+        if (documentSources != null) {
+            return documentSources;
+        }
+        ServiceTracker<DocumentSource, DocumentSource> tracker = documentSourceTracker;
+        DocumentSource[] tracked = tracker == null ? null : tracker.getServices(new DocumentSource[0]);
+        return tracked == null ? List.of() : Arrays.asList(tracked);
     }
 
     MTQueryImpl(MTStoreImpl store, MTWorkspace workspace, Collection<MTAttributeFilterType> attributeFilters, Element queryElement) {
@@ -289,6 +359,48 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         }
     }
 
+    @Override
+    public MTCategoryQuery categories() {
+        return queryMap.containsKey(MTCategory.class) ? (MTCategoryQueryImpl) queryMap.get(MTCategory.class) : new MTCategoryQueryImpl(this);
+    }
+
+    @Override
+    public MTStatusQuery statuses() {
+        return queryMap.containsKey(MTStatus.class) ? (MTStatusQueryImpl) queryMap.get(MTStatus.class) : new MTStatusQueryImpl(this);
+    }
+
+    @Override
+    public MTSubscriberQuery subscribers() {
+        return queryMap.containsKey(MTSubscriber.class) ? (MTSubscriberQueryImpl) queryMap.get(MTSubscriber.class) : new MTSubscriberQueryImpl(this);
+    }
+
+    @Override
+    public MTEntityPropertyQuery entityProperties() {
+        return queryMap.containsKey(MTEntityProperty.class) ? (MTEntityPropertyQueryImpl) queryMap.get(MTEntityProperty.class) : new MTEntityPropertyQueryImpl(this);
+    }
+
+    @Override
+    public MTDocumentSourceQuery documentSources() {
+        return queryMap.containsKey(se.pelrabex.extensions.documents.Document.class)
+                ? (MTDocumentSourceQueryImpl) queryMap.get(se.pelrabex.extensions.documents.Document.class)
+                : new MTDocumentSourceQueryImpl(this, getDocumentSources());
+    }
+
+    /**
+     * The values of this query, in its order, that the documents are connected to: the models or
+     * symbols of the workspace, as context names them.
+     */
+    List<Long> connectedTo(Class resultType, MTQuery.ResultContext context, DocumentID... documents) {
+        Set<Long> connected = new HashSet<>();
+        for (DocumentID document : documents) {
+            service(QueryService.class).loadDocumentSourceContext(workspaceID(), document.getSource(),
+                    List.of(document.getId()), context.name()).values().forEach(connected::addAll);
+        }
+        List<Long> result = new ArrayList<>(execute().getIDs(resultType));
+        result.retainAll(connected);
+        return result;
+    }
+
     /**
      * Only result types whose sub-query reports a selection are returned, so a registered
      * sub-query can be left out.
@@ -452,6 +564,63 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
             List<String> keyList = new ArrayList();
             variables.stream().forEach(variable -> keyList.add(variable.getKey()));
             writeStringList(parentElement, elementName, keyList);
+        }
+    }
+
+    protected void writeSubscribers(Element parentElement, String elementName, List<MTSubscriber> subscribers) {
+        if (subscribers != null) {
+            writeLongList(parentElement, elementName, subscribers.stream().map(MTSubscriber::getId).collect(Collectors.toList()));
+        }
+    }
+
+    protected void writeSubscriberTypes(Element parentElement, String elementName, Collection<MTSubscriberQuery.SubscriberType> types) {
+        if (types != null) {
+            writeStringList(parentElement, elementName, types.stream().map(Enum::name).collect(Collectors.toList()));
+        }
+    }
+
+    protected void writeNamedQueryList(Element parentElement, String elementName, List<MTNamedQuery> queries) {
+        if (queries != null) {
+            writeStringList(parentElement, elementName, queries.stream().map(query -> query.getUUID().toString()).collect(Collectors.toList()));
+        }
+    }
+
+    /**
+     * One "document-id" element per ID, naming its source, inside a "document-ids" element.
+     */
+    protected void writeDocumentIds(Element parentElement, List<DocumentID> ids) {
+        if (ids != null) {
+            Element list = parentElement.getOwnerDocument().createElement("document-ids");
+            for (DocumentID id : ids) {
+                Element element = parentElement.getOwnerDocument().createElement("document-id");
+                element.setAttribute("source", id.getSource());
+                element.setTextContent(id.getId());
+                list.appendChild(element);
+            }
+            parentElement.appendChild(list);
+        }
+    }
+
+    protected void writeDocumentSources(Element parentElement, String elementName, Collection<DocumentSource> sources) {
+        if (sources != null) {
+            writeStringList(parentElement, elementName, sources.stream().map(DocumentSource::getID).collect(Collectors.toList()));
+        }
+    }
+
+    protected void writeDocumentFilters(Element parentElement, Collection<DocumentFilter> filters) {
+        if (filters != null) {
+            for (DocumentFilter filter : filters) {
+                Element element = parentElement.getOwnerDocument().createElement("document-filter");
+                element.setAttribute("filter-type", filter.getFilterType().getID());
+                element.setTextContent(filter.getFilterString());
+                parentElement.appendChild(element);
+            }
+        }
+    }
+
+    protected void writeMetaDataType(Element parentElement, String elementName, MetaDataType type) {
+        if (type != null) {
+            writeText(parentElement, elementName, type.getID());
         }
     }
 
@@ -717,6 +886,111 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         return null;
     }
 
+    protected static List<MTUserHeader> readUsers(Element parentElement, String elementName) {
+        return readUsers(openStore, parentElement, elementName);
+    }
+
+    protected static List<MTGroupHeader> readGroups(Element parentElement, String elementName) {
+        return readGroups(openStore, parentElement, elementName);
+    }
+
+    protected static List<MTDocumentTypeHeader> readDocumentTypes(Element parentElement, String elementName) {
+        return readDocumentTypes(openStore.getCurrentWorkspace(), parentElement, elementName);
+    }
+
+    /**
+     * Subscribers are stored by ID; IDs with no subscriber are dropped.
+     */
+    protected static List<MTSubscriber> readSubscribers(MTStore store, Element parentElement, String elementName) {
+        List<Long> ids = readLongList(parentElement, elementName);
+        return ids == null ? null : store.getNotificationStore().findSubscribers(ids);
+    }
+
+    protected static Collection<MTSubscriberQuery.SubscriberType> readSubscriberTypes(Element parentElement, String elementName) {
+        List<String> names = readStringList(parentElement, elementName);
+        return names == null ? null : names.stream().map(MTSubscriberQuery.SubscriberType::valueOf).collect(Collectors.toList());
+    }
+
+    /**
+     * Same rules as readNamedQuery, for a list: stored UUIDs no provider offers are dropped.
+     */
+    protected static List<MTNamedQuery> readNamedQueryList(Element parentElement, String elementName, Collection<MTQueryProvider> queryProviders) {
+        List<String> uuids = readStringList(parentElement, elementName);
+        return uuids == null ? null : queryProviders.stream().flatMap(provider -> provider.getQueries().stream())
+                .filter(query -> uuids.contains(query.getUUID().toString())).collect(Collectors.toList());
+    }
+
+    /**
+     * Reads the models and symbols selections of a document source query.
+     */
+    protected static List<MTModelHeader> readModels(MTWorkspace workspace, Element parentElement) {
+        return readModels(workspace, parentElement, "select-by-models");
+    }
+
+    protected static List<MTSymbolHeader> readSymbols(MTWorkspace workspace, Element parentElement) {
+        List<String> uuids = readStringList(parentElement, "select-by-symbols");
+        return uuids == null ? null : workspace.createQuery().symbols().selectByUUID(uuids).execute()
+                .getHeaderIterator(MTSymbolHeader.class).stream().collect(Collectors.toList());
+    }
+
+    /**
+     * IDs of a source that is not among the given ones are dropped.
+     */
+    protected static List<DocumentID> readDocumentIds(Element parentElement, Collection<DocumentSource> sources) {
+        if (readText(parentElement, "document-ids") == null) {
+            return null;
+        }
+        Set<String> sourceIDs = sources.stream().map(DocumentSource::getID).collect(Collectors.toSet());
+        List<DocumentID> result = new ArrayList<>();
+        NodeList nodes = parentElement.getElementsByTagName("document-id");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            if (sourceIDs.contains(element.getAttribute("source"))) {
+                result.add(new DocumentID(element.getAttribute("source"), element.getTextContent()));
+            }
+        }
+        return result;
+    }
+
+    protected static Collection<DocumentSource> readDocumentSources(Element parentElement, String elementName, Collection<DocumentSource> sources) {
+        List<String> ids = readStringList(parentElement, elementName);
+        return ids == null ? null : sources.stream().filter(source -> ids.contains(source.getID())).collect(Collectors.toList());
+    }
+
+    /**
+     * Filters whose filter type is not among filterTypes are dropped; null when none is stored.
+     */
+    protected static Collection<DocumentFilter> readDocumentFilters(Element parentElement, List<DocumentFilterType> filterTypes) {
+        List<DocumentFilter> result = new ArrayList<>();
+        NodeList nodes = parentElement.getElementsByTagName("document-filter");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            filterTypes.stream().filter(type -> type.getID().equals(element.getAttribute("filter-type"))).findFirst()
+                    .ifPresent(type -> result.add(type.createFilter(element.getTextContent())));
+        }
+        return nodes.getLength() == 0 ? null : result;
+    }
+
+    /**
+     * The first metadata type of the sources with the stored ID.
+     */
+    protected static MetaDataType readMetaDataType(Element parentElement, String elementName, Collection<DocumentSource> sources) {
+        String id = readText(parentElement, elementName);
+        return id == null ? null : sources.stream().flatMap(source -> source.getMetaDataTypes().stream())
+                .filter(type -> id.equals(type.getID())).findFirst().orElse(null);
+    }
+
+    protected static boolean readBooleanObject(Element parentElement, String elementName, boolean defaultValue) {
+        return readBoolean(parentElement, elementName, defaultValue);
+    }
+
+    /**
+     * Whether the server's service offers a method of that name.
+     */
+    protected static boolean hasServiceMethod(Class<?> service, String methodName) {
+        return Arrays.stream(service.getMethods()).anyMatch(method -> method.getName().equals(methodName));
+    }
+
     /**
      * The text is "uuid|iso" as written by writeLanguage. It matches by UUID first, then by ISO
      * code, and otherwise falls back to the store's current language, so a non-null value is
@@ -834,11 +1108,14 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
                 // symbol queries take (MTQueryImpl, Collection, Element), all others take
                 // (MTQueryImpl, Element). A new sub-query class that needs attribute filters must
                 // be added to the check above, or getDeclaredConstructor fails.
-                Constructor cons = hasAttributeFilters
+                // Document source queries take (MTQueryImpl, Collection, Element) too, with the
+                // document sources.
+                boolean hasDocumentSources = queryType == MTDocumentSourceQueryImpl.class;
+                Constructor cons = hasAttributeFilters || hasDocumentSources
                         ? queryType.getDeclaredConstructor(MTQueryImpl.class, Collection.class, Element.class)
                         : queryType.getDeclaredConstructor(MTQueryImpl.class, Element.class);
-                MTQueryImpl subQuery = hasAttributeFilters
-                        ? (MTQueryImpl) cons.newInstance(this, attributeFilters, subQueryElement)
+                MTQueryImpl subQuery = hasAttributeFilters || hasDocumentSources
+                        ? (MTQueryImpl) cons.newInstance(this, hasDocumentSources ? getDocumentSources() : attributeFilters, subQueryElement)
                         : (MTQueryImpl) cons.newInstance(this, subQueryElement);
                 queryMap.put(resultType, subQuery);
             }

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.store;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,9 +10,13 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTAttributeTypeHeader;
+import se.pelrabex.extensions.store.MTCategory;
+import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -30,6 +35,8 @@ import se.pelrabex.extensions.store.MTListHeader;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
+import se.pelrabex.extensions.store.MTStatus;
+import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
@@ -71,6 +78,16 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
    private List<String> users = new ArrayList<>();
    private List<Long> subscribers = new ArrayList<>();
    private List<Long> entityProperties = new ArrayList<>();
+   private List<Long> categories = new ArrayList<>();
+   private List<Long> statuses = new ArrayList<>();
+
+   /**
+    * A document source query's results: all known sources, the document IDs by source class, and
+    * per source and context type the context IDs of each document ID.
+    */
+   private Collection<DocumentSource> documentSources = new ArrayList<>();
+   private final Map<Class, List<String>> stringIDs = new HashMap<>();
+   private final Map<DocumentSource, Map<MTQuery.ResultContext, Map<String, Set<Long>>>> sourceContexts = new HashMap<>();
 
    public MTQueryResultImpl(MTStoreImpl store) {
       super(store);
@@ -134,15 +151,44 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
       else if(type == MTEntityProperty.class) {
          entityProperties = idList;
       }
+      else if(type == MTCategory.class) {
+         categories = idList;
+      }
+      else if(type == MTStatus.class) {
+         statuses = idList;
+      }
    }
 
    /**
-    * User IDs are strings, so they get their own setter. Any type other than MTUser is ignored.
+    * User IDs are strings, so they get their own setter. Any other type is a document source's
+    * class, whose document IDs getStringIDs returns.
     */
    void setStringIDs(Class type, List<String> idList) {
       if(type == MTUser.class) {
          users = idList;
       }
+      else {
+         stringIDs.put(type, new ArrayList<>(idList));
+      }
+   }
+
+   void setDocumentSources(Collection<DocumentSource> sources) {
+      documentSources = new ArrayList<>(sources);
+   }
+
+   /**
+    * @param data each document ID of the source mapped to the IDs of its contexts
+    */
+   void setDocumentSourceContextData(DocumentSource source, MTQuery.ResultContext context,
+                                     Map<String, Set<Long>> data) {
+      sourceContexts.computeIfAbsent(source, s -> new HashMap<>()).put(context, data);
+   }
+
+   @Override
+   public <T> List<String> getStringIDs(Class<T> type) {
+      return stringIDs.containsKey(type)
+         ? Collections.unmodifiableList(stringIDs.get(type))
+         : MTQueryResult.super.getStringIDs(type);
    }
 
    /**
@@ -226,6 +272,12 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
       }
       if(MTUserHeader.class.isAssignableFrom(type)) {
          return (List<S>) getUserIDs();
+      }
+      if(MTCategoryHeader.class.isAssignableFrom(type)) {
+         return (List<S>) Collections.unmodifiableList(categories);
+      }
+      if(MTStatusHeader.class.isAssignableFrom(type)) {
+         return (List<S>) Collections.unmodifiableList(statuses);
       }
       throw new IllegalArgumentException(
          "Cannot return ID:s for interface: " + type.getName());
@@ -397,6 +449,13 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
     */
    public <T> List<Long>
    getAvailableContexts(Class<T> type, MTQuery.ResultContext contextType) {
+      if(type == Document.class) {
+         // The contexts any document of any source was found in.
+         Set<Long> contexts = new HashSet<>();
+         sourceContexts.values().stream().map(m -> m.getOrDefault(contextType, Map.of()))
+                       .forEach(m -> m.values().forEach(contexts::addAll));
+         return new ArrayList<>(contexts);
+      }
       return Optional.ofNullable(contextData.get(type))
                      .map(m -> m.get(contextType))
                      .map(data -> data.getAvailableContexts())

@@ -279,6 +279,11 @@ public class MTStatusQueryImpl extends MTQueryImpl implements MTStatusQuery, Clo
     }
     
     @Override
+    protected void executeSubQuery(MTQueryResultImpl result) {
+        result.setIDs(MTStatus.class, executeSubQuery());
+    }
+
+    @Override
     public List<Long> executeSubQuery() {
         // With no selection the list stays empty, and the filter and sort steps below still run on
         // it.

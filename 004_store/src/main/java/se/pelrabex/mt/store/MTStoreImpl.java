@@ -45,6 +45,7 @@ import org.osgi.service.url.URLStreamHandlerService;
 import se.pelrabex.extensions.activation.Activation;
 import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.Refinement;
+import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.documentservice.DocumentService;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -162,6 +163,8 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     private ServiceRegistration urlHandlerReg;
     private ServiceRegistration restBridgeReg;
     private final Object messageLock = new Object();
+    private UserIdentity userIdentity;
+    private se.pelrabex.extensions.auth.Server ticketServer;
 
     public MTStoreImpl() {
         super(null);
@@ -419,6 +422,11 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         return symbolStore;
     }
 
+    /** Null until activated. */
+    BundleContext getBundleContext() {
+        return bundleContext;
+    }
+
     /**
      * Makes this store the handler for "mt:" URLs through the OSGi URL handler service.
      */
@@ -447,6 +455,23 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
 
     protected void setActivation(Activation activation) {
         this.activation = activation;
+    }
+
+    /**
+     * The signed-in user and the product ticket's server: a server connection's messaging runs as
+     * that user, at that server's URL with its ticket.
+     */
+    public void setSignIn(UserIdentity identity, se.pelrabex.extensions.auth.Server ticketServer) {
+        this.userIdentity = identity;
+        this.ticketServer = ticketServer;
+    }
+
+    public UserIdentity getUserIdentity() {
+        return userIdentity;
+    }
+
+    public se.pelrabex.extensions.auth.Server getTicketServer() {
+        return ticketServer;
     }
 
     public ApplicationSettings getApplicationSettings() {
@@ -1005,6 +1030,38 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         for (MTSubscriberListener l : getListeners(MTSubscriberListener.class)) {
             l.subscriberChanged(subscriber);
         }
+    }
+
+    /*
+     * The host offers no listener type for categories and statuses, so their changes are only
+     * logged.
+     */
+    public void fireCategoryAdded(MTCategoryImpl category) {
+        logChange("Category added", category.getID());
+    }
+
+    public void fireCategoryChanged(MTCategoryImpl category) {
+        logChange("Category changed", category.getID());
+    }
+
+    public void fireCategoryRemoved(long categoryID) {
+        logChange("Category removed", categoryID);
+    }
+
+    public void fireStatusAdded(MTStatusImpl status) {
+        logChange("Status added", status.getID());
+    }
+
+    public void fireStatusChanged(MTStatusImpl status) {
+        logChange("Status changed", status.getID());
+    }
+
+    public void fireStatusRemoved(long statusID) {
+        logChange("Status removed", statusID);
+    }
+
+    private void logChange(String change, long id) {
+        Logger.getLogger(getClass().getName()).log(Level.FINE, "{0}: {1}", new Object[]{change, id});
     }
 
     public void fireSubscriberRemoved(MTSubscriber subscriber) {

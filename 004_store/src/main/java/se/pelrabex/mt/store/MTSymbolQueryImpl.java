@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.w3c.dom.Element;
 
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTLanguage;
@@ -485,6 +486,11 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
     @Override
     public MTSymbolQuery withLastModifiedBy(MTUserHeader... modifiedBy) {
         return new MTSymbolQueryImpl(this, this.getAttributeFilters(), this.contexts, this.selectAll, this.selectUnused, this.selectIdList, this.selectUUIDList, this.selectList, this.namedQuery, this.selectByModels, this.withChangesSince, this.symbolTypes, this.onlyLockedRevisions, this.includeInitialRevisions, this.titlePattern, this.titleLanguage, this.sortColumn, this.ascending, this.sortLanguage, this.sortLocale, this.withMissingTranslations, this.withoutHomeModel, this.creators, this.owners, this.groups, Arrays.asList(modifiedBy), this.attributeFilters, this.attributeDataTypeIDs, this.attributeTypeUUIDs, this.inLockedModels, this.includeInitialModelRevisions);
+    }
+
+    @Override
+    public MTSymbolQuery withDocuments(Document.DocumentID... documents) {
+        return select(connectedTo(MTSymbol.class, MTQuery.ResultContext.SYMBOL, documents));
     }
 
     @Override

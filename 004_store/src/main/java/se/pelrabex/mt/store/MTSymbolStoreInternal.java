@@ -18,15 +18,16 @@ public interface MTSymbolStoreInternal extends MTSymbolStore {
   void idChanged(SymbolCacheKey key);
 
   /**
+   * Builds a new, unsaved symbol.
    *
-   * @param type the type
-   * @param dataType the attribute type if NULL, do not create any variants
-   * @param attribute the attribute text if NULL, do not create any variants
+   * @param variant the symbol's type and variant
+   * @param uuid the new symbol's UUID
+   * @param title the title in every current language; if NULL, the default title for new symbols
    * @return the symbol
    * @throws MTAccessException
    */
   @Override
-  MTSymbolImpl createSymbol(SymbolVariant type, String dataType, String attribute) throws MTAccessException;
+  MTSymbolImpl createSymbol(SymbolVariant variant, String uuid, String title) throws MTAccessException;
 
   /**
    * Adds a listener to the symbol store that is used to update each vertex that

@@ -170,6 +170,7 @@ public class UIBubbleBorder implements Border {
     private ShapeTools.Direction preferredArrowDirection;
     private int arrowOffset;
     private Color borderColor;
+    private Color backgroundColor;
 
     private final Button confirmButton;
     private final Button cancelButton;
@@ -287,6 +288,13 @@ public class UIBubbleBorder implements Border {
         this.borderColor = color;
     }
 
+    /**
+     * Null restores FILL_COLOR.
+     */
+    public final void setBackgroundColor(Color color) {
+        this.backgroundColor = color;
+    }
+
     public final void setConfirmButtonEnabled(boolean enabled) {
         if (enabled) {
             confirmButton.changeState(ButtonState.NONE);
@@ -376,7 +384,7 @@ public class UIBubbleBorder implements Border {
 
         // Fill first so the outline is drawn over the fill's edge. Buttons come last so they sit
         // on top.
-        g2.setColor(FILL_COLOR);
+        g2.setColor(backgroundColor == null ? FILL_COLOR : backgroundColor);
         g2.fill(path);
         g2.setColor(borderColor == null ? BORDER_COLOR : borderColor);
         g2.draw(path);

@@ -29,7 +29,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import org.pushingpixels.trident.Timeline;
-import org.pushingpixels.trident.callback.Repaint;
+import org.pushingpixels.trident.swing.SwingRepaintCallback;
 import org.pushingpixels.trident.callback.TimelineCallbackAdapter;
 import org.pushingpixels.trident.ease.Spline;
 
@@ -307,9 +307,9 @@ public class UIImageList extends JList implements ListSelectionListener, Compone
     m_timeline = new Timeline(this);
     m_timeline.setDuration(m_animLen);
     m_timeline.addPropertyToInterpolate("selectionBounds", m_currentSelectionBounds, m_newSelectionBounds);
-    m_timeline.addPropertyToInterpolateTo("selectionAlpha", m_newSelAlpha);
+    m_timeline.addPropertyToInterpolate(Timeline.<Float>property("selectionAlpha").fromCurrent().to(m_newSelAlpha));
     m_timeline.setEase(new Spline(0.8f));
-    m_timeline.addCallback(new Repaint(this));
+    m_timeline.addCallback(new SwingRepaintCallback(this));
     m_timeline.addCallback(new TimelineCallbackAdapter()
     {
       @Override

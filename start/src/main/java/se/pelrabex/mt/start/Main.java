@@ -12,11 +12,13 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import se.pelrabex.host.HostShell;
+import se.pelrabex.mt.auth.MTAuth;
 
 /**
  * Starts the desktop client: does what the plug-in runtime and the host application would do.
  * Settings are read from the file named by the system property {@code mt.settings}, or from
  * {@code ~/.mtclient/settings.properties}; every setting has a default.
+ * Arguments: none for the interactive sign-in, or a user and a password for the command-line sign-in.
  */
 public class Main {
 
@@ -26,6 +28,8 @@ public class Main {
     public static void main(String[] args) throws Exception {
         Properties settings = loadSettings();
         applySystemProperties(settings);
+        signIn(args);
+        Runtime.getRuntime().addShutdownHook(new Thread(MTAuth::shutdown));
         SwingUtilities.invokeAndWait(() -> {
             installLookAndFeel();
             HostShell shell = new HostShell(System.getProperty("2c8.product") + " " + System.getProperty("2c8.version"));
@@ -57,9 +61,21 @@ public class Main {
         setDefault(settings, "2c8.version", "1.0.0");
         setDefault(settings, "2c8.appdata.roaming", appData.resolve("roaming").toString());
         setDefault(settings, "2c8.appdata.settings", appData.resolve("settings").toString());
+        setDefault(settings, "mt.auth.user", System.getProperty("user.name"));
+        setDefault(settings, "awt.useSystemAAFontSettings", "on");
         for (String name : settings.stringPropertyNames()) {
             System.setProperty(name, settings.getProperty(name));
         }
+    }
+
+    /** Signs in before anything else runs: the product ticket decides what the program may open. */
+    static void signIn(String[] args) {
+        if (args.length >= 2) {
+            MTAuth.startCommandline(args[0], args[1]);
+        } else {
+            MTAuth.startProduct();
+        }
+        LOG.info("Signed in as " + MTAuth.getUserIdentity().getUserId());
     }
 
     private static void setDefault(Properties settings, String key, String value) {

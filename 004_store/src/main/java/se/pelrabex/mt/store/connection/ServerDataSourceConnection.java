@@ -99,10 +99,10 @@ public class ServerDataSourceConnection extends DataSourceConnection implements 
 
                 Method method = cls.getDeclaredMethod("isUserDisabled", String.class);
                 // A disabled user is rejected before a message service is created.
-                if ((Boolean) servlet.call(cls, method, new Object[]{username}, false, false))
-                    throw new ServiceConnectException("Unauthorized");
+                if ((Boolean) servlet.call(cls, method, new Object[]{getUsername()}, false, false))
+                    throw new DisabledUserException();
 
-                messageService = new CometService(server, username, password, getStore());
+                messageService = new CometService(getStore().getUserIdentity(), getStore().getTicketServer(), getStore());
                 // A message service that failed to open is disposed before throwing, so nothing is
                 // left running.
                 if (!messageService.isOpen()) {

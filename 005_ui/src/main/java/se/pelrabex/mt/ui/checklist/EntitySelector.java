@@ -391,7 +391,7 @@ public class EntitySelector<ID, T> extends JTable {
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			JLabel lbl = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			if (column == 1) {
-				lbl.setIcon(getIcon((T) value));
+				lbl.setIcon(EntitySelector.this.getIcon((T) value));
 				lbl.setText(getTitle((T) value));
 			} else if (column == 2) {
 				lbl.setText(getDescription((T) value));

@@ -21,4 +21,15 @@ public class UIChecklist<ID, T> extends AbstractUIChecklist<ID, T> {
         super(dataSource, viewer, editor, removeAction);
     }
 
+    /**
+     * @param browser shown in a popup from a button below the checklist; the items chosen there
+     *                become selected
+     */
+    public UIChecklist(
+            UIChecklistDataSource<ID, T> dataSource,
+            UIChecklistItemViewer<T> viewer, UIChecklistEditor<T> editor,
+            MultiSelector<ID, T> browser, Predicate<T> removeAction) {
+        super(dataSource, viewer, editor, browser, removeAction);
+    }
+
 }

@@ -67,4 +67,14 @@ public interface UIChecklistDataSource<ID, T> {
      */
     ID getIDFromItem(T item);
 
+    /**
+     * Indicates if the item with this ID is only partially selected, e.g. selected in some but not
+     * all of the edited objects.
+     * @param id ID of the item
+     * @return item is partially selected
+     */
+    default boolean isPartiallySelected(ID id) {
+        return false;
+    }
+
 }

@@ -977,7 +977,7 @@ public class UIHtmlEditor extends HTMLEditor implements ContainerListener {
 		securityManager = System.getSecurityManager();
 		if (securityManager != null) {
 			try {
-				securityManager.checkSystemClipboardAccess();
+				securityManager.checkPermission(new java.awt.AWTPermission("accessClipboard"));
 				canAccessSystemClipboard = true;
 			} catch (SecurityException se) {
 				canAccessSystemClipboard = false;

@@ -45,6 +45,26 @@ public class UIColorScheme {
     public static final Color PELRABEX_SELECTION = new Color(250, 212, 100);
     public static final Color PELRABEX_RED = new Color(220, 50, 0);
 
+    public static final Color PELRABEX_RED_LIGHT = new Color(255, 210, 200);
+    public static final Color PELRABEX_GRAY_MEDIUM_DARK = new Color(130, 130, 130);
+    public static final Color BRAND_GRAY = PELRABEX_GRAY_MEDIUM_DARK;
+    public static final Color PELRABEX_TEXT_COLOR = new Color(40, 40, 40);
+    public static final Color PELRABEX_BORDER_COLOR = new Color(210, 210, 210);
+    public static final Color PELRABEX_TOOLBAR_BORDER_COLOR = PELRABEX_BORDER_COLOR;
+    public static final Color PELRABEX_ITEM_HOVER = new Color(253, 238, 193);
+    public static final Color PELRABEX_SELECTION_ACCENT = PELRABEX_ORANGE_MEDIUM;
+    public static final Color PELRABEX_IMAGE_LIST_BORDER_COLOR = PELRABEX_ORANGE_MEDIUM;
+    public static final Color PELRABEX_BUTTON_DEFAULT_BUTTON_BORDER_COLOR = PELRABEX_ORANGE_LIGHT;
+    public static final Color PELRABEX_TAB_BORDER = PELRABEX_GRAY_MEDIUM;
+    public static final Color PELRABEX_TAB_BACKGROUND = PELRABEX_GRAY_LIGHT;
+    public static final Color PELRABEX_MENU_BAR_BACKGROUND_HOVER = PELRABEX_ORANGE_LIGHT;
+    public static final Color PELRABEX_MENU_BAR_ITEM_FOREGROUND_SELECTED = PELRABEX_ORANGE_DARK;
+    public static final Color PELRABEX_NAVIGATION_BUTTON_HOVER = PELRABEX_ITEM_HOVER;
+    public static final Color PELRABEX_NAVIGATION_BUTTON_SELECTED = PELRABEX_SELECTION;
+    public static final Color PELRABEX_NAVIGATION_BUTTON_SELECTED_STRIPE = PELRABEX_ORANGE_DARK;
+    public static final Color DASHBOARD_DEFAULT_BORDER = PELRABEX_BORDER_COLOR;
+    public static final Color DASHBOARD_DEFAULT_HEADER = PELRABEX_GRAY_LIGHT;
+
     // Main colors used in Pelrabex LF
     public static final Color MAIN_COLOR_LIGHT = PELRABEX_ORANGE_LIGHT;
     public static final Color MAIN_COLOR_MEDIUM = PELRABEX_ORANGE_DARK;

@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemListener;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -24,6 +26,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
+import javax.swing.Box;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -43,6 +46,7 @@ import javax.swing.text.Document;
 
 import net.miginfocom.swing.MigLayout;
 
+import se.pelrabex.mt.ui.checklist.MultiSelector;
 import se.pelrabex.mt.ui.checklist.UIChecklistDataSource;
 import se.pelrabex.mt.ui.checklist.UIChecklistEditor;
 import se.pelrabex.mt.ui.checklist.UIChecklistItemViewer;
@@ -83,6 +87,7 @@ public abstract class AbstractUIChecklist<ID, T> extends JPanel {
   private final ChecklistList<ID, T> checklistList;
   private final ChecklistModel<ID, T> checklistModel;
   private final UIChecklistEditor<T> editor;
+  private final MultiSelector<ID, T> browser;
 
   private boolean showSelected = true;
   private boolean showSelectionFilter = true;
@@ -93,6 +98,19 @@ public abstract class AbstractUIChecklist<ID, T> extends JPanel {
                              UIChecklistItemViewer<T> viewer,
                              UIChecklistEditor<T> editor,
                              Predicate<T> removeAction) {
+    this(dataSource, viewer, editor, null, removeAction);
+  }
+
+  /**
+   * @param browser when not null, a button below the checklist shows it in a popup, and the items
+   *                chosen there become selected in the checklist
+   */
+  public AbstractUIChecklist(UIChecklistDataSource<ID, T> dataSource,
+                             UIChecklistItemViewer<T> viewer,
+                             UIChecklistEditor<T> editor,
+                             MultiSelector<ID, T> browser,
+                             Predicate<T> removeAction) {
+    this.browser = browser;
     // The model must exist first, because selectedModel and checklistList both wrap it.
     this.checklistModel = new ChecklistModel<>(dataSource, executor);
     ChecklistRenderer<T> renderer = new ChecklistRenderer<T>(
@@ -278,15 +296,23 @@ public abstract class AbstractUIChecklist<ID, T> extends JPanel {
   private void createLayout() {
     removeAll();
 
-    boolean creatable = editor != null && editor.isCreatable();
-    JButton createButton = null;
-    if (creatable) {
-      createButton = new JButton(new AbstractAction(editor.getCreateText(), new HiDpiIcon(getClass().getResource("/icons/small/plus.png"))) {
+    boolean creatable = editor != null && editor.isCreatable() || browser != null;
+    Box createButton = Box.createHorizontalBox();
+    if (editor != null && editor.isCreatable()) {
+      createButton.add(new JButton(new AbstractAction(editor.getCreateText(), new HiDpiIcon(getClass().getResource("/icons/small/plus.png"))) {
         @Override
         public void actionPerformed(ActionEvent evt) {
           createValue((JButton) evt.getSource());
         }
-      });
+      }));
+    }
+    if (browser != null) {
+      createButton.add(new JButton(new AbstractAction(browser.getTitle(), browser.getTinyIcon(false)) {
+        @Override
+        public void actionPerformed(ActionEvent evt) {
+          browse((JButton) evt.getSource());
+        }
+      }));
     }
 
     if (showSelected) {
@@ -407,6 +433,39 @@ public abstract class AbstractUIChecklist<ID, T> extends JPanel {
     popup.add(editorComponent);
     // The popup is anchored at the centre of the invoking component.
     popup.show(invoker, invoker.getWidth() / 2, invoker.getHeight() / 2);
+  }
+
+  /**
+   * Shows the browser in a popup; the items chosen there become selected, and are added as rows
+   * when they have none.
+   */
+  private void browse(JComponent invoker) {
+    browser.setNoneSelected();
+    UIPopup popup = new UIPopup(SwingUtilities.getWindowAncestor(this), true, true) {
+      @Override
+      protected void onConfirm() {
+        new ArrayList<>(browser.getSelectedContent()).forEach(checklistList::select);
+        checklistList.scrollToTop();
+      }
+
+      @Override
+      protected void onCancel() {
+      }
+
+      @Override
+      protected void onHide() {
+      }
+    };
+    popup.add(browser.getSelectorUI());
+    popup.show(invoker, invoker.getWidth() / 2, invoker.getHeight() / 2);
+  }
+
+  /**
+   * Marks the items with these IDs as partly selected until the user checks or unchecks them.
+   * May be called from any thread.
+   */
+  protected void setPartiallySelectedIDs(Collection<ID> ids) {
+    checklistList.setPartiallySelected(ids);
   }
 
   private class Revalidator implements ListDataListener {

@@ -88,6 +88,18 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
     public void addItem(T item) {        
         addRow(item);
     }
+
+    /**
+     * Selects the row of the item, or adds the item as a new selected row when it has none.
+     */
+    public void selectItem(T item) {
+        int rowIndex = this.rowIDs.indexOf(this.dataSource.getIDFromItem(item));
+        if (rowIndex < 0) {
+            addRow(item);
+        } else {
+            getRow(rowIndex).setSelected(true);
+        }
+    }
     
     @Override
     public int getRowCount() {

@@ -152,7 +152,7 @@ public class DefaultTabComponent extends JPanel {
 			public void mousePressed(MouseEvent e) {
 				Container parent = getParent();
 				if (parent instanceof NiceTabContainer) {
-					JTabbedPane tabPane = ((NiceTabContainer)parent).getTabbedPane();
+					JTabbedPane tabPane = ((NiceTabContainer)parent).getTabPane();
 					int index = tabPane.indexOfTabComponent(DefaultTabComponent.this);
 					// -1 means this component is not a tab component of the pane, so the press is
 					// ignored.
@@ -207,7 +207,7 @@ public class DefaultTabComponent extends JPanel {
 		// this method for custom closing behavior
 		// or accept the default, which is to just
 		// remove the tab with the tab component.
-		JTabbedPane tabPane = ((NiceTabContainer)getParent()).getTabbedPane();
+		JTabbedPane tabPane = ((NiceTabContainer)getParent()).getTabPane();
 		int index = tabPane.indexOfTabComponent(DefaultTabComponent.this);
 		if (index != -1) {
 			tabPane.removeTabAt(index);

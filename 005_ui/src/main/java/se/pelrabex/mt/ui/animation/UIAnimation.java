@@ -1,4 +1,4 @@
-package se.pelrabex.mt.ui;
+package se.pelrabex.mt.ui.animation;
 
 import java.awt.event.ActionListener;
 import java.util.concurrent.CompletableFuture;
@@ -16,13 +16,22 @@ public class UIAnimation {
     private long start;
 
     private ActionListener listener;
+    private long duration;
+    private int lastValue;
 
     public UIAnimation(AnimationTracker tracker) {
         // Initial delay 0 makes the first tick fire right after start; later ticks come every 16
         // ms, about 60 per second.
+        this(tracker, 16);
+    }
+
+    /**
+     * @param delay milliseconds between two ticks
+     */
+    public UIAnimation(AnimationTracker tracker, int delay) {
         timer = new Timer(0, null);
         this.tracker = tracker;
-        this.timer.setDelay(16);
+        this.timer.setDelay(delay);
     }
 
     private CompletableFuture<Void> fut = null;
@@ -71,11 +80,14 @@ public class UIAnimation {
                 toComplete.complete(null);
 
             } else {
+                lastValue = interpolated;
                 tracker.progress(interpolated, false);
             }
         };
 
         ellapsed = 0;
+        duration = time;
+        lastValue = from;
         start = System.nanoTime();
 
         timer.addActionListener(listener);
@@ -90,8 +102,12 @@ public class UIAnimation {
 
     /**
      * Cancelling does not send a finished callback to the tracker.
+     *
+     * @return where a run was cut off; wasDone is true when no run was going on
      */
-    public void cancel() {
+    public CancelInfo cancel() {
+        CancelInfo info = new CancelInfo(fut == null, lastValue,
+                Math.max(0, duration - (System.nanoTime() - start) / 1000000));
         if (fut != null) {
             fut.cancel(false);
             fut = null;
@@ -99,10 +115,23 @@ public class UIAnimation {
         this.timer.stop();
         this.timer.removeActionListener(listener);
         ellapsed = 0;
+        return info;
     }
 
     public boolean isRunning() {
         return this.timer.isRunning();
+    }
+
+    public static class CancelInfo {
+        public final boolean wasDone;
+        public final int progress;
+        public final long timeLeft;
+
+        CancelInfo(boolean wasDone, int progress, long timeLeft) {
+            this.wasDone = wasDone;
+            this.progress = progress;
+            this.timeLeft = timeLeft;
+        }
     }
 
     @FunctionalInterface

@@ -1,0 +1,48 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.documents).
+package se.pelrabex.extensions.documents;
+
+/**
+ * A kind of metadata that the documents of a source carry.
+ *
+ * @param <T> the metadata values of this type
+ */
+public interface MetaDataType<T extends MetaData<?>> {
+
+    String getID();
+
+    DocumentSource getDocumentSource();
+
+    Class<T> getDataType();
+
+    T getDefaultValue(Document document);
+
+    /** Whether the document's value of this type may be changed. */
+    default boolean isEditable(Document document) {
+        return true;
+    }
+
+    /** The column this type fills, or null for a type with no special column. */
+    default ColumnType getColumnType() {
+        return null;
+    }
+
+    default boolean isValue(ColumnType columnType) {
+        return getColumnType() == columnType;
+    }
+
+    enum ColumnType {
+        TITLE, LINK
+    }
+
+    interface UrlMetaDataType extends MetaDataType<MetaData.UrlValue> {
+    }
+
+    interface ImageMetaDataType extends MetaDataType<MetaData.ImageValue> {
+    }
+
+    interface OptionsMetaDataType extends MetaDataType<MetaData.OptionsValue> {
+    }
+
+    interface BooleanMetaDataType extends MetaDataType<MetaData.BooleanValue> {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store).
+package se.pelrabex.extensions.store;
+
+public interface MTColorScheme extends MTColorSchemeHeader {
+
+    void setTitle(String title);
+
+    void remove();
+
+    void save();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store).
+package se.pelrabex.extensions.store;
+
+public interface MTHistory {
+
+    String getPath();
+
+    boolean isEdited();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store).
+package se.pelrabex.extensions.store;
+
+public interface MTNamedObject {
+
+    long getID();
+
+    String getUUID();
+
+    String getTitle();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store).
+package se.pelrabex.extensions.store;
+
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.SymbolVariant;
+
+public interface MTSymbolHeader extends MTNamedObject {
+
+    String getTypeID();
+
+    SymbolType getType();
+
+    SymbolVariant getVariant();
+
+    String getTitle(MTLanguageHeader language);
+
+    String getRawTitle(MTLanguageHeader language);
+}

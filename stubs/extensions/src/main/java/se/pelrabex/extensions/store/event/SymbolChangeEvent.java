@@ -1,0 +1,6 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store.event).
+package se.pelrabex.extensions.store.event;
+
+/** A change to a symbol. */
+public interface SymbolChangeEvent {
+}

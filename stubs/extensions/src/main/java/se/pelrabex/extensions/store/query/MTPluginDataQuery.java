@@ -1,0 +1,8 @@
+// Stand-in for the host application's extension API (se.pelrabex.extensions.store.query).
+package se.pelrabex.extensions.store.query;
+
+/** Query for plugin data. */
+public interface MTPluginDataQuery extends MTQuery {
+
+    MTPluginDataQuery selectAll();
+}
