@@ -64,7 +64,7 @@ public class MTDocumentSource implements DocumentSource {
     private static int totalLoaded = 0;
 
     private static final String ID = "mt.documents";
-    private final ResourceBundle langBundle = ResourceBundle.getBundle("/DocumentStrings");
+    private final ResourceBundle langBundle = ResourceBundle.getBundle("DocumentStrings");
     private final EventListenerList listeners = new EventListenerList();
 
     private MTMetaData metaData;
@@ -404,7 +404,7 @@ public class MTDocumentSource implements DocumentSource {
     private static final class LinkKind implements DocumentKind {
 
         private final boolean isManaged;
-        private final ResourceBundle i18n = ResourceBundle.getBundle("/DocumentStrings");
+        private final ResourceBundle i18n = ResourceBundle.getBundle("DocumentStrings");
 
         public LinkKind(final boolean isManaged) {
             this.isManaged = isManaged;

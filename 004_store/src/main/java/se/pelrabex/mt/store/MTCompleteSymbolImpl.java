@@ -11,6 +11,9 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import se.pelrabex.extensions.documents.Document;
 
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTAttribute;
@@ -391,8 +394,10 @@ public class MTCompleteSymbolImpl implements MTCompleteSymbol, MTSymbolInternal,
         this.delegate.removeDocument(document);
     }
 
+    /** New document connections are queued after the symbol. */
     public void queueSave(MTRemoteChangeHandler errorHandler) throws MTAccessException {
         this.delegate.queueSave(errorHandler);
+        newDocuments().forEach(MTExtensionDocumentImpl::queueSave);
     }
 
     public void lock() throws MTAccessException, MTRemoteChangeException {
@@ -403,8 +408,33 @@ public class MTCompleteSymbolImpl implements MTCompleteSymbol, MTSymbolInternal,
         this.delegate.releaseLock();
     }
 
+    /** New document connections are saved after the symbol. */
     public void save() throws MTAccessException, MTRemoteChangeException {
         this.delegate.save();
+        for (MTExtensionDocumentImpl doc : newDocuments()) {
+            doc.save();
+        }
+    }
+
+    private List<MTExtensionDocumentImpl> newDocuments() {
+        return getExtensionDocuments(null).stream().filter(d -> d.getID() == 0).map(d -> (MTExtensionDocumentImpl) d)
+                .collect(Collectors.toList());
+    }
+
+    /** Like MTCompleteModelImpl: provider = the source's ID, href = the document's ID in the source. */
+    @Override
+    public Collection<Document.DocumentID> getConnectedDocumentIDs() {
+        return getExtensionDocuments(null).stream()
+                .map(d -> new Document.DocumentID(d.getProvider(), ((MTExtensionDocumentImpl) d).getHref()))
+                .collect(Collectors.toList());
+    }
+
+    /** The connection is saved with the symbol. */
+    @Override
+    public void connectDocument(Document doc) {
+        String id = doc.getID().orElseThrow(() -> new IllegalArgumentException("The document is not stored"));
+        new MTExtensionDocumentImpl(delegate.getStore(), UUID.randomUUID().toString(), id, doc.getTitle(),
+                doc.getSource().getID(), new Date(), true, null).connectTo(this);
     }
 
     public boolean remove() throws MTAccessException, MTRemoteChangeException {

@@ -63,10 +63,6 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
         return vm.getString("title");
     }
 
-    public void setTitle(String title) {
-        vm.putString("title", validate(title));
-    }
-
     @Override
     public boolean isDefaultLanguage() {
         return Boolean.TRUE.equals(vm.getBoolean("defaultLanguage"));

@@ -115,12 +115,12 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
         return target.isModel() ? ResultType.MODEL : target.isDocument() ? ResultType.DOCUMENT : ResultType.SYMBOL;
     }
 
-    /** "static", "s@selection@model" or "s@" and a symbol type ID, as written after "actionobject is". */
+    /** "STATIC", "SELECTION@MODEL" or the clicked symbol's type ID (the name after "s@" in the script). */
     @Override
     public String getActionObject() {
         ListScript script = compile();
         DataType action = script == null ? DataType.STATIC : script.actionObject;
-        return action == DataType.STATIC ? "static" : action == DataType.MODEL_SELECTION ? "s@selection@model" : "s@" + action.name();
+        return action == DataType.MODEL_SELECTION ? "SELECTION@MODEL" : action.name();
     }
 
     @Override
@@ -160,7 +160,8 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
 
     /**
      * Runs the script in the current workspace. Parameters: "locked-revisions" with "true" or
-     * "false" (whether initial revisions count) reads only locked model revisions. Long.class gives
+     * "false" (whether initial revisions count) reads only locked model revisions; "symbol" with an
+     * ID gives the results for that clicked symbol (else those for no clicked symbol). Long.class gives
      * the result IDs, other classes the headers of the result type.
      */
     @Override
@@ -172,10 +173,11 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
         String locked = params.get("locked-revisions");
         MTCachedListImpl cached = new MTCachedListImpl(getStore(), this, locked != null, Boolean.parseBoolean(locked));
         cached.buildResults();
+        long symbolID = Long.parseLong(params.getOrDefault("symbol", "0"));
         if (resultClass != Long.class) {
-            return cached.getResults(resultClass, 0L);
+            return cached.getResults(resultClass, symbolID);
         }
-        List<Long> ids = cached.getResultIDs(0L);
+        List<Long> ids = cached.getResultIDs(symbolID);
         Iterator<Long> it = ids.iterator();
         return (MTIterator<T>) new MTIterator<Long>() {
             @Override

@@ -555,7 +555,7 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
         } catch (Exception ex) {
             throw new MTAccessException("Error waiting for pending saves", ex);
         }
-        MTIterator<MTCompleteModel> read = call(() -> new MTBatchIterator.CompleteModels(getStore(), idList(getID())));
+        MTIterator<MTCompleteModel> read = new MTBatchIterator.CompleteModels(getStore(), idList(getID()));
         return read.hasNext() ? read.next() : null;
     }
 
@@ -571,7 +571,11 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
             throw new IllegalStateException("The model does not belong to the current repository!");
         }
         try {
-            return call(() -> service(ModelService.class).removeModels(workspaceID(), idList(getID()))).contains(getID());
+            if (!call(() -> service(ModelService.class).removeModels(workspaceID(), idList(getID()))).contains(getID())) {
+                return false;
+            }
+            ((MTModelStoreImpl) getStore().getModelStore()).fireModelRemoved(this);
+            return true;
         } catch (RemoteChangeException ex) {
             throw MTSymbolStoreImpl.remoteChange(ex, langID());
         }
@@ -626,6 +630,7 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
     /** Takes the new ID; saved attributes are read again for their IDs. */
     private void postSave(Long newID, boolean attributesChanged) {
         if (newID != null) {
+            boolean added = getID() == 0;
             vm.putLong("id", newID);
             if (attributesChanged) {
                 List<ValueMap> read = call(() -> service(ModelService.class).getModels(idList(newID)));
@@ -637,6 +642,9 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
                         }
                     }
                 }
+            }
+            if (added) {
+                ((MTModelStoreImpl) getStore().getModelStore()).fireModelAdded(this);
             }
         }
     }

@@ -162,6 +162,15 @@ public class MTModelStoreImpl extends AbstractMTImpl implements MTModelStore {
         listeners.remove(listener);
     }
 
+    void fireModelAdded(MTModel model) {
+        listeners.forEach(l -> l.modelAdded(model, getStore().getCurrentWorkspace(), getStore().getCurrentRepository()));
+    }
+
+    void fireModelRemoved(MTModel model) {
+        listeners.forEach(l -> l.modelRemoved(model.getUUID(), model.getType(), getStore().getCurrentWorkspace(),
+                getStore().getCurrentRepository()));
+    }
+
     void fireModelChanged(MTModelHeader model, ModelChangeEvent event) {
         listeners.forEach(l -> l.modelChanged(model, event));
     }

@@ -129,12 +129,7 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
      * all of the source's sub-queries plus itself.
      */
     MTQueryImpl(Class resultType, MTQueryImpl other, Collection<MTAttributeFilterType> attributeFilters) {
-        super(other.getStore());
-        this.queryMap = new HashMap<>(other.queryMap);
-        this.queryMap.put(resultType, this);
-        this.workspace = other.workspace;
-        this.attributeFilters = attributeFilters;
-        this.documentSources = other.documentSources;
+        this(resultType, other, attributeFilters, other.documentSources);
     }
 
     MTQueryImpl(Class resultType, MTQueryImpl other) {
@@ -149,6 +144,11 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         this.workspace = other.workspace;
         this.attributeFilters = attributeFilters;
         this.documentSources = documentSources;
+    }
+
+    MTQueryImpl(MTStoreImpl store, MTWorkspace workspace, Collection<MTAttributeFilterType> attributeFilters, Element queryElement) {
+        this(store, workspace, attributeFilters);
+        deserialize(queryElement);
     }
 
     /**
@@ -179,11 +179,6 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         ServiceTracker<DocumentSource, DocumentSource> tracker = documentSourceTracker;
         DocumentSource[] tracked = tracker == null ? null : tracker.getServices(new DocumentSource[0]);
         return tracked == null ? List.of() : Arrays.asList(tracked);
-    }
-
-    MTQueryImpl(MTStoreImpl store, MTWorkspace workspace, Collection<MTAttributeFilterType> attributeFilters, Element queryElement) {
-        this(store, workspace, attributeFilters);
-        deserialize(queryElement);
     }
 
     public State getState() {

@@ -15,6 +15,7 @@ import se.pelrabex.mt.server.ColorSchemeService;
 import se.pelrabex.mt.server.NotificationService;
 import se.pelrabex.mt.server.QueryService;
 import se.pelrabex.mt.server.ServiceConnectException;
+import se.pelrabex.mt.server.StoreService;
 import se.pelrabex.mt.server.UserService;
 import se.pelrabex.mt.server.ValueMap;
 import se.pelrabex.mt.store.connection.ServerDataSourceConnection;
@@ -106,6 +107,13 @@ public class MTServerImpl extends AbstractMTImpl implements MTServer {
     public MTColorSchemeHeader findColorScheme(String name) {
         List<MTColorSchemeHeader> found = colorSchemes(service(QueryService.class).selectColorSchemesByTitles(Arrays.asList(name)));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The version the connected server (or the local repository's server code) reports. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <V> V getVersion() {
+        return (V) service(StoreService.class).getVersion();
     }
 
     private List<MTColorSchemeHeader> colorSchemes(List<Long> ids) {

@@ -76,8 +76,13 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
             List<MTSymbolImpl> cached = cache.getReferences(key);
             // Unsaved symbols (ID 0) are distinct objects even when a map is given twice.
             if (!cached.isEmpty() && vm.getLong("id") != null && vm.getLong("id") > 0) {
-                cached.get(0).updateLastKnowState(vm);
-                return cached.get(0);
+                MTSymbolImpl symbol = cached.get(0);
+                symbol.updateLastKnowState(vm);
+                // A full read is what the symbol was last seen as, for the out-of-date check of its next save.
+                if (vm.isFull() && vm.hasLastSeenDate()) {
+                    symbol.toValueMap().setLastSeenDate(vm.getLastSeenDate());
+                }
+                return symbol;
             }
             MTSymbolImpl symbol = new MTSymbolImpl(getStore(), vm);
             cache.register(key, symbol);
@@ -124,7 +129,8 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
             return;
         }
         for (MTVertexImpl v : ownerChangeListeners.getReferences(symbol.getID())) {
-            if (v != vertex && v.getSymbolID() == symbol.getID()) {
+            // Unsaved symbols share ID 0, so theirs are told apart by UUID.
+            if (v != vertex && v.getSymbolID() == symbol.getID() && (symbol.getID() > 0 || symbol.equals(v.getSymbol()))) {
                 v.updateClientSideOwningSymbol(false);
             }
         }

@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTBulkOperations;
+import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTConnectException;
 import se.pelrabex.extensions.store.MTDocumentHeader;
@@ -23,6 +24,7 @@ import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.server.AccessDeniedException;
 import se.pelrabex.mt.server.QueryService;
@@ -52,14 +54,6 @@ public class MTWorkspaceImpl extends AbstractMTImpl implements MTWorkspace {
     @Override
     public long getRepositoryID() {
         return vm.getLong("repositoryID");
-    }
-
-    public String getUUID() {
-        return vm.getString("uuid");
-    }
-
-    public String getTitle() {
-        return vm.getString("title");
     }
 
     @Override
@@ -148,6 +142,11 @@ public class MTWorkspaceImpl extends AbstractMTImpl implements MTWorkspace {
     @Override
     public MTCompleteSymbol createSymbol(SymbolVariant variant, String uuid) {
         return new MTCompleteSymbolImpl(getStore(), variant, uuid, "");
+    }
+
+    @Override
+    public MTCompleteModel createModel(ModelType type, String uuid) {
+        return new MTCompleteModelImpl(getStore(), type.getID(), uuid);
     }
 
     @Override

@@ -34,7 +34,7 @@ import se.pelrabex.mt.ui.laf.UIColorScheme;
 public class ChangedSinceFilter extends AbstractFilterType {
 
   private static final ResourceBundle langBundle
-      = ResourceBundle.getBundle("/DocumentStrings");
+      = ResourceBundle.getBundle("DocumentStrings");
 
   public ChangedSinceFilter(MTDocumentSource source) {
     super(source);

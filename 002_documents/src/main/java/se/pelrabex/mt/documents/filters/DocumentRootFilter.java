@@ -29,7 +29,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 public class DocumentRootFilter extends AbstractFilterType {
 
   private static final ResourceBundle langBundle
-      = ResourceBundle.getBundle("/DocumentStrings");
+      = ResourceBundle.getBundle("DocumentStrings");
 
   /**
    * This sentinel (ID -1, key "none") stands for documents without a root. It is always the first

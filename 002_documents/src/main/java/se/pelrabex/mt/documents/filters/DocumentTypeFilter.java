@@ -31,7 +31,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 public class DocumentTypeFilter extends AbstractFilterType {
 
   private static final ResourceBundle langBundle
-      = ResourceBundle.getBundle("/DocumentStrings");
+      = ResourceBundle.getBundle("DocumentStrings");
 
   private final MTDocumentTypeList types;
   private final MTDocumentType noTypeProxy;

@@ -24,7 +24,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  */
 public class GroupFilter extends AbstractFilterType {
 
-  private static final ResourceBundle langBundle = ResourceBundle.getBundle("/DocumentStrings");
+  private static final ResourceBundle langBundle = ResourceBundle.getBundle("DocumentStrings");
 
   private List<MTGroupHeader> groups;
 

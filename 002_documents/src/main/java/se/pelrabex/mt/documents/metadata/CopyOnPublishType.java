@@ -19,7 +19,7 @@ public class CopyOnPublishType extends AbstractMetaDataType<MetaData.BooleanValu
 	 * Strings are loaded once per class from the DocumentStrings bundle; a missing bundle fails
 	 * class loading.
 	 */
-	private static final ResourceBundle langBundle = ResourceBundle.getBundle("/DocumentStrings");
+	private static final ResourceBundle langBundle = ResourceBundle.getBundle("DocumentStrings");
 
 	public CopyOnPublishType(MTDocumentSource documentSource) {
 		super(documentSource, MetaData.BooleanValue.class, langBundle.getString("CopyOnPublish.title"));

@@ -35,7 +35,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
 
 	public static final String ID = "mt.link";
 
-	private static final ResourceBundle langBundle = ResourceBundle.getBundle("/DocumentStrings");
+	private static final ResourceBundle langBundle = ResourceBundle.getBundle("DocumentStrings");
 
 	private final List<MTVariable> documentRoots = new ArrayList<>();
 

@@ -22,7 +22,7 @@ public class OwnerType extends AbstractMetaDataType<MetaData.OptionsValue>
     implements MetaDataType.OptionsMetaDataType {
 
     private final static ResourceBundle langBundle =
-            ResourceBundle.getBundle("/DocumentStrings");
+            ResourceBundle.getBundle("DocumentStrings");
     private final List<MTUserHeader> users = new ArrayList<MTUserHeader>();
     
     public OwnerType(MTDocumentSource documentSource) {

@@ -23,7 +23,7 @@ public class PermissionType extends AbstractMetaDataType<MetaData.OptionsValue>
     implements MetaDataType.OptionsMetaDataType {
 
     private final static ResourceBundle langBundle =
-            ResourceBundle.getBundle("/DocumentStrings");
+            ResourceBundle.getBundle("DocumentStrings");
     /**
      * These keys are what extract returns and what store matches against, so they define the
      * stored value; display labels come from the resource bundle.

@@ -512,7 +512,7 @@ public abstract class AttributeValueAction<T>  extends AbstractQueryAction<T> {
             
             // Symbols the user cannot write are dropped, the same as for models.
             super(shell, support, attributeHelper, attributeType, values.stream().
-                    filter(MTSymbol::canUserWrite).
+                    filter(s -> s.canUserWrite(store.getCurrentUser())).
                     collect(Collectors.toList()));
             this.store = store;
             this.canEditApproved = canEditApproved;

@@ -252,6 +252,25 @@ public class DefaultQueryActions implements MTQueryActionProvider
             groups.add(group);
         }
 
+        // Document actions: only document results offer them. Opening a link changes nothing.
+        group = new ArrayList<>();
+        group.addAll(OpenLinkAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+        if (this.isWorkspaceEditable())
+        {
+            group.addAll(DocumentTypeAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(DocumentIconAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(DocumentRootAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(MatchDocumentRootAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(CopyOnPublishAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(ShowInPanelAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(CheckLinksAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+            group.addAll(DocumentFindDuplicatesAction.getCompatible(session.get().getStore(), shell(), widgets(), support, values));
+        }
+        if (!group.isEmpty())
+        {
+            groups.add(group);
+        }
+
         if (this.isWorkspaceEditable())
         {
             group = new ArrayList<>();

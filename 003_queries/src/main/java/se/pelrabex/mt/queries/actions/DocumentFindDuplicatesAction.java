@@ -67,7 +67,7 @@ public class DocumentFindDuplicatesAction extends AbstractQueryAction<MTDocument
   @Override
   protected List<MTDocument> getValues() {
     if (getSupport().isEmptySelection()) {
-      return getSupport().getAllValues();
+      return (List) getSupport().getAllValues();
     }
     return super.getValues();
   }

@@ -14,6 +14,7 @@ import javax.swing.Icon;
 import javax.swing.SwingWorker;
 
 import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
@@ -406,7 +407,9 @@ public abstract class GroupAction<T> extends AbstractQueryAction<T>
 		@Override
 		void setGroup( MTSymbol value, MTPermissionGroup group )
 		{
-			value.setGroup( group );
+			// The default group stands for the user's default group, as for models.
+			value.setGroup( group instanceof MTGroupHeader header ? header
+				: getStore().getCurrentUser().getDefaultGroup( getStore().getCurrentRepository().getID() ) );
 		}
 
 		@Override

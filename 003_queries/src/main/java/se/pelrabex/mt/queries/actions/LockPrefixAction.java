@@ -75,6 +75,7 @@ public abstract class LockPrefixAction<T> extends AbstractQueryAction<T> {
     }
 
     private final boolean lock;
+    final MTStore store;
     final private List<T> writableValues;
 
     private LockPrefixAction(MTStore store, Shell shell, MTQueryActionProvider.Support support,
@@ -83,6 +84,7 @@ public abstract class LockPrefixAction<T> extends AbstractQueryAction<T> {
         // depend on the lock flag.
         super(shell, "", null, support, values);
         this.lock = lock;
+        this.store = store;
         // Writable values are fixed once, at construction. Values the user cannot write never
         // reach the tooltip, isEnabled or performAction.
         this.writableValues = values.stream().filter(m -> canWrite(m)).collect(Collectors.toList());
@@ -229,7 +231,7 @@ public abstract class LockPrefixAction<T> extends AbstractQueryAction<T> {
 
         @Override
         boolean canWrite(MTSymbol entity) {
-            return entity.canUserWrite();
+            return entity.canUserWrite(store.getCurrentUser());
         }
 
         @Override

@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -18,6 +19,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTColorScheme;
@@ -59,12 +62,15 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
      * result type, or a type with no case here, gives an empty list. Attribute types need the
      * MANAGE_FIELDS privilege on the current user here but not in getSidebarCompatible.
      */
-    static public List<RemoveAction> getCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory, MTQueryActionProvider.Support support, List values, ProviderHelper providerHelper) {
+    static public List<RemoveAction> getCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory, MTQueryActionProvider.Support support, List values, ProviderHelper providerHelper, Collection<DocumentSource> documentSources) {
         List<RemoveAction> result = new ArrayList<>();
         getResultType(support.getQuery()).ifPresent(type -> {
             switch (type) {
                 case MODEL -> {
                     result.add(new Models(shell, support, values));
+                }
+                case DOCUMENT_SOURCES -> {
+                    result.add(new DocumentSources(shell, support, values, documentSources));
                 }
                 case SYMBOL -> {
                     result.add(new Symbols(shell, support, values));
@@ -120,12 +126,15 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
      * Sidebar variant of getCompatible. It differs in two cases: symbols are offered only for
      * "select unused" queries, and attribute types are offered without a privilege check.
      */
-    static public List<RemoveAction> getSidebarCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory, MTQueryActionProvider.Support support, List values, ProviderHelper providerHelper) {
+    static public List<RemoveAction> getSidebarCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory, MTQueryActionProvider.Support support, List values, ProviderHelper providerHelper, Collection<DocumentSource> documentSources) {
         List<RemoveAction> result = new ArrayList<>();
         getResultType(support.getQuery()).ifPresent(type -> {
             switch (type) {
                 case MODEL -> {
                     result.add(new Models(shell, support, values));
+                }
+                case DOCUMENT_SOURCES -> {
+                    result.add(new DocumentSources(shell, support, values, documentSources));
                 }
                 case SYMBOL -> {
                     // Outside "select unused" queries, symbols get no remove action in the sidebar
@@ -371,6 +380,38 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
             // ExecutionException. On normal return the key is always true.
             values.stream().forEach(MTDocumentHeader::remove);
             return new AbstractMap.SimpleEntry<>(true, new ArrayList());
+        }
+
+        @Override
+        String getRemoveMessage(int count) {
+            return Babel.getInstance().getString("RemoveAction.documentsMessage");
+        }
+    }
+
+    private static class DocumentSources extends RemoveAction<Document> {
+        private final Collection<DocumentSource> sources;
+
+        public DocumentSources(Shell shell, MTQueryActionProvider.Support support, List<Document> values, Collection<DocumentSource> sources) {
+            super(shell, Babel.getInstance().getString("RemoveAction.documents"), support, values);
+            this.sources = sources;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return !getValues().isEmpty() && getResultType(getSupport().getQuery()).map(type -> type == QueryBuilderFactory.QueryType.DOCUMENT_SOURCES).orElse(false);
+        }
+
+        @Override
+        Map.Entry<Boolean, List<Object>> doRemove(List<Document> values, MTRemoteChangeHandler errorHandler) {
+            // Each source removes its own documents, if it offers a remover.
+            List<Object> removed = new ArrayList<>();
+            for (DocumentSource source : sources) {
+                List<Document> own = values.stream().filter(d -> d.getSource().getID().equals(source.getID())).toList();
+                if (!own.isEmpty()) {
+                    source.getRemover(own).ifPresent(remover -> removed.addAll(remover.remove(own)));
+                }
+            }
+            return new AbstractMap.SimpleEntry<>(removed.size() == values.size(), removed);
         }
 
         @Override

@@ -204,7 +204,7 @@ public abstract class SearchReplaceAction<T> extends AbstractQueryAction<T> {
 
         List<T> values;
         if (getSupport().isEmptySelection())
-            values = getSupport().getAllValues();
+            values = (List) getSupport().getAllValues();
         else
             values = super.getValues();
         return values.stream()
@@ -514,7 +514,7 @@ public abstract class SearchReplaceAction<T> extends AbstractQueryAction<T> {
 
         boolean filter(MTSymbol value) {
 
-            return value.canUserWrite();
+            return value.canUserWrite(store.getCurrentUser());
         }
 
         public String getText(MTSymbol value) {

@@ -247,7 +247,7 @@ public abstract class TranslationStatusAction<T>
           store,
           shell,
           support,
-          symbols.stream().filter(m -> m.canUserWrite()).collect(Collectors.toList()));
+          symbols.stream().filter(m -> m.canUserWrite(store.getCurrentUser())).collect(Collectors.toList()));
     }
 
     @Override

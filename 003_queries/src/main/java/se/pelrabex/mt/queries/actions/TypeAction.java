@@ -46,7 +46,8 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
      * Returns at most one action, chosen by the query's result type. The list is empty when the
      * query has no result type or yields something other than symbols or models.
      */
-    public static List<TypeAction> getCompatible(MTStore store, Shell shell, MTQueryActionProvider.Support support, List<ModelExtension> modelExtensions, List<ModelingRules> modelingRules, List values) {
+    public static List<TypeAction> getCompatible(MTStore store, Shell shell, MTQueryActionProvider.Support support, List<ModelExtension> modelExtensions, List<ModelingRules> modelingRules, List values, boolean canEditApproved) {
+        // canEditApproved is not used: revision-locked values are always skipped here.
         List<TypeAction> result = new ArrayList<>();
         
         getResultType(support.getQuery()).ifPresent(type->{

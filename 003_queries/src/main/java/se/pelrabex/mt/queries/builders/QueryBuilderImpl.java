@@ -40,7 +40,7 @@ import se.pelrabex.mt.queries.builders.filters.FilterChooser;
 import se.pelrabex.mt.queries.builders.filters.QueryFilter;
 import se.pelrabex.mt.queries.builders.filters.QueryFilters;
 import se.pelrabex.mt.queries.builders.filters.QueryTypeFilter;
-import se.pelrabex.mt.queries.builders.filters.UuidFilter;
+import se.pelrabex.mt.queries.builders.filters.RowFilter;
 import se.pelrabex.mt.queries.builders.filters.editors.DefaultFilterEditor;
 import se.pelrabex.mt.queries.builders.filters.editors.RemovableFilterEditor;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
@@ -74,14 +74,19 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
     private final JButton addFilterButton;
     private final QueryBuilderFactory.QueryType defaultQueryType;
 
-    private Supplier<Collection<String>> uuidSupplier;
+    private Supplier<Collection<QueryBuilder.RowId>> rowIdSupplier;
+    private final boolean enableRowBasedFilters;
+    private final boolean limitFilters;
     private MTQuery currentQuery;
     private final boolean enableTypeChange;
     private Optional<AttributeHelper> attributeHelper;
 
-    public QueryBuilderImpl(Context context, AttributeHelper attributeHelper, QueryBuilderFactory.QueryType... queryTypes) {
+    public QueryBuilderImpl(Context context, AttributeHelper attributeHelper, boolean enableRowBasedFilters,
+            boolean limitFilters, QueryBuilderFactory.QueryType... queryTypes) {
         super(new UIWrappedLayout(0, 0, 5));
         this.context = context;
+        this.enableRowBasedFilters = enableRowBasedFilters;
+        this.limitFilters = limitFilters;
         this.attributeHelper = Optional.ofNullable(attributeHelper);
         // A single allowed type keeps its QueryTypeFilter in the editors map but never puts it on
         // the panel.
@@ -239,8 +244,8 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
     }
 
     @Override
-    public void setUUIDSupplier(Supplier<Collection<String>> supplier) {
-        this.uuidSupplier = supplier;
+    public void setRowIdSupplier(Supplier<Collection<QueryBuilder.RowId>> supplier) {
+        this.rowIdSupplier = supplier;
     }
 
     @Override
@@ -401,9 +406,9 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
         // instances stored as keys.
         available.removeAll(this.editors.keySet());
 
-        // remove UUID filter if no supplier is available in builder context
-        available.removeIf(filter -> filter instanceof UuidFilter
-                && this.uuidSupplier == null);
+        // remove row filters if disabled or no supplier is available in builder context
+        available.removeIf(filter -> filter instanceof RowFilter
+                && (!enableRowBasedFilters || this.rowIdSupplier == null));
 
         return available;
     }
@@ -459,10 +464,10 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
      */
     private void addFilter(boolean showAllFilters) {
         JPopupMenu menu = new FilterChooser(getUnusedFilters(), filter -> {
-            // getUnusedFilters lists a UuidFilter only when a supplier is set, so uuidSupplier is
+            // getUnusedFilters lists a RowFilter only when a supplier is set, so rowIdSupplier is
             // not null here.
-            if (filter instanceof UuidFilter) {
-                ((UuidFilter) filter).setUuids(uuidSupplier.get());
+            if (filter instanceof RowFilter) {
+                ((RowFilter) filter).setSelectedRows(rowIdSupplier.get());
             }
             addFilter(filter, true);
             // Runs in a later event-thread turn, after the editor is added. If the first edit is
@@ -476,7 +481,7 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
                     }
                 }
             });
-        }, showAllFilters, () -> addFilter(true));
+        }, showAllFilters || !limitFilters, () -> addFilter(true));
         // The menu opens directly below the button.
         menu.show(addFilterButton, 0, addFilterButton.getHeight());
     }

@@ -85,6 +85,7 @@ public class QueryPublishListProvider implements PublishListProvider {
 		for (Column column: Column.values())
 			translations.put("list-column: " + column.getId(), column.getTitle());
 		translations.put("WorkflowState.approved", Babel.getInstance().getString("WorkflowState.approved"));
+		translations.put("WorkflowState.archived", Babel.getInstance().getString("WorkflowState.archived"));
 		translations.put("WorkflowState.draft", Babel.getInstance().getString("WorkflowState.draft"));
 		translations.put("WorkflowState.maintenance", Babel.getInstance().getString("WorkflowState.maintenance"));
 		translations.put("WorkflowState.new", Babel.getInstance().getString("WorkflowState.new"));

@@ -35,7 +35,7 @@ public class QueryContent implements PluginContent<QueryStructure> {
   
   @Override
   public QueryStructure createPluginStructure(MTPluginData data) {
-    return new QueryStructure(data, this);
+    return new QueryStructure(data);
   }
 
   public InputStream getContentIconStream(int w, int h, boolean inverted) {

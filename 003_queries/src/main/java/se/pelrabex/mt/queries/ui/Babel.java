@@ -22,8 +22,8 @@ public class Babel {
     private ResourceBundle currentBundle;
 
     private Babel() {
-        this.english = ResourceBundle.getBundle("/Strings", new Locale("", ""));
-        this.swedish = ResourceBundle.getBundle("/Strings", new Locale("sv", ""));
+        this.english = ResourceBundle.getBundle("Strings", new Locale("", ""));
+        this.swedish = ResourceBundle.getBundle("Strings", new Locale("sv", ""));
         setLocale(Locale.getDefault());
     }
 

@@ -59,6 +59,7 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 import javax.xml.stream.XMLStreamException;
 
+import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
@@ -106,6 +107,8 @@ public class QueryResultPanel extends javax.swing.JPanel {
 
     private final ProviderHelper providers;
 
+    private final ServiceHandler<DocumentSource> documentSources;
+
     private final RepositoryConfiguration configuration;
 
     private final QueryBuilder queryBuilder;
@@ -145,8 +148,10 @@ public class QueryResultPanel extends javax.swing.JPanel {
      */
     public QueryResultPanel(final MTStore store, final Shell shell, final QueryBuilder queryBuilder,
         final Supplier<List<MTQueryActionProvider>> actionProviders, final MTExportService exportService,
-        final ProviderHelper providers, final RepositoryConfiguration configuration, final UIToolBar actionToolbar) {
+        final ProviderHelper providers, final ServiceHandler<DocumentSource> documentSources,
+        final RepositoryConfiguration configuration, final UIToolBar actionToolbar) {
         this.store = store;
+        this.documentSources = documentSources;
         this.shell = shell;
         this.queryBuilder = queryBuilder;
         this.exportService = exportService;
@@ -190,7 +195,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
                 return Column.TITLE.equalsId(columnId) ? Optional.of((Runnable) this::editTitle) : Optional.empty();
             }
             return Optional.empty();
-        }, model -> !(model instanceof QueryResultModel)));
+        }, model -> !(model instanceof QueryResultModel), (text, value) -> value));
 
         table.addMouseListener(new MouseAdapter() {
 
@@ -257,9 +262,10 @@ public class QueryResultPanel extends javax.swing.JPanel {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 if (table.getModel() instanceof QueryResultModel) {
-                    final QueryResultModel<?> model = (QueryResultModel) table.getModel();
+                    final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
                     final JPopupMenu menu = new JPopupMenu();
-                    final QueryColumnFilter filter = new QueryColumnFilter(model);
+                    final boolean[] edited = {false};
+                    final QueryColumnFilter filter = new QueryColumnFilter(model, f -> edited[0] = true);
 
                     menu.add(filter);
 
@@ -285,7 +291,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
                         public void popupMenuWillBecomeInvisible(final PopupMenuEvent e) {
                             // Closing the popup applies the filter only if the user changed
                             // something. Cancelling the popup applies nothing.
-                            if (filter.isEdited()) {
+                            if (edited[0]) {
                                 try {
                                     final Function<String, Optional<Integer>> oldFilter = model.getColumnFilter();
                                     final Function<String, Optional<Integer>> newFilter = filter.getFilter();
@@ -309,7 +315,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
                         }
                     });
                 } else if (table.getModel() instanceof TranslationModel) {
-                    final TranslationModel<?> model = (TranslationModel) table.getModel();
+                    final TranslationModel<?, ?> model = (TranslationModel) table.getModel();
                     final JPopupMenu menu = new JPopupMenu();
                     final TranslationColumnFilter filter =
                         new TranslationColumnFilter(new ArrayList<>(store.getCurrentLanguages()), model);
@@ -589,20 +595,17 @@ public class QueryResultPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Return a collection of all entity uuids that are currently selected in
-     * the table. The query results uuids depend on the {@link QueryResultModel}
-     * of the table. The method iterates all selected rows and tries to get the
-     * uuid. Where available, this uuid is added.
+     * Return the row ids of all rows that are currently selected in the table,
+     * as given by the {@link QueryResultModel} of the table.
      *
      * @return
      */
-    public Collection<String> getSelectedUUIDs() {
-        // A set, so duplicate UUIDs collapse into one. Rows whose model gives no UUID are skipped.
-        final Collection<String> result = new HashSet<>();
+    public Collection<QueryBuilder.RowId> getSelectedRowIds() {
+        final Collection<QueryBuilder.RowId> result = new ArrayList<>();
         if (table.getModel() instanceof QueryResultModel) {
-            final QueryResultModel<?> model = (QueryResultModel) table.getModel();
+            final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
             for (final int row : table.getSelectedRows()) {
-                model.getUUID(row).ifPresent(uuid -> result.add(uuid));
+                result.add(model.getRowId(row));
             }
         }
         return result;
@@ -659,13 +662,14 @@ public class QueryResultPanel extends javax.swing.JPanel {
         }
         setModel(new DefaultTableModel());
         lblCount.setText(Babel.getInstance().getString("QueryResultPanel.loadingResults"));
-        final SwingWorker<QueryResultModel<?>, Void> w = new SwingWorker<QueryResultModel<?>, Void>() {
+        final SwingWorker<QueryResultModel<?, ?>, Void> w = new SwingWorker<QueryResultModel<?, ?>, Void>() {
 
             @Override
             @SuppressWarnings("PMD.AccessorMethodGeneration")
-            protected QueryResultModel<?> doInBackground() throws Exception {
+            protected QueryResultModel<?, ?> doInBackground() throws Exception {
                 return QueryResultModelFactory.newInstance().createModel(newQueryType, store,
-                    configuration, shell, providers, getAttributeHelper(), query, newColumnFilter, showAll);
+                    configuration, shell, providers, getAttributeHelper(), documentSources.get(), query, newColumnFilter,
+                    showAll, false);
             }
 
             @Override
@@ -686,7 +690,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
                         }
                         // get() rethrows any failure from doInBackground. The catch below then
                         // logs it and leaves an empty table instead of the placeholder.
-                        final QueryResultModel<?> model = get();
+                        final QueryResultModel<?, ?> model = get();
                         if (newColumnFilter != null) {
                             model.setColumnFilter(newColumnFilter);
                         }
@@ -764,7 +768,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
 
     private void updateCountLabel(final javax.swing.table.TableModel model) {
         if (model instanceof QueryResultModel) {
-            final QueryResultModel<?> qm = (QueryResultModel) model;
+            final QueryResultModel<?, ?> qm = (QueryResultModel) model;
             String text =
                 String.format(Babel.getInstance().getString("QueryResultPanel.partialResultCount"), qm.getRowCount(),
                     qm.getTotalCount());
@@ -801,7 +805,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
     private void setModel(final TableModel model) {
         table.setModel(model);
         if (model instanceof QueryResultModel) {
-            final QueryResultModel<?> qm = (QueryResultModel) model;
+            final QueryResultModel<?, ?> qm = (QueryResultModel) model;
             // The model's remote-change errors are shown as a popup anchored at the panel's
             // top-left corner. That popup offers a retry.
             qm.setErrorHandler(error -> getErrorHandler(this, new Point(0, 0)).remoteChangeException(error));
@@ -896,7 +900,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
         actionHandler.updateActions();
     }
 
-    private void updateColumnLayout(final QueryResultModel<?> qm) {
+    private void updateColumnLayout(final QueryResultModel<?, ?> qm) {
         // Deferred layout calls can arrive after the table has switched models. They are ignored
         // unless qm is still the installed model.
         if (table.getModel() == qm) {
@@ -1134,7 +1138,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
         final List values = getSelectedValues();
         // Dragging starts only with at least one selected row in a query model.
         if (!values.isEmpty() && table.getModel() instanceof QueryResultModel) {
-            final QueryResultModel<? extends Object> model = (QueryResultModel) table.getModel();
+            final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
             return model.getTransferable(values);
         }
         return Optional.empty();
@@ -1156,7 +1160,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
         // targets no entry even if rows are selected.
         final List values = dropIndex >= 0 ? getSelectedValues() : new ArrayList<>();
         if (table.getModel() instanceof QueryResultModel) {
-            final QueryResultModel<? extends Object> model = (QueryResultModel) table.getModel();
+            final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
             try {
                 return model.canImportData(support, values, Optional.of(createSupport()));
             } catch (final Exception ex) {
@@ -1176,9 +1180,9 @@ public class QueryResultPanel extends javax.swing.JPanel {
             // without relation to any entry, all selections present will be ignored.
             final int dropIndex = table.rowAtPoint(transferSupport.getDropLocation().getDropPoint());
             final List values = dropIndex >= 0 ? getSelectedValues() : new ArrayList<>();
-            final QueryResultModel<? extends Object> model = (QueryResultModel) table.getModel();
+            final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
             try {
-                return model.importData(transferSupport, values, Optional.of(createSupport()),
+                return model.importData(new TransferData(transferSupport), values, Optional.of(createSupport()),
                     getErrorHandler(table, transferSupport.getDropLocation().getDropPoint()));
             } catch (final Exception ex) {
                 throw new RuntimeException(ex);
@@ -1191,7 +1195,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
         final List values = getSelectedValues();
         if (!values.isEmpty() && table.getModel() instanceof QueryResultModel) {
 
-            final QueryResultModel<? extends Object> model = (QueryResultModel) table.getModel();
+            final QueryResultModel<?, ?> model = (QueryResultModel) table.getModel();
             // A model without an export type offers no file export. The selected values are
             // captured now, so the later export uses the selection at drag time even if it changes
             // meanwhile.
@@ -1246,7 +1250,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
      * order, the new order is applied to the model and the change of the column
      * filter is reported.
      */
-    private static class QueryResultTableHeader extends JTableHeader {
+    static class QueryResultTableHeader extends JTableHeader {
 
         private final List<String> headerOrderOnDragStart = new ArrayList<>();
 

@@ -7,4 +7,6 @@ public interface Configuration {
     Object get(String key);
 
     void put(String key, Object value);
+
+    String getConfigurationName();
 }

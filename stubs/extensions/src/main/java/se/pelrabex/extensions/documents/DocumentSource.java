@@ -38,6 +38,11 @@ public interface DocumentSource {
         return Optional.empty();
     }
 
+    /** Removes documents of this source, if it can. */
+    default Optional<Remover> getRemover(Collection<Document> documents) {
+        return Optional.empty();
+    }
+
     default List<DocumentFilterType> getFilterTypes() {
         return List.of();
     }
@@ -63,6 +68,13 @@ public interface DocumentSource {
     default Optional<DocumentFilter> getPatternFilter(String pattern, MTLanguage language,
             boolean exactMatch, boolean ignoreCase) {
         return Optional.empty();
+    }
+
+    /** Reports documents added, removed and changed in the source. */
+    default void addDocumentSourceListener(DocumentSourceListener listener) {
+    }
+
+    default void removeDocumentSourceListener(DocumentSourceListener listener) {
     }
 
     interface Creator {

@@ -3,6 +3,8 @@ package se.pelrabex.extensions.store;
 
 import java.util.Collection;
 
+import se.pelrabex.extensions.documents.Document;
+
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 public interface MTCompleteSymbol extends MTSymbol {
@@ -14,4 +16,9 @@ public interface MTCompleteSymbol extends MTSymbol {
     void queueSave(MTRemoteChangeHandler errorHandler) throws MTAccessException;
 
     void setPluginData(MTDataProvider provider, Object data);
+
+    /** Like MTCompleteModel. */
+    Collection<Document.DocumentID> getConnectedDocumentIDs();
+
+    void connectDocument(Document doc);
 }

@@ -9,6 +9,11 @@ public interface MTRevisionLogEntry {
 
     MTUserHeader getUser();
 
+    /** The workflow state the entry records, e.g. "APPROVED"; null when it records none. */
+    default String getWorkflowState() {
+        return null;
+    }
+
     /** What a log entry records; the names are those of the server's log types. */
     enum LogEventType {
         REVISION_LOCKED, NEW_REVISION, CHANGES_IN_REVISION

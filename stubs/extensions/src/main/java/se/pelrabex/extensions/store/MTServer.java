@@ -18,4 +18,7 @@ public interface MTServer {
     List<MTColorSchemeHeader> findColorSchemes();
 
     MTColorSchemeHeader findColorScheme(String name);
+
+    /** The server's se.pelrabex.mt.server.ServerVersion (a type this API cannot name), or null. */
+    <V> V getVersion();
 }

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javax.swing.Icon;
+
 public interface MTSubscriber {
 
     long getId();
@@ -32,6 +34,10 @@ public interface MTSubscriber {
     void setLastName(String lastName);
 
     Optional<String> getFullName();
+
+    default Icon getAvatar24() {
+        return MTUserHeader.avatar24(getEmail(), getFullName().orElse(getEmail()));
+    }
 
     /** IDs of a group's members. */
     Collection<Long> getMembers();

@@ -15,4 +15,9 @@ public interface MTSymbolHeader extends MTNamedObject {
     String getTitle(MTLanguageHeader language);
 
     String getRawTitle(MTLanguageHeader language);
+
+    /** Restores a removed symbol; only the store's removed symbols can. */
+    default Long restore() {
+        throw new UnsupportedOperationException("Not a removed symbol");
+    }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
 public interface MTWorkspace extends MTWorkspaceHeader {
@@ -34,6 +35,9 @@ public interface MTWorkspace extends MTWorkspaceHeader {
     List<MTSymbol> findRemovedSymbols();
 
     MTCompleteSymbol createSymbol(SymbolVariant variant, String uuid);
+
+    /** An unsaved, empty model of the type. */
+    MTCompleteModel createModel(ModelType type, String uuid);
 
     /** Merges the replaced symbols into the replacement. */
     void replaceSymbols(Collection<MTSymbolHeader> replaced, MTSymbolHeader replacement) throws MTRemoteChangeException;

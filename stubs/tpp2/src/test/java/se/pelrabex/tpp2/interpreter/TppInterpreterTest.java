@@ -1,3 +1,4 @@
+// Tests of the stand-in for the product's list-script interpreter and its SQL generator (se.pelrabex.tpp2).
 package se.pelrabex.tpp2.interpreter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

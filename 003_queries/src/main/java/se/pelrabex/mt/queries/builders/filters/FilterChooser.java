@@ -10,6 +10,7 @@ import javax.swing.Action;
 
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.mt.queries.builders.QueryBuilderImpl;
+import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.ui.dialog.UIPopupMenu;
 
 /**
@@ -17,17 +18,17 @@ import se.pelrabex.mt.ui.dialog.UIPopupMenu;
  */
 public class FilterChooser extends UIPopupMenu {
 
-    public FilterChooser(List<QueryFilter> filters,
-            boolean limitFilters, Consumer<QueryFilter> onChoose) {
+    public FilterChooser(List<QueryFilter> filters, Consumer<QueryFilter> onChoose,
+            boolean showAllFilters, Runnable showAll) {
         super(15);
 
         List<QueryFilter> availableFilters = filters.stream()
                 .filter(filter -> filter.getPriority() != MTQueryActionProvider.Priority.LOW)
                 .collect(Collectors.toList());
 
-        // LOW priority filters are offered only when limitFilters is false, and always after all
-        // the others.
-        if (!limitFilters) {
+        // LOW priority filters are offered only when showAllFilters is set, and always after all
+        // the others; otherwise a last entry runs showAll.
+        if (showAllFilters) {
             availableFilters.addAll(filters.stream()
                     .filter(filter -> filter.getPriority() == MTQueryActionProvider.Priority.LOW)
                     .collect(Collectors.toList()));
@@ -45,5 +46,13 @@ public class FilterChooser extends UIPopupMenu {
                     desc));
             add(a).setFont(QueryBuilderImpl.CONTROL_FONT);
         });
+        if (!showAllFilters && availableFilters.size() < filters.size()) {
+            add(new AbstractAction(Babel.getInstance().getString("QueryBuilder.moreFilters")) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    showAll.run();
+                }
+            }).setFont(QueryBuilderImpl.CONTROL_FONT);
+        }
     }
 }

@@ -26,6 +26,7 @@ public enum Column {
 	LAST_MODIFIED("last-modified", "QueryResult.lastModified", 240),
 	LAST_MODIFIED_BY("last-modified-by", "QueryResult.lastModifiedBy", 120),
 	LAST_MODIFIED_DATE("last-modified-date", "QueryResult.lastModifiedDate", 240),
+	OWNER("owner", "QueryResult.owner", 130),
 	GROUP("group", "QueryResult.group", 130),
 	WORKFLOW_STATE("workflow-state", "QueryResult.maintenance", 160, 160),
 	MAINTAINERS("maintainers", "QueryResult.modelers", 160),

@@ -3,7 +3,6 @@ package se.pelrabex.mt.queries.ui.models;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +32,6 @@ import javax.swing.SwingWorker;
 import javax.swing.TransferHandler;
 
 import se.pelrabex.extensions.attribute.PreparedAttribute;
-import se.pelrabex.extensions.datatransfer.DocumentList;
 import se.pelrabex.extensions.datatransfer.DocumentTypeList;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTDocument;
@@ -54,12 +52,14 @@ import se.pelrabex.extensions.store.event.MTVariableListener;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.querybuilder.QueryBuilder;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
 import se.pelrabex.mt.queries.ui.Babel;
+import se.pelrabex.mt.queries.ui.TransferData;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
-public final class DocumentResult extends QueryResultModel<MTDocument> {
+public final class DocumentResult extends QueryResultModel<MTDocument, Long> {
 
     /**
      * Dates are formatted short and in the default locale, for example "3/4/21 5:06 PM" in US
@@ -168,8 +168,8 @@ public final class DocumentResult extends QueryResultModel<MTDocument> {
     }
 
     @Override
-    public TranslationModel<MTDocument> getTranslationModel() {
-        return new TranslationModel<MTDocument>(this, getStore()
+    public TranslationModel<MTDocument, Long> getTranslationModel() {
+        return new TranslationModel<MTDocument, Long>(this, getStore()
                 .getCurrentLanguages()) {
             @Override
             public String getValue(MTDocument entity, MTLanguage language) {
@@ -226,8 +226,13 @@ public final class DocumentResult extends QueryResultModel<MTDocument> {
     }
 
     @Override
-    public Optional<String> getResultUUID(MTDocument result) {
-        return Optional.of(result.getUUID());
+    public QueryBuilder.RowId getResultRowId(MTDocument result) {
+        return new QueryBuilder.RowId() {
+            @Override
+            public Optional<String> string() {
+                return Optional.of(result.getUUID());
+            }
+        };
     }
 
     @Override
@@ -334,27 +339,6 @@ public final class DocumentResult extends QueryResultModel<MTDocument> {
         }).orElse(null);
     }
 
-    @Override
-    public Optional<Transferable> getTransferable(final List<MTDocument> values) {
-        return Optional.of(new Transferable() {
-            @Override
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[]{DocumentList.getFlavor()};
-            }
-
-            @Override
-            public boolean isDataFlavorSupported(final DataFlavor flavor) {
-                return flavor.match(DocumentList.getFlavor());
-            }
-
-            @Override
-            public Object getTransferData(final DataFlavor flavor) throws UnsupportedFlavorException, IOException {
-                // The requested flavour is ignored. The same list of documents is always returned.
-                return new DocumentList(values);
-            }
-        });
-    }
-
     /**
      * This flavour carries a plain text list of URIs, for drag sources that offer no Java file
      * list.
@@ -377,15 +361,14 @@ public final class DocumentResult extends QueryResultModel<MTDocument> {
     }
 
     @Override
-    public boolean importData(final TransferHandler.TransferSupport transferSupport,
+    public boolean importData(final TransferData transferData,
                               final List<MTDocument> targets,
                               final Optional<MTQueryActionProvider.Support> actionSupport,
                               final MTRemoteChangeHandler errorHandler) throws UnsupportedFlavorException, IOException {
         // DocumentTypeList is checked first, so a drop offering both types and files is handled as
         // a type drop.
-        if (transferSupport.isDataFlavorSupported(DocumentTypeList.getFlavor())) {
-            DocumentTypeList types = (DocumentTypeList) transferSupport.getTransferable()
-                    .getTransferData(DocumentTypeList.getFlavor());
+        if (transferData.isDataFlavorSupported(DocumentTypeList.getFlavor())) {
+            DocumentTypeList types = (DocumentTypeList) transferData.getData(DocumentTypeList.getFlavor());
 
             // Only writable targets are kept, so the confirmation counts match what will change.
             // If none are writable, nothing happens and false is returned.
@@ -416,16 +399,14 @@ public final class DocumentResult extends QueryResultModel<MTDocument> {
                 }
             }, Babel.getInstance().getString("ModelResult.dropDocuments"), msg);
             return true;
-        } else if (transferSupport.isDataFlavorSupported(DataFlavor.javaFileListFlavor)
-                || transferSupport.isDataFlavorSupported(uriListFlavor)) {
-            Transferable t = transferSupport.getTransferable();
-
+        } else if (transferData.isDataFlavorSupported(DataFlavor.javaFileListFlavor)
+                || transferData.isDataFlavorSupported(uriListFlavor)) {
             List<File> files = null;
             // When both are offered, a Java file list is preferred over a URI list.
-            if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                files = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
-            } else if (t.isDataFlavorSupported(uriListFlavor)) {
-                files = importFilesFromURIList((String) t.getTransferData(uriListFlavor));
+            if (transferData.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                files = (List<File>) transferData.getData(DataFlavor.javaFileListFlavor);
+            } else if (transferData.isDataFlavorSupported(uriListFlavor)) {
+                files = importFilesFromURIList((String) transferData.getData(uriListFlavor));
             }
             if (files != null) {
                 List<File> result = new ArrayList<>();

@@ -536,7 +536,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
                     return result.getGroup().getTitle();
                 case DOCUMENT:
                     // A model with no entry, or a map not loaded yet, gives an empty string.
-                    return (result != null) ? String.join(", ", this.modelDocuments.orElse(new HashMap()).getOrDefault(result.getID(), new HashSet<>())) : "...";
+                    return (result != null) ? String.join(", ", this.modelDocuments.orElse(new HashMap<>()).getOrDefault(result.getID(), new HashSet<>())) : "...";
                 case WORKFLOW_STATE:
                     return getStateTitle(result.getWorkflowState());
                 case MAINTAINERS:

@@ -358,7 +358,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
 
   @Override
   protected boolean isEditable(MTSymbol value) {
-    return value.canUserWrite();
+    return value.canUserWrite(getStore().getCurrentUser());
   }
 
   @Override

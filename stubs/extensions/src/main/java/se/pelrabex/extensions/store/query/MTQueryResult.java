@@ -4,6 +4,7 @@ package se.pelrabex.extensions.store.query;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTNamedObject;
 
@@ -29,6 +30,12 @@ public interface MTQueryResult {
 
     /** IDs of the context entities one result was found in. */
     <T> List<Long> getResultContexts(Class<T> type, MTQuery.ResultContext contextType, long resultID);
+
+    /** The same for a document of a document source; the store's results must supply it. */
+    default <T> List<Long> getResultContexts(Class<T> type, MTQuery.ResultContext contextType,
+            Document.DocumentID resultID) {
+        throw new UnsupportedOperationException("Result contexts of source documents");
+    }
 
     /** The results of the type found in one context entity. */
     <T> MTIterator<T> getContextIterator(Class<T> type, MTQuery.ResultContext contextType, long context);

@@ -4,7 +4,6 @@ package se.pelrabex.extensions.ui.querybuilder;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.event.ChangeListener;
@@ -35,15 +34,8 @@ public interface QueryBuilder {
 
     boolean isEditable();
 
-    /** Supplies the UUIDs of the selected result rows. */
-    void setUUIDSupplier(Supplier<Collection<String>> supplier);
-
-    /** Supplies the selected result rows; hands their string ids on to setUUIDSupplier. */
-    default void setRowIdSupplier(Supplier<Collection<RowId>> supplier) {
-        setUUIDSupplier(() -> supplier.get().stream()
-                .flatMap(row -> row.string().stream())
-                .collect(Collectors.toList()));
-    }
+    /** Supplies the selected result rows for the row based filters. */
+    void setRowIdSupplier(Supplier<Collection<RowId>> supplier);
 
     void addChangeListener(ChangeListener listener);
 

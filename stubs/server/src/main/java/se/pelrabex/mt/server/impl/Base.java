@@ -208,7 +208,8 @@ abstract class Base {
                 vm.putValueMap(key, current);
             }
         }
-        ValueMap owner = vm.getValueMap("owner");
+        // A vertex's "owner" is whether it owns its symbol, not a user.
+        ValueMap owner = vm.get("owner") instanceof ValueMap ? vm.getValueMap("owner") : null;
         ValueMap modifier = vm.getValueMap("lastModifiedBy");
         vm.putString("ownerName", owner == null ? null : fullName(owner.getString("username")));
         vm.putString("lastModifiedByName", modifier == null ? null : fullName(modifier.getString("username")));

@@ -1,0 +1,44 @@
+package se.pelrabex.mt.documents.metadata;
+
+import java.util.ResourceBundle;
+
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.MetaData;
+import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.mt.documents.MTDocumentSource;
+
+/**
+ * The document's prefix, given by the repository. It cannot be edited.
+ */
+public class PrefixType extends AbstractMetaDataType<MetaData.TextValue> {
+
+    private static final ResourceBundle langBundle = ResourceBundle.getBundle("DocumentStrings");
+
+    public PrefixType(MTDocumentSource documentSource) {
+        super(documentSource, MetaData.TextValue.class, langBundle.getString("Prefix.title"));
+    }
+
+    @Override
+    public String getID() {
+        return "mt.prefix";
+    }
+
+    @Override
+    public MetaData.TextValue extract(MTDocument source) {
+        return new MetaData.TextValue(this, source.getPrefix());
+    }
+
+    @Override
+    public void store(MTDocument source, MetaData.TextValue data) {
+    }
+
+    @Override
+    public MetaData.TextValue getDefaultValue(Document doc) {
+        return new MetaData.TextValue(this, "");
+    }
+
+    @Override
+    public boolean isEditable(Document doc) {
+        return false;
+    }
+}
