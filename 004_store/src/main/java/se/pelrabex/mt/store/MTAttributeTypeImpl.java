@@ -92,10 +92,11 @@ public class MTAttributeTypeImpl extends AbstractMTImpl implements MTAttributeTy
         return refinement;
     }
 
+    /** A type without an icon of its own shows the generic attribute icon. */
     @Override
     public URL getIconURL() {
         String icon = vm.getString("icon");
-        return icon == null ? null : URLS.createURL(icon);
+        return URLS.createURL(icon == null ? "icon:o16/document_text.png" : icon);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentSource;
@@ -307,6 +308,9 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
    @Override
    @SuppressWarnings("unchecked")
    public <T> MTIterator<T> getIterator(Class<T> type) {
+      if(type == Document.class) {
+         return (MTIterator<T>) getSourceDocuments(null, 0);
+      }
       if(MTCompleteModel.class.isAssignableFrom(type)) {
          return (MTIterator<T>) getCompleteModels();
       }
@@ -394,6 +398,9 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
    @Override
    @SuppressWarnings("unchecked")
    public <T> MTIterator<T> getHeaderIterator(Class<T> type) {
+      if(type == Document.class) {
+         return (MTIterator<T>) getSourceDocuments(null, 0);
+      }
       if(MTModelHeader.class.isAssignableFrom(type)) {
          return (MTIterator<T>) getModelHeaders();
       }
@@ -522,6 +529,9 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
                                                long context) {
       // Returns full symbols or documents that were matched within one context entity. A context
       // ID with no recorded matches yields an empty iterator.
+      if(type == Document.class) {
+         return (MTIterator<T>) getSourceDocuments(contextType, context);
+      }
       switch(contextType) {
          case MODEL:
             if(MTSymbolHeader.class.isAssignableFrom(type)) {
@@ -866,5 +876,36 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
 
    private MTIterator<MTUser> getUsers() {
       return new MTBatchIterator.Users(getStore(), users);
+   }
+
+   /**
+    * The documents of the sources, source by source in the order of their IDs; with a context type
+    * only those found in that context. Each batch is read from each source with all its metadata.
+    */
+   private MTIterator<Document> getSourceDocuments(MTQuery.ResultContext contextType, long context) {
+      List<Document.DocumentID> ids = new ArrayList<>();
+      for(DocumentSource source : documentSources) {
+         Map<String, Set<Long>> contexts = contextType == null ? null
+            : sourceContexts.getOrDefault(source, Map.of()).getOrDefault(contextType, Map.of());
+         for(String id : stringIDs.getOrDefault(source.getClass(), List.of())) {
+            if(contexts == null || contexts.getOrDefault(id, Set.of()).contains(context)) {
+               ids.add(new Document.DocumentID(source.getID(), id));
+            }
+         }
+      }
+      return new MTBatchIterator<Document, Document.DocumentID>(getStore(), ids) {
+         @Override
+         List<Document> load(List<Document.DocumentID> batch) {
+            List<Document> documents = new ArrayList<>();
+            for(DocumentSource source : documentSources) {
+               List<String> of = batch.stream().filter(id -> id.getSource().equals(source.getID()))
+                                      .map(Document.DocumentID::getId).collect(Collectors.toList());
+               if(!of.isEmpty()) {
+                  documents.addAll(source.getDocuments(of, source.getMetaDataTypes()));
+               }
+            }
+            return documents;
+         }
+      };
    }
 }

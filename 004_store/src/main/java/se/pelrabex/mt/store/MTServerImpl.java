@@ -92,10 +92,12 @@ public class MTServerImpl extends AbstractMTImpl implements MTServer {
         return new MTSubscriberImpl(getStore(), email, false);
     }
 
-    /** A group is known by its name where a subscriber has its e-mail address. */
+    /** A group is known by its name where a subscriber has its e-mail address; the name is also its title. */
     @Override
     public MTSubscriber createSubscriberGroup(String name) {
-        return new MTSubscriberImpl(getStore(), name, true);
+        MTSubscriber group = new MTSubscriberImpl(getStore(), name, true);
+        group.setFirstName(name);
+        return group;
     }
 
     @Override

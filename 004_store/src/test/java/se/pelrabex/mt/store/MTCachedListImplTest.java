@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,6 +97,14 @@ class MTCachedListImplTest {
         assertEquals(Set.of(21L, 23L), ids(FLOW_TO, false, false, 22));
         assertEquals(Set.of(), ids(FLOW_TO, false, false, 21));
         assertEquals(Set.of(21L), ids(FLOW_TO, true, false, 22));
+    }
+
+    /** A relation list run with a clicked symbol gives that symbol's results. */
+    @Test
+    void relationListRunsForTheClickedSymbol() {
+        MTList list = store.getCurrentRepository().createList(false, UUID.randomUUID().toString());
+        list.setScript(FLOW_TO);
+        assertEquals(Set.of(21L, 23L), list.execute(Long.class, "symbol", "22").stream().collect(Collectors.toSet()));
     }
 
     @Test

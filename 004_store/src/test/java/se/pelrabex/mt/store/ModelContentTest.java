@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -26,6 +29,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
@@ -119,6 +123,27 @@ class ModelContentTest {
     }
 
     /** A model changed by another session since it was read is not saved over. */
+    /** Q8: a document dropped on a symbol stays connected; model listeners hear a new model saved and removed. */
+    @Test
+    void symbolKeepsAConnectedDocumentAndModelListenersHearAddedAndRemoved() throws Exception {
+        List<String> heard = new ArrayList<>();
+        store.getModelStore().addMTModelStoreListener(StoreFixture.stub(MTModelStoreListener.class,
+                "modelAdded", (Function<Object[], Object>) a -> heard.add("added " + ((MTModel) a[0]).getUUID()),
+                "modelRemoved", (Function<Object[], Object>) a -> heard.add("removed " + a[0])));
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(FLOW, "m-1");
+        model.save();
+        model.save();
+        model.remove();
+        assertEquals(List.of("added m-1", "removed m-1"), heard);
+
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(BOX, UUID.randomUUID().toString());
+        symbol.save();
+        Document doc = Document.createExisting(StoreFixture.stub(DocumentSource.class, "getID", "files"), "a.txt", List.of());
+        symbol.connectDocument(doc);
+        symbol.save();
+        assertEquals(List.of(doc.getGlobalID()), List.copyOf(symbol.load().getConnectedDocumentIDs()));
+    }
+
     @Test
     void outOfDateModelSaveIsRefused() throws Exception {
         MTCompleteModelImpl created = new MTCompleteModelImpl(store, "flow", UUID.randomUUID().toString());

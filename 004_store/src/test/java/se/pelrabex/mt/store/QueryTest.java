@@ -167,12 +167,17 @@ class QueryTest {
 
         assertEquals(List.of(model.getID()), ws().createQuery().models().selectAll().withDocuments(id).execute().getIDs(MTModel.class));
         assertEquals(List.of(symbol.getID()), ws().createQuery().symbols().selectAll().withDocuments(id).execute().getIDs(MTSymbol.class));
-        DocumentSource source = StoreFixture.stub(DocumentSource.class, "getID", "mt.documents", "getMetaDataTypes", List.of(),
-                "getDocumentIDs", (Function<Object[], Object>) a -> new ArrayList<>((Collection<?>) a[0]));
-        MTQueryResult found = new MTDocumentSourceQueryImpl((MTQueryImpl) ws().createQuery(), List.of(source))
+        DocumentSource[] source = new DocumentSource[1];
+        source[0] = StoreFixture.stub(DocumentSource.class, "getID", "mt.documents", "getMetaDataTypes", List.of(),
+                "getDocumentIDs", (Function<Object[], Object>) a -> new ArrayList<>((Collection<?>) a[0]),
+                "getDocuments", (Function<Object[], Object>) a -> ((List<String>) a[0]).stream()
+                        .map(i -> Document.createExisting(source[0], i, List.of())).collect(Collectors.toList()));
+        MTQueryResult found = new MTDocumentSourceQueryImpl((MTQueryImpl) ws().createQuery(), List.of(source[0]))
                 .selectBySymbols(List.of((MTSymbolHeader) symbol)).storeContexts(MTQuery.ResultContext.MODEL).execute();
-        assertEquals(List.of(document.getUUID()), found.getStringIDs(source.getClass()));
+        assertEquals(List.of(document.getUUID()), found.getStringIDs(source[0].getClass()));
         assertEquals(List.of(model.getID()), found.getAvailableContexts(Document.class, MTQuery.ResultContext.MODEL));
+        assertEquals(List.of(id), found.getContextIterator(Document.class, MTQuery.ResultContext.MODEL, model.getID())
+                .stream().map(Document::getGlobalID).collect(Collectors.toList()));
     }
 
     /** A pattern matches part of a title, the whole title only with exact match, and ignores case only when asked. */

@@ -27,6 +27,7 @@ import se.pelrabex.extensions.ui.ShellAction;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.extensions.xml.PluginContent;
+import se.pelrabex.host.HostAttributeEditor;
 import se.pelrabex.host.HostComponentContext;
 import se.pelrabex.host.HostConfigurationStore;
 import se.pelrabex.host.HostContentSelectorFactory;
@@ -195,6 +196,7 @@ public class Main {
         for (AttributeDataType type : services(AttributeDataType.class)) {
             Components.bind(builderFactory, "addDataType", type);
         }
+        Components.bind(builderFactory, "addEditor", new HostAttributeEditor());
         Components.bind(builderFactory, "addDocumentSource", documentSource);
         Components.activate(builderFactory, context);
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -42,12 +43,14 @@ public class HostIcons extends AbstractURLStreamHandlerService implements Drawab
 
             @Override
             public String getContentType() {
-                return "image/png";
+                return url.getQuery() == null ? "image/png" : "text/plain";
             }
 
+            /** A tag ("icon:t16?document") lists its images' URLs a line each: here one, named after the tag. */
             @Override
             public InputStream getInputStream() {
-                return new ByteArrayInputStream(BLANK);
+                return new ByteArrayInputStream(url.getQuery() == null ? BLANK : (url.getProtocol() + ":" + url.getPath()
+                        + "/" + url.getQuery() + ".png\n").getBytes(StandardCharsets.UTF_8));
             }
         };
     }

@@ -92,6 +92,11 @@ public abstract class ListResults extends JPanel {
         });
         tb.addLeft(lblClickedSymbol);
         tb.addLeft(chooseSymbolAction = new AbstractAction(langBundle.getString("ListResults.chooseSymbol")) {
+            {
+                // A text button: the toolbar shows only the icon of other actions.
+                putValue("UIToolbar.defaultStyle", Boolean.TRUE);
+            }
+
             @Override
             public void actionPerformed(ActionEvent e) {
                 chooseClickedSymbol();

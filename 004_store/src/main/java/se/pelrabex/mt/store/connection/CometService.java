@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -239,7 +240,15 @@ public final class CometService implements MessageService {
                             data.put(KEY_RECEIVER, receiver.getUserId());
                         }
                         data.put(KEY_PAYLOAD, message);
-                        channel.publish(data);
+                        // Waits for the server's reply, so messages arrive in order and dispose()'s
+                        // logout reaches the server before the disconnect.
+                        CountDownLatch replied = new CountDownLatch(1);
+                        channel.publish(data, (c, reply) -> replied.countDown());
+                        try {
+                            replied.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                        }
                     });
                 }
             });

@@ -65,6 +65,9 @@ public interface DocumentSource {
         return List.of();
     }
 
+    /** The documents with these IDs, with the metadata of the columns. */
+    List<Document> getDocuments(List<String> ids, Collection<? extends MetaDataType<?>> columns);
+
     default Optional<DocumentFilter> getPatternFilter(String pattern, MTLanguage language,
             boolean exactMatch, boolean ignoreCase) {
         return Optional.empty();

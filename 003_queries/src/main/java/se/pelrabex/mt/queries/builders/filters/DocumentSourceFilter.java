@@ -106,7 +106,7 @@ public class DocumentSourceFilter extends AbstractQueryFilter {
         var id = filter.getFilterType().getID();
         // Unlike the attribute filter, the current filter is kept when the query holds no match,
         // so the editor keeps its state.
-        filter = query.getState().getDocumentFilters().stream()
+        filter = !query.getState().isWithDocumentFilters() ? filter : query.getState().getDocumentFilters().stream()
                 .filter(f -> f.getFilterType().getID().equals(id))
                 .findAny().orElse(filter);
         updateEditor();

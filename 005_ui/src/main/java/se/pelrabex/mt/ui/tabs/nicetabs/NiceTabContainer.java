@@ -133,10 +133,12 @@ class NiceTabContainer extends JPanel implements UIResource {
         dragged.setLocation(Math.max(minX, Math.min(maxX, x)), dragged.getY());
         int middle = dragged.getX() + dragged.getWidth() / 2;
         moveOrdering.remove(page);
+        // The slot the middle is in, with the other tabs side by side from minX.
         int position = attached;
+        int slotEnd = minX;
         for (int i = attached; i < moveOrdering.size(); i++) {
-            Component other = moveOrdering.get(i).tab();
-            if (other.getX() + other.getWidth() / 2 < middle) {
+            slotEnd += moveOrdering.get(i).tab().getWidth();
+            if (slotEnd <= middle) {
                 position = i + 1;
             }
         }

@@ -1,0 +1,73 @@
+package se.pelrabex.mt.ui.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.WindowConstants;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import se.pelrabex.mt.ui.Edt;
+
+class DialogsTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Edt.disposeAll();
+    }
+
+    @Test
+    void removeDialogAnswersRemoveAndRemoveWithObjects() throws Exception {
+        assertEquals(RemoveDialog.OPTION_REMOVE, remove(false, false));
+        assertEquals(RemoveDialog.OPTION_REMOVE_WITH_OBJECTS, remove(true, true));
+    }
+
+    private static int remove(boolean isModel, boolean withObjects) throws Exception {
+        CompletableFuture<Integer> answer = Edt.later(() -> RemoveDialog.showDialog(null, "Remove", "Remove the list?", isModel));
+        JDialog dialog = Edt.showingWindow(JDialog.class);
+        Edt.run(() -> {
+            if (withObjects) {
+                Edt.find(dialog, JCheckBox.class, c -> true).setSelected(true);
+            }
+            Edt.find(dialog, JButton.class, b -> "Remove".equals(b.getText())).doClick();
+        });
+        return answer.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void dialogClosedByEscapeOpensAgainAtItsLastSize() throws Exception {
+        JFrame owner = Edt.call(JFrame::new);
+        NotesDialog first = Edt.call(() -> new NotesDialog(owner));
+        Edt.run(() -> {
+            first.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+            first.setSize(200, 150);
+            first.setVisible(true);
+            first.setSize(420, 260);
+        });
+        Edt.run(() -> first.getRootPane().getActionMap().get("closeOnEscape")
+                .actionPerformed(new ActionEvent(first, ActionEvent.ACTION_PERFORMED, null)));
+        Edt.waitFor(() -> !first.isDisplayable());
+
+        NotesDialog second = Edt.call(() -> new NotesDialog(owner));
+        Edt.run(() -> {
+            second.setSize(200, 150);
+            second.setVisible(true);
+        });
+        Edt.waitFor(() -> second.getSize().equals(new Dimension(420, 260)));
+    }
+
+    private static class NotesDialog extends UIDialog {
+        NotesDialog(JFrame owner) {
+            super(owner, false);
+        }
+    }
+}

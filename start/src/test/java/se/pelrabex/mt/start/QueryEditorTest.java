@@ -1,0 +1,86 @@
+package se.pelrabex.mt.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.mt.queries.ui.QueryEditor;
+import se.pelrabex.mt.queries.ui.models.QueryResultModel;
+
+/** Q2: a query with several filters opened in the query editor, run, one title edited in a cell; every result model. */
+class QueryEditorTest {
+
+    @Test
+    void filtersRunAndACellEditRenames() throws Exception {
+        Main main = StartFixture.main();
+        String tag = "Q2 " + UUID.randomUUID();
+        new FlowContent(main, tag);
+        SymbolType process = main.modelExtension.getSymbolTypes().get(0);
+        MTCompleteSymbol beta = unused(main, process, tag + " beta");
+        unused(main, main.modelExtension.getSymbolTypes().get(1), tag + " gamma");
+        MTQuery query = main.store.getCurrentWorkspace().createQuery().symbols().selectUnused().withTypes(process)
+                .withPattern(tag, main.store.getCurrentLanguage(), false, true)
+                .withChangesSince(new Date(System.currentTimeMillis() - 86400000));
+
+        SwingUtilities.invokeAndWait(() -> main.shell.edit(query, null, null));
+        QueryEditor editor = (QueryEditor) main.shell.findAllPages().stream().filter(p -> p instanceof QueryEditor
+                && ((QueryEditor) p).getBuilder().getQuery().getState().isWithPattern()
+                && ((QueryEditor) p).getBuilder().getQuery().getState().getPattern().contains(tag)).findAny().get();
+        MTQuery.State built = editor.getBuilder().getQuery().getState();
+        assertTrue(built.isSelectUnused() && built.isWithTypes() && built.isWithChangesSince());
+        JTable table = FlowContent.find(editor, JTable.class);
+        FlowContent.await(() -> table.getModel() instanceof QueryResultModel
+                && BrowserSidebarTest.cells((QueryResultModel<?, ?>) table.getModel()).contains(tag + " beta"));
+        QueryResultModel<?, ?> model = (QueryResultModel<?, ?>) table.getModel();
+        assertEquals(1, model.getRowCount());
+
+        SwingUtilities.invokeAndWait(() -> table.setValueAt(tag + " renamed", 0, column(table, "title")));
+        FlowContent.await(() -> (tag + " renamed").equals(main.store.getCurrentWorkspace().findSymbol(beta.getUUID())
+                .getTitle()));
+
+        MTQuery q = main.store.getCurrentWorkspace().createQuery();
+        for (MTQuery all : List.of(q.models().selectAll(), q.symbols().selectAll(), q.documents().selectAll(),
+                q.documentSources().selectAll(), q.documentTypes().selectAll(), q.attributeTypes().selectAll(),
+                q.colorSchemes().selectAll(), q.images().selectAll(), q.layerTypes().selectAll(), q.lists().selectAll(),
+                q.publishProfiles().selectAll(), q.timestamps().selectAll(), q.variables().selectAll(),
+                q.users().selectAll(), q.subscribers().selectAll(), q.entityProperties().selectAll())) {
+            Class<?> type = all.getResultTypes().iterator().next();
+            SwingUtilities.invokeAndWait(() -> editor.getBuilder().setQuery(all));
+            try {
+                FlowContent.await(() -> table.getModel() instanceof QueryResultModel
+                        && ((QueryResultModel<?, ?>) table.getModel()).getResultType() == type);
+            } catch (AssertionError e) {
+                throw new AssertionError("no results of " + type.getSimpleName(), e);
+            }
+        }
+    }
+
+    static MTCompleteSymbol unused(Main main, SymbolType type, String title) throws Exception {
+        MTCompleteSymbol symbol = main.store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
+                UUID.randomUUID().toString());
+        symbol.setTitle(title);
+        symbol.save();
+        return symbol;
+    }
+
+    static int column(JTable table, String id) {
+        QueryResultModel<?, ?> model = (QueryResultModel<?, ?>) table.getModel();
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            if (id.equals(model.getColumnId(table.convertColumnIndexToModel(column)))) {
+                return column;
+            }
+        }
+        throw new AssertionError("no column " + id);
+    }
+}
