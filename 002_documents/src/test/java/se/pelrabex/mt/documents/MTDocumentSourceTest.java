@@ -230,8 +230,7 @@ class MTDocumentSourceTest {
 
         assertEquals(2, source.getRemover(docs).get().remove(docs).size());
         assertEquals(List.of(), source.getDocumentIDs(List.of(), null, true));
-        assertEquals(5, events.size());
-        assertEquals(List.of("changed Staff handbook", "removed Staff handbook", "removed Notes"), events.subList(2, 5));
+        assertEquals(List.of("added Handbook", "added Notes", "changed Staff handbook", "removed Staff handbook", "removed Notes"), events);
     }
 
     /** A link that another document already has only warns, naming that document; the document's own link passes. */

@@ -165,7 +165,7 @@ class ModelContentTest {
         assertEquals("Original", store.getModelStore().findModel(model.getID()).getTitle());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

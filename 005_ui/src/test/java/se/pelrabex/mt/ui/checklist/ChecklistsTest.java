@@ -2,6 +2,9 @@ package se.pelrabex.mt.ui.checklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
@@ -84,7 +87,7 @@ class ChecklistsTest {
 
         Edt.waitFor(() -> checkBox(table, 1).getState() == UIMultiValueCheckBox.State.INDEFINITE);
         Edt.run(() -> {
-            java.awt.Rectangle r = table.getCellRect(1, 0, false);
+            Rectangle r = table.getCellRect(1, 0, false);
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false,
                     MouseEvent.BUTTON1));
         });
@@ -94,11 +97,11 @@ class ChecklistsTest {
     }
 
     private static UIMultiValueCheckBox checkBox(JTable table, int row) {
-        return Edt.find((java.awt.Container) table.prepareRenderer(table.getCellRenderer(row, 0), row, 0),
+        return Edt.find((Container) table.prepareRenderer(table.getCellRenderer(row, 0), row, 0),
                 UIMultiValueCheckBox.class, c -> true);
     }
 
-    private static void show(java.awt.Component c) throws Exception {
+    private static void show(Component c) throws Exception {
         Edt.run(() -> {
             JFrame frame = new JFrame();
             frame.add(c);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -49,20 +50,20 @@ class DialogsTest {
         NotesDialog first = Edt.call(() -> new NotesDialog(owner));
         Edt.run(() -> {
             first.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-            first.setSize(200, 150);
-            first.setVisible(true);
             first.setSize(420, 260);
+            first.setVisible(true);
         });
         Edt.run(() -> first.getRootPane().getActionMap().get("closeOnEscape")
                 .actionPerformed(new ActionEvent(first, ActionEvent.ACTION_PERFORMED, null)));
         Edt.waitFor(() -> !first.isDisplayable());
 
+        // Opened by its event only: a bare X server may undo a size set while a window maps.
         NotesDialog second = Edt.call(() -> new NotesDialog(owner));
         Edt.run(() -> {
             second.setSize(200, 150);
-            second.setVisible(true);
+            second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_OPENED));
         });
-        Edt.waitFor(() -> second.getSize().equals(new Dimension(420, 260)));
+        assertEquals(new Dimension(420, 260), second.getSize());
     }
 
     private static class NotesDialog extends UIDialog {

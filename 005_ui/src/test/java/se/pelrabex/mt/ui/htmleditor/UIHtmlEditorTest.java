@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +48,7 @@ class UIHtmlEditorTest {
     private static String text(JEditorPane pane) {
         try {
             return pane.getDocument().getText(0, pane.getDocument().getLength());
-        } catch (javax.swing.text.BadLocationException ex) {
+        } catch (BadLocationException ex) {
             throw new IllegalStateException(ex);
         }
     }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,7 @@ class UIImageChooserTest {
                 "u-1", Fakes.fake(MTImage.class, Map.of("getName", "Logo", "getImageData", new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB))),
                 "u-2", Fakes.fake(MTImage.class, Map.of("getName", "Map", "getImageData", new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB))));
         MTRepository repository = Fakes.fake(MTRepository.class, Map.of("findImageUUIDs", List.of("u-1", "u-2"),
-                "findImage", (java.util.function.Function<Object[], Object>) args -> images.get(args[0])));
+                "findImage", (Function<Object[], Object>) args -> images.get(args[0])));
         CompletableFuture<URL> confirmed = new CompletableFuture<>();
         UIImageChooser chooser = Edt.call(() -> new UIImageChooser(repository, null, UIImageChooser.ImageTag.values()) {
             protected void onConfirm() {

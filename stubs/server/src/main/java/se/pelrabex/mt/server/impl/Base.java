@@ -651,8 +651,9 @@ abstract class Base {
         return vm;
     }
 
-    /** Saves a document, stamping created, last modified and the users like symbols. */
+    /** Saves a copy of the document, stamping created, last modified and the users like symbols. */
     long saveDocument(ValueMap vm) {
+        vm = vm.clone();
         long id = id(vm.get("id"));
         boolean isNew = id <= 0 || !Table.DOCUMENT.exists(db, id);
         if (!isNew) {
@@ -692,8 +693,9 @@ abstract class Base {
         return save(Table.EXTENSION_DOCUMENT, vm);
     }
 
-    /** Saves an entity of a plain table, stamping its last modified date when the table keeps one. */
+    /** Saves a copy of an entity of a plain table, stamping its last modified date when the table keeps one. */
     long save(Table t, ValueMap vm) {
+        vm = vm.clone();
         if (t.columns.length > 0 && java.util.Arrays.asList(t.columns).contains("last_modified")) {
             vm.putDate("lastModified", new Date());
             vm.putDate("updatedLastModified", vm.getDate("lastModified"));

@@ -182,7 +182,7 @@ final class Table {
         }
         Object[] h = db.row("SELECT path, edited FROM history WHERE entity_type = ? AND fk_entity = ?", entity, id);
         vm.putString("path", h == null ? null : (String) h[0]);
-        vm.putBoolean("edited", h != null && ((Number) h[1]).intValue() == 1);
+        vm.putBoolean("edited", h == null ? null : ((Number) h[1]).intValue() == 1);
         vm.setLastSeenDate(new Date());
         return vm;
     }
