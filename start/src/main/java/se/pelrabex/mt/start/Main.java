@@ -59,6 +59,7 @@ import se.pelrabex.mt.queries.ui.QueryEditorFactory;
 import se.pelrabex.mt.queries.ui.RelationSidebarService;
 import se.pelrabex.mt.server.datasource.DataSourceFactoryImpl;
 import se.pelrabex.mt.store.MTStoreImpl;
+import se.pelrabex.mt.store.connection.CertificateExpirationReporter;
 import se.pelrabex.mt.store.connection.MTConnectionFactoryImpl;
 
 /**
@@ -149,6 +150,8 @@ public class Main {
             HostServer server = new HostServer(URI.create(ticketServer.get().getURL()),
                     MTAuth.getUserIdentity().getUserId(), System.getProperty("mt.server.password"));
             connectionFactory.connectToServer(server).open();
+            new CertificateExpirationReporter().checkAndReport(ticketServer.get().getID(), ticketServer.get().getURL(),
+                    ticketServer.get()::getBearerToken);
             long repositoryID = Long.parseLong(System.getProperty("mt.server.repository"));
             connectionFactory.connectToServerRepository(store.findRepository(repositoryID)).open();
             return true;
