@@ -4,14 +4,9 @@ package obnotia.administration.editors;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics;
-import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -35,29 +30,21 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BoxLayout;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
-import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JSpinner;
 import javax.swing.JToolBar;
-import javax.swing.SpinnerNumberModel;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.event.UndoableEditListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -71,15 +58,14 @@ import javax.swing.text.ViewFactory;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
-import javax.swing.undo.UndoManager;
 
 /**
- * Visual HTML editor: an editor pane with a main menu, an editing and a formatting tool bar, a
- * context menu and a status bar. Items of the tool bars and the context menu have names by which
- * they can be hidden, and action commands by which they can be restyled. Links, images and tables
- * are inserted through dialogs that subclasses may replace.
+ * Visual HTML editor: an editor pane with an editing and a formatting tool bar and a context menu.
+ * Items of the tool bars and the context menu have names by which they can be hidden, and action
+ * commands by which they can be restyled. Links, images and tables are inserted through dialogs
+ * that subclasses supply.
  */
-public class HTMLEditor extends JPanel implements MouseListener, MouseMotionListener, CaretListener, DocumentListener {
+public abstract class HTMLEditor extends JPanel implements MouseListener, MouseMotionListener, CaretListener, DocumentListener {
 
     private static final Logger LOG = Logger.getLogger(HTMLEditor.class.getName());
     private static final int PASTE_PLAIN_TEXT = 1;
@@ -91,58 +77,31 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
     private final Kit kit = new Kit();
     private final JToolBar editingToolBar = new JToolBar();
     private final JToolBar formattingToolBar = new JToolBar();
-    private final JMenuBar mainMenu = new JMenuBar();
-    private final JLabel statusBar = new JLabel(" ");
     private JPopupMenu popupMenu;
     private final List<Component> ownPopupItems = new ArrayList<>();
     private final Set<String> removedPopupItems = new HashSet<>();
     private final List<DocumentListener> documentListeners = new ArrayList<>();
-    private final UndoManager undo = new UndoManager();
-    private final UndoableEditListener undoListener = e -> undo.addEdit(e.getEdit());
     private boolean documentEdited;
-    private boolean showRulers;
     private int preferredPasteOperation;
     private Element selectedImage;
 
-    private final Action cut = action("cut-to-clipboard", "Cut", "\u2702", () -> {
+    private final Action cut = action("cut-to-clipboard", "Cut", () -> {
         copyFormattedTextToClipboard();
         html.replaceSelection("");
     });
-    private final Action copy = action("copy-to-clipboard", "Copy", "C", this::copyFormattedTextToClipboard);
-    private final Action copyPlain = action("copy-plain-text", "Copy as plain text", "T",
-            () -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(getSelectedPlainText()), null));
-    private final Action paste = action("paste-from-clipboard", "Paste", "P", () -> {
+    private final Action copy = action("copy-to-clipboard", "Copy", this::copyFormattedTextToClipboard);
+    private final Action paste = action("paste-from-clipboard", "Paste", () -> {
         if (preferredPasteOperation == PASTE_PLAIN_TEXT) {
             pastePlainTextFromClipboard(true);
         } else {
             html.paste();
         }
     });
-    private final Action undoAction = action("undo", "Undo", "\u21b6", () -> {
-        if (undo.canUndo()) {
-            undo.undo();
-        }
-    });
-    private final Action redoAction = action("redo", "Redo", "\u21b7", () -> {
-        if (undo.canRedo()) {
-            undo.redo();
-        }
-    });
-    private final Action link = action("hyperlink-properties", "Link\u2026", "@", this::showHyperlinkPropertiesDialog);
-    private final Action image = action("insert-image", "Insert image\u2026", "Img", this::showInsertImageDialog);
-    private final Action pictureProperties = action("picture properties...", "Picture properties\u2026", "Img",
+    private final Action link = action("hyperlink-properties", "Link\u2026", this::showHyperlinkPropertiesDialog);
+    private final Action image = action("insert-image", "Insert image\u2026", this::showInsertImageDialog);
+    private final Action pictureProperties = action("picture properties...", "Picture properties\u2026",
             this::showPicturePropertiesDialog);
-    private final Action table = action("table-insert", "Insert table\u2026", "Tbl", this::showInsertTableDialog);
-    private final Action rowBefore = action("table-insert-row-before", "Insert row before", "R+", () -> insertTableRow(true));
-    private final Action rowAfter = action("table-insert-row", "Insert row", "R+", () -> insertTableRow(false));
-    private final Action columnBefore = action("table-insert-column-before", "Insert column before", "C+",
-            () -> insertTableColumn(true));
-    private final Action columnAfter = action("table-insert-column", "Insert column", "C+", () -> insertTableColumn(false));
-    private final Action deleteCell = action("table-cell-delete", "Delete cell", "X", this::deleteTableCell);
-    private final Action tableProperties = action("table-properties", "Table properties\u2026", "Tbl",
-            this::showTablePropertiesDialog);
-    private final Action cellProperties = action("table-cell-properties", "Cell properties\u2026", "Td",
-            this::showTableCellPropertiesDialog);
+    private final Action table = action("table-insert", "Insert table\u2026", this::showInsertTableDialog);
 
     public HTMLEditor() {
         super(new BorderLayout());
@@ -153,16 +112,9 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         addButton(editingToolBar, "copyButton", copy);
         addButton(editingToolBar, "pasteButton", paste);
         editingToolBar.addSeparator();
-        addButton(editingToolBar, "undoButton", undoAction);
-        addButton(editingToolBar, "redoButton", redoAction);
-        editingToolBar.addSeparator();
         addButton(editingToolBar, "hyperlinkButton", link);
         addButton(editingToolBar, "insertImageButton", image);
-        editingToolBar.addSeparator();
         addButton(editingToolBar, "insertTableButton", table);
-        addButton(editingToolBar, "insertTableRowButton", rowAfter);
-        addButton(editingToolBar, "insertTableColumnButton", columnAfter);
-        addButton(editingToolBar, "deleteTableCellButton", deleteCell);
 
         formattingToolBar.add(combo("paragraphStyles", this::setBlockTag,
                 "Normal", "Heading 1", "Heading 2", "Heading 3", "Heading 4", "Heading 5", "Heading 6"));
@@ -171,77 +123,30 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         formattingToolBar.add(combo("fontSizes", this::setFontSize,
                 "(default size)", "8", "10", "12", "14", "18", "24", "36"));
         formattingToolBar.addSeparator();
-        addButton(formattingToolBar, "fontBoldButton", styled("font-bold", "Bold", "B", new StyledEditorKit.BoldAction()));
-        addButton(formattingToolBar, "fontItalicButton", styled("font-italic", "Italic", "I", new StyledEditorKit.ItalicAction()));
-        addButton(formattingToolBar, "fontUnderlineButton",
-                styled("font-underline", "Underline", "U", new StyledEditorKit.UnderlineAction()));
-        addButton(formattingToolBar, "subscriptButton", action("subscript", "Subscript", "x\u2082", () -> {
-            MutableAttributeSet a = new SimpleAttributeSet();
-            StyleConstants.setSubscript(a, !StyleConstants.isSubscript(kit.getInputAttributes()));
-            applyCharacterAttributes(a);
-        }));
-        addButton(formattingToolBar, "superscriptButton", action("superscript", "Superscript", "x\u00b2", () -> {
-            MutableAttributeSet a = new SimpleAttributeSet();
-            StyleConstants.setSuperscript(a, !StyleConstants.isSuperscript(kit.getInputAttributes()));
-            applyCharacterAttributes(a);
-        }));
-        formattingToolBar.addSeparator();
-        addButton(formattingToolBar, "alignLeftButton", action("left-justify", "Align left", "\u2261", () -> align("left")));
-        addButton(formattingToolBar, "alignCenterButton", action("center-justify", "Center", "\u2261", () -> align("center")));
-        addButton(formattingToolBar, "alignRightButton", action("right-justify", "Align right", "\u2261", () -> align("right")));
-        addButton(formattingToolBar, "alignJustifyButton", action("align-justify", "Justify", "\u2261", () -> align("justify")));
-        formattingToolBar.addSeparator();
-        addButton(formattingToolBar, "orderedListButton", action("insert-ordered-list", "Numbered list", "1.", () -> makeList("ol")));
-        addButton(formattingToolBar, "unorderedListButton",
-                action("insert-unordered-list", "Bullet list", "\u2022", () -> makeList("ul")));
-        addButton(formattingToolBar, "fontForegroundButton", action("font-foreground", "Text color", "A", () -> {
-            Color color = JColorChooser.showDialog(this, "Text color", Color.BLACK);
-            if (color != null) {
-                changeFontForeground(color);
-            }
-        }));
-
-        JMenu edit = new JMenu("Edit");
-        for (Action a : new Action[] {undoAction, redoAction, null, cut, copy, paste}) {
-            if (a == null) {
-                edit.addSeparator();
-            } else {
-                edit.add(a);
-            }
-        }
-        JMenu insert = new JMenu("Insert");
-        insert.add(link);
-        insert.add(image);
-        insert.add(table);
-        mainMenu.add(edit);
-        mainMenu.add(insert);
+        // Its action, a colour choice handed to changeFontForeground, comes from the subclass.
+        createMenuButton(formattingToolBar, "Text color", "font-foreground", null);
 
         JPanel north = new JPanel();
         north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
-        for (JComponent c : new JComponent[] {mainMenu, editingToolBar, formattingToolBar}) {
+        for (JComponent c : new JComponent[] {editingToolBar, formattingToolBar}) {
             c.setAlignmentX(LEFT_ALIGNMENT);
             north.add(c);
         }
         add(north, BorderLayout.NORTH);
         add(new JScrollPane(html), BorderLayout.CENTER);
-        add(statusBar, BorderLayout.SOUTH);
 
         initPopupMenu();
 
         html.getDocument().addDocumentListener(this);
-        html.getDocument().addUndoableEditListener(undoListener);
         html.addPropertyChangeListener("document", e -> {
             Document old = (Document) e.getOldValue();
             Document doc = (Document) e.getNewValue();
             if (old != null) {
                 old.removeDocumentListener(this);
-                old.removeUndoableEditListener(undoListener);
                 documentListeners.forEach(old::removeDocumentListener);
             }
             doc.addDocumentListener(this);
-            doc.addUndoableEditListener(undoListener);
             documentListeners.forEach(doc::addDocumentListener);
-            undo.discardAllEdits();
             selectedImage = null;
         });
         html.addCaretListener(this);
@@ -249,8 +154,8 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         html.addMouseMotionListener(this);
     }
 
-    private Action action(String command, String name, String label, Runnable run) {
-        Action a = new AbstractAction(name, new TextIcon(label)) {
+    private Action action(String command, String name, Runnable run) {
+        Action a = new AbstractAction(name) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 run.run();
@@ -260,14 +165,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         a.putValue(Action.ACTION_COMMAND_KEY, command);
         a.putValue(Action.SHORT_DESCRIPTION, name);
         return a;
-    }
-
-    /**
-     * An action of the editor kit run on this editor's pane.
-     */
-    private Action styled(String command, String name, String label, Action kitAction) {
-        return action(command, name, label,
-                () -> kitAction.actionPerformed(new ActionEvent(html, ActionEvent.ACTION_PERFORMED, command)));
     }
 
     private static void addButton(JToolBar bar, String name, Action action) {
@@ -308,19 +205,17 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
 
     // ---- configuration
 
+    /**
+     * The stand-in has no status bar and no main menu and draws no rulers; these settings change
+     * nothing.
+     */
     public void setStatusBarVisible(boolean visible) {
-        statusBar.setVisible(visible);
     }
 
     public void setMainMenuVisible(boolean visible) {
-        mainMenu.setVisible(visible);
     }
 
-    /**
-     * The stand-in draws no rulers; the setting is kept only.
-     */
     public void setShowRulers(boolean show) {
-        showRulers = show;
     }
 
     /**
@@ -423,18 +318,9 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
     private void buildPopupItems() {
         ownPopupItems.forEach(popupMenu::remove);
         ownPopupItems.clear();
-        int caret = html.getCaretPosition();
-        List<Component> items = new ArrayList<>(Arrays.asList(item("cutItem", cut), item("copyItem", copy),
-                item("copyPlainTextMenuItem", copyPlain), item("pasteItem", paste), separator("clipboardSeparator"),
-                item("hyperlinkPropertiesMenuItem", link)));
+        List<Component> items = new ArrayList<>(List.of(item("hyperlinkPropertiesMenuItem", link)));
         if (getSelectedImageElement() != null) {
             items.add(item("picturePropertiesMenuItem", pictureProperties));
-        }
-        if (document().getTableCellElement(caret) != null) {
-            items.addAll(Arrays.asList(separator("tableSeparator"), item("insertTableRowBeforeMenuItem", rowBefore),
-                    item("insertTableRowMenuItem", rowAfter), item("insertTableColumnBeforeMenuItem", columnBefore),
-                    item("insertTableColumnMenuItem", columnAfter), item("deleteTableCellMenuItem", deleteCell),
-                    item("tablePropertiesMenuItem", tableProperties), item("tableCellPropertiesMenuItem", cellProperties)));
         }
         int index = 0;
         for (Component c : items) {
@@ -452,12 +338,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         return item;
     }
 
-    private static Component separator(String name) {
-        JPopupMenu.Separator separator = new JPopupMenu.Separator();
-        separator.setName(name);
-        return separator;
-    }
-
     // ---- content
 
     public String getContent() {
@@ -470,7 +350,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
     public void setContent(String content) {
         html.setText(content);
         html.setCaretPosition(Math.min(bodyStart(), html.getDocument().getLength()));
-        undo.discardAllEdits();
         documentEdited = false;
     }
 
@@ -598,16 +477,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         kit.getInputAttributes().addAttributes(attributes);
     }
 
-    /**
-     * Aligns the paragraphs of the selection.
-     */
-    private void align(String alignment) {
-        SimpleAttributeSet a = new SimpleAttributeSet();
-        a.addAttribute(HTML.Attribute.ALIGN, alignment);
-        int start = html.getSelectionStart();
-        document().setParagraphAttributes(start, html.getSelectionEnd() - start, a, false);
-    }
-
     private void setFontFamily(String family, int index) {
         if (index == 0) {
             int start = html.getSelectionStart();
@@ -635,28 +504,17 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
      * Makes the paragraph at the caret a normal paragraph (0) or a heading of that level.
      */
     private void setBlockTag(String style, int level) {
-        replaceBlock(level == 0 ? "p" : "h" + level, null);
+        replaceBlock(level == 0 ? "p" : "h" + level);
     }
 
-    /**
-     * Makes the paragraph at the caret an item of a new list.
-     */
-    private void makeList(String listTag) {
-        replaceBlock("li", listTag);
-    }
-
-    private void replaceBlock(String tag, String wrapper) {
+    private void replaceBlock(String tag) {
         EditorHTMLDocument doc = document();
         Element block = doc.getParagraphElement(html.getCaretPosition());
         String content = ObnotiaUtilities.dump(doc, block.getStartOffset(), block.getEndOffset());
         Matcher m = BLOCK_CONTENT.matcher(content);
         String inner = m.matches() ? m.group(3) : content;
-        String replacement = "<" + tag + ">" + inner + "</" + tag + ">";
-        if (wrapper != null) {
-            replacement = "<" + wrapper + ">" + replacement + "</" + wrapper + ">";
-        }
         try {
-            doc.setOuterHTML(block, replacement);
+            doc.setOuterHTML(block, "<" + tag + ">" + inner + "</" + tag + ">");
         } catch (BadLocationException | IOException ex) {
             throw new IllegalStateException(ex);
         }
@@ -758,59 +616,15 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
     // ---- dialogs
 
     /**
-     * Asks for the size of a table and inserts it.
+     * Dialogs the tool bar and context menu items open; the subclass supplies them.
      */
-    public void showInsertTableDialog() {
-        JSpinner rows = new JSpinner(new SpinnerNumberModel(2, 1, 500, 1));
-        JSpinner columns = new JSpinner(new SpinnerNumberModel(2, 1, 50, 1));
-        JPanel panel = new JPanel(new GridLayout(0, 2, 4, 4));
-        panel.add(new JLabel("Rows"));
-        panel.add(rows);
-        panel.add(new JLabel("Columns"));
-        panel.add(columns);
-        if (JOptionPane.showConfirmDialog(this, panel, "Insert table", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-            insertTable((Integer) rows.getValue(), (Integer) columns.getValue(), "border=\"1\"");
-        }
-    }
+    public abstract void showInsertTableDialog();
 
-    /**
-     * Asks for the URL of an image and inserts it.
-     */
-    public void showInsertImageDialog() {
-        String url = JOptionPane.showInputDialog(this, "Image URL");
-        if (url != null && !url.isBlank()) {
-            insertImage(url.trim());
-        }
-    }
+    public abstract void showInsertImageDialog();
 
-    /**
-     * Asks for a new URL of the selected image.
-     */
-    public void showPicturePropertiesDialog() {
-        Element img = getSelectedImageElement();
-        if (img == null) {
-            return;
-        }
-        Object src = img.getAttributes().getAttribute(HTML.Attribute.SRC);
-        String url = (String) JOptionPane.showInputDialog(this, "Image URL", "Picture properties",
-                JOptionPane.PLAIN_MESSAGE, null, null, src);
-        if (url != null && !url.isBlank()) {
-            SimpleAttributeSet a = new SimpleAttributeSet(img.getAttributes());
-            a.addAttribute(HTML.Attribute.SRC, url.trim());
-            document().setCharacterAttributes(img.getStartOffset(), img.getEndOffset() - img.getStartOffset(), a, true);
-        }
-    }
+    public abstract void showPicturePropertiesDialog();
 
-    /**
-     * Asks for a URL and makes the selection a link to it, or inserts the link when nothing is
-     * selected.
-     */
-    public void showHyperlinkPropertiesDialog() {
-        String url = JOptionPane.showInputDialog(this, "Link URL");
-        if (url != null && !url.isBlank()) {
-            insertLink(url.trim());
-        }
-    }
+    public abstract void showHyperlinkPropertiesDialog();
 
     /**
      * Asks for the border width of the table at the caret.
@@ -852,78 +666,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         }
     }
 
-    // ---- tables
-
-    private void insertTableRow(boolean before) {
-        EditorHTMLDocument doc = document();
-        Element cell = doc.getTableCellElement(html.getCaretPosition());
-        if (cell == null) {
-            return;
-        }
-        Element row = cell.getParentElement();
-        StringBuilder sb = new StringBuilder("<tr>");
-        for (int i = 0; i < row.getElementCount(); i++) {
-            sb.append("<td>&nbsp;</td>");
-        }
-        sb.append("</tr>");
-        try {
-            if (before) {
-                doc.insertBeforeStart(row, sb.toString());
-            } else {
-                doc.insertAfterEnd(row, sb.toString());
-            }
-        } catch (BadLocationException | IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private void insertTableColumn(boolean before) {
-        EditorHTMLDocument doc = document();
-        Element cell = doc.getTableCellElement(html.getCaretPosition());
-        if (cell == null) {
-            return;
-        }
-        Element row = cell.getParentElement();
-        int column = 0;
-        while (row.getElement(column) != cell) {
-            column++;
-        }
-        Element tableElement = row.getParentElement();
-        List<Element> cells = new ArrayList<>();
-        for (int r = 0; r < tableElement.getElementCount(); r++) {
-            Element tr = tableElement.getElement(r);
-            if (tr.getElementCount() > 0) {
-                cells.add(tr.getElement(Math.min(column, tr.getElementCount() - 1)));
-            }
-        }
-        try {
-            for (Element c : cells) {
-                if (before) {
-                    doc.insertBeforeStart(c, "<td>&nbsp;</td>");
-                } else {
-                    doc.insertAfterEnd(c, "<td>&nbsp;</td>");
-                }
-            }
-        } catch (BadLocationException | IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    /**
-     * Deletes the cell at the caret; the last cell of a row takes its row with it, and the last
-     * row its table.
-     */
-    private void deleteTableCell() {
-        EditorHTMLDocument doc = document();
-        Element cell = doc.getTableCellElement(html.getCaretPosition());
-        if (cell == null) {
-            return;
-        }
-        Element row = cell.getParentElement();
-        Element tableElement = row.getParentElement();
-        doc.removeElement(row.getElementCount() > 1 ? cell : tableElement.getElementCount() > 1 ? row : tableElement);
-    }
-
     // ---- events
 
     @Override
@@ -950,14 +692,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
             selectedImage = null;
             html.repaint();
         }
-        List<String> path = new ArrayList<>();
-        for (Element el = doc.getCharacterElement(start); el != null; el = el.getParentElement()) {
-            Object name = el.getAttributes().getAttribute(StyleConstants.NameAttribute);
-            if (name instanceof HTML.Tag && name != HTML.Tag.CONTENT && name != HTML.Tag.IMPLIED) {
-                path.add(0, name.toString());
-            }
-        }
-        statusBar.setText(String.join(" \u203a ", path) + " ");
     }
 
     /**
@@ -1022,17 +756,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
     public void mouseMoved(MouseEvent e) {
     }
 
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-        html.setEditable(enabled);
-        for (JToolBar bar : new JToolBar[] {editingToolBar, formattingToolBar}) {
-            for (Component c : bar.getComponents()) {
-                c.setEnabled(enabled);
-            }
-        }
-    }
-
     /**
      * Editor kit whose documents are EditorHTMLDocuments and whose images are selectable.
      */
@@ -1061,37 +784,6 @@ public class HTMLEditor extends JPanel implements MouseListener, MouseMotionList
         @Override
         public ViewFactory getViewFactory() {
             return factory;
-        }
-    }
-
-    /**
-     * Short text drawn as a tool bar icon, for items no one has given an icon.
-     */
-    private static class TextIcon implements Icon {
-
-        private static final Font FONT = new Font(Font.SANS_SERIF, Font.BOLD, 11);
-        private final String text;
-
-        TextIcon(String text) {
-            this.text = text;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            g.setFont(FONT);
-            g.setColor(c != null && !c.isEnabled() ? Color.GRAY : Color.DARK_GRAY);
-            FontMetrics fm = g.getFontMetrics();
-            g.drawString(text, x + (getIconWidth() - fm.stringWidth(text)) / 2, y + fm.getAscent() + (16 - fm.getHeight()) / 2);
-        }
-
-        @Override
-        public int getIconWidth() {
-            return Math.max(16, 2 + text.length() * 7);
-        }
-
-        @Override
-        public int getIconHeight() {
-            return 16;
         }
     }
 }
