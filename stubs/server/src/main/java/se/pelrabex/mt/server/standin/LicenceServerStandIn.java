@@ -62,8 +62,9 @@ public final class LicenceServerStandIn implements Closeable {
                 while (line != null && !line.isEmpty()) {
                     line = in.readLine();
                 }
-                client.getOutputStream().write(REFUSAL);
+                // Counted before the answer, so a caller that has the answer sees the count.
                 refused.incrementAndGet();
+                client.getOutputStream().write(REFUSAL);
             } catch (IOException ex) {
                 if (!socket.isClosed()) {
                     Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
