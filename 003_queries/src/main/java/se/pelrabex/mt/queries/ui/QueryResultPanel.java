@@ -713,7 +713,8 @@ public class QueryResultPanel extends javax.swing.JPanel {
         // interrupted before the new one starts. The same lock guards the removal in done(), which
         // runs on another thread's schedule than this call.
         synchronized (loadWorkers) {
-            loadWorkers.forEach(runningWorker -> runningWorker.cancel(true));
+            // A copy: cancelling on this thread runs the worker's done(), which removes it from the set.
+            new ArrayList<>(loadWorkers).forEach(runningWorker -> runningWorker.cancel(true));
             loadWorkers.add(w);
             w.execute();
         }
