@@ -454,8 +454,7 @@ class QueryServiceImpl extends Base implements QueryService {
 
     @Override
     public List<Long> selectDocumentTypes(long repositoryID, boolean all, boolean unused) {
-        return all ? inRepository(Table.DOCUMENT_TYPE, repositoryID)
-                : Table.DOCUMENT_TYPE.ids(db, "fk_repository = ? AND NOT EXISTS (SELECT 1 FROM document d WHERE d.fk_document_type = document_type.id)", repositoryID);
+        return selectUnused(Table.DOCUMENT_TYPE, repositoryID, all, "document", "fk_document_type");
     }
 
     @Override
@@ -475,8 +474,7 @@ class QueryServiceImpl extends Base implements QueryService {
 
     @Override
     public List<Long> selectDescriptionTypes(long repositoryID, boolean all, boolean unused) {
-        return all ? inRepository(Table.DESCRIPTION_TYPE, repositoryID)
-                : Table.DESCRIPTION_TYPE.ids(db, "fk_repository = ? AND NOT EXISTS (SELECT 1 FROM description d WHERE d.fk_description_type = description_type.id)", repositoryID);
+        return selectUnused(Table.DESCRIPTION_TYPE, repositoryID, all, "description", "fk_description_type");
     }
 
     @Override
@@ -496,8 +494,7 @@ class QueryServiceImpl extends Base implements QueryService {
 
     @Override
     public List<Long> selectLayerTypes(long repositoryID, boolean all, boolean unused) {
-        return all ? inRepository(Table.LAYER_TYPE, repositoryID)
-                : Table.LAYER_TYPE.ids(db, "fk_repository = ? AND NOT EXISTS (SELECT 1 FROM layer l WHERE l.fk_layer_type = layer_type.id)", repositoryID);
+        return selectUnused(Table.LAYER_TYPE, repositoryID, all, "layer", "fk_layer_type");
     }
 
     @Override
@@ -508,6 +505,13 @@ class QueryServiceImpl extends Base implements QueryService {
     @Override
     public List<Long> sortLayerTypes(long workspaceID, List<Long> ids, SortColumn column, long languageID, Locale locale) {
         return sort(Table.LAYER_TYPE, ids, column, languageID, locale);
+    }
+
+    /** All of the repository's rows of the table, or those that no row of the child table refers to by the column. */
+    private List<Long> selectUnused(Table t, long repositoryID, boolean all, String child, String column) {
+        return all ? inRepository(t, repositoryID)
+                : t.ids(db, "fk_repository = ? AND NOT EXISTS (SELECT 1 FROM " + child + " c WHERE c." + column + " = "
+                        + t.name + ".id)", repositoryID);
     }
 
     /** A category or status is used when an attribute's text names its UUID. */
