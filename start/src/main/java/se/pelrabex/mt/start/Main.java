@@ -32,9 +32,11 @@ import se.pelrabex.host.HostComponentContext;
 import se.pelrabex.host.HostConfigurationStore;
 import se.pelrabex.host.HostContentSelectorFactory;
 import se.pelrabex.host.HostDocumentCacheControl;
+import se.pelrabex.host.HostEdgeRouter;
 import se.pelrabex.host.HostExportService;
 import se.pelrabex.host.HostIcons;
 import se.pelrabex.host.HostFramework;
+import se.pelrabex.host.HostMerger;
 import se.pelrabex.host.HostModelExtension;
 import se.pelrabex.host.HostRepositoryConfiguration;
 import se.pelrabex.host.HostServer;
@@ -128,6 +130,8 @@ public class Main {
         Components.bind(store, "bindConfiguration", configuration);
         Components.bind(store, "bindConfigurationHandler", configuration);
         Components.bind(store, "addModelExtension", modelExtension);
+        Components.bind(store, "setMerger", new HostMerger());
+        Components.bind(store, "addEdgeRouter", new HostEdgeRouter());
         Components.activate(store, context);
         store.setSignIn(identity, MTAuth.getProductTicket().getDefaultServer().orElse(null));
 

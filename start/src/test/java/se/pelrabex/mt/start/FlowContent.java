@@ -20,6 +20,7 @@ import se.pelrabex.extensions.store.MTVertexHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.host.HostEdgeRouter;
 import se.pelrabex.mt.store.MTCompleteEdgeImpl;
 import se.pelrabex.mt.store.MTCompleteModelImpl;
 import se.pelrabex.mt.store.MTStoreImpl;
@@ -50,7 +51,7 @@ final class FlowContent {
                 EdgeRouter.class, List.class);
         edge.setAccessible(true);
         model.insertEdge(edge.newInstance(main.store, UUID.randomUUID().toString(), model, from, to,
-                main.modelExtension.getEdgeTypes().get(0), null, List.of()));
+                main.modelExtension.getEdgeTypes().get(0), new HostEdgeRouter(), List.of()));
         model.save();
     }
 
