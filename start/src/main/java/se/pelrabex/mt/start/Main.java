@@ -36,6 +36,7 @@ import se.pelrabex.host.HostExportService;
 import se.pelrabex.host.HostIcons;
 import se.pelrabex.host.HostFramework;
 import se.pelrabex.host.HostModelExtension;
+import se.pelrabex.host.HostNotes;
 import se.pelrabex.host.HostRepositoryConfiguration;
 import se.pelrabex.host.HostServer;
 import se.pelrabex.host.HostSettings;
@@ -98,6 +99,7 @@ public class Main {
     HostDocumentCacheControl cacheControl = new HostDocumentCacheControl();
     MTDocumentSource documentSource;
     QueryDataProvider dataProvider;
+    HostNotes notes;
     QueryBuilderFactoryImpl builderFactory;
     DefaultQueryActions queryActions;
     BrowserSidebarService browserSidebar;
@@ -184,6 +186,9 @@ public class Main {
         Components.bind(dataProvider, "setConfigStore", configurationStore);
         store.addMTDataProvider(dataProvider);
         register(MTDataProvider.class, dataProvider);
+        notes = new HostNotes(store);
+        store.addMTDataProvider(notes);
+        register(MTDataProvider.class, notes);
 
         HostWidgetFactory widgetFactory = new HostWidgetFactory(store);
         widgetFactory.addModelExtension(modelExtension);
@@ -196,6 +201,7 @@ public class Main {
         Components.bind(builderFactory, "setContentSelector", new HostContentSelectorFactory(store));
         Components.bind(builderFactory, "addModelExtension", modelExtension);
         Components.bind(builderFactory, "addDataProvider", dataProvider);
+        Components.bind(builderFactory, "addDataProvider", notes);
         for (AttributeDataType type : services(AttributeDataType.class)) {
             Components.bind(builderFactory, "addDataType", type);
         }

@@ -22,6 +22,7 @@ import se.pelrabex.extensions.store.MTDocumentType;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.ui.Page;
+import se.pelrabex.host.HostNotes;
 import se.pelrabex.mt.documents.metadata.LinkType;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.QueryEditor;
@@ -53,13 +54,15 @@ class BrowserSidebarTest {
         MTAttributeType attribute = repo.createAttributeType(UUID.randomUUID().toString(), "text", null);
         attribute.setTitle(tag + " attribute");
         attribute.save();
+        main.notes.getPresentable(repo.createPluginData(main.notes, "note")).setTitle(tag + " note");
 
         Map<String, String> expected = Map.of("915ff87d-cc37-4776-a7f1-516b58e966b6", tag + " map",
                 "7e23fbf4-61bf-45c1-8ae9-7249cce32c41", tag + " a", "99f47d89-1bc5-40ff-bd10-53121642f101", tag + " doc",
                 "bc943311-9b09-4587-8b74-4bd405604b91", tag + " unused", "0bed2852-a2cf-4523-9c83-6c7a80b85956",
                 tag + " map", "51933418-f70c-4055-8d69-f0fcbd60ea45", tag.replace(" ", "") + "@example.org",
                 "3efa64dd-1bab-4d7c-aa06-373afdc38f2f", tag + " type", "91a6772f-83f6-4c70-82fa-c57686487130",
-                tag + " root", "97d76385-72b4-4a15-b992-7c65fb1c981b", tag + " attribute");
+                tag + " root", "97d76385-72b4-4a15-b992-7c65fb1c981b", tag + " attribute",
+                HostNotes.PROVIDER_UUID.toString(), tag + " note");
         JTable listed = FlowContent.find(FlowContent.find(main.browserSidebar.getContent(), QueryViewer.class), JTable.class);
         FlowContent.await(() -> queries(listed).size() == expected.size());
         List<StoredQuery> fixed = queries(listed);

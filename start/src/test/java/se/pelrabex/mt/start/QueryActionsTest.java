@@ -1,6 +1,7 @@
 package se.pelrabex.mt.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -44,6 +46,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTNamedObject;
+import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
@@ -327,27 +330,48 @@ class QueryActionsTest {
     void renameInTheResultPanelSavesTheTitleTypedInTheSelectedRow() throws Exception {
         MTSymbol symbol = symbol("EVENT", "Old name " + UUID.randomUUID());
         String title = "New name " + UUID.randomUUID();
-        List<Page<?>> before = main.shell.findAllPages();
-        onEdt(() -> main.shell.edit(
-                store.getCurrentWorkspace().createQuery().symbols().selectByUUID(List.of(symbol.getUUID())), null));
-        List<Page<?>> opened = main.shell.findAllPages();
-        opened.removeAll(before);
-        QueryResultPanel panel = Popup.collect(opened.get(0).getComponent(), QueryResultPanel.class, new ArrayList<>())
-                .get(0);
-        JTable table = Popup.collect(panel, JTable.class, new ArrayList<>()).get(0);
+        Component page = open(
+                store.getCurrentWorkspace().createQuery().symbols().selectByUUID(List.of(symbol.getUUID())));
+        JTable table = table(page);
         await(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1);
 
-        String rename = Babel.getInstance().getString("ActionHandler.editTitle");
-        // in one go: a change of the result model (a store event) ends the edit
-        onEdt(() -> {
-            table.setRowSelectionInterval(0, 0);
-            Popup.collect(opened.get(0).getComponent(), JButton.class, new ArrayList<>()).stream()
-                    .filter(b -> rename.equals(b.getToolTipText())).findFirst().orElseThrow().doClick();
-            ((JTextField) table.getEditorComponent()).setText(title);
-            table.getCellEditor().stopCellEditing();
-        });
+        rename(page, table, 0, title);
 
         await(() -> store.getCurrentWorkspace().findSymbol(symbol.getUUID()).getTitle().equals(title));
+    }
+
+    @Test
+    void notesOfTheHostsPresenterAreMadeRenamedAndRemovedInTheirResultPanel() throws Exception {
+        String title = "Note " + UUID.randomUUID();
+        Component page = open(main.notes.findContent(store.getCurrentRepository(), store.getCurrentWorkspace()));
+        JTable table = table(page);
+
+        String create = String.format(Babel.getInstance().getString("CreateAction.pluginData"), "Note");
+        JButton newNote = await(() -> button(page, create));
+        SwingUtilities.invokeLater(newNote::doClick);
+        JOptionPane ask = shownOptionPane();
+        onEdt(() -> {
+            ask.setInputValue(title);
+            ask.setValue(JOptionPane.OK_OPTION);
+        });
+        await(() -> notes().containsValue(title) && rowOf(table, title) >= 0);
+
+        rename(page, table, rowOf(table, title), "Renamed " + title);
+        await(() -> notes().containsValue("Renamed " + title) && !notes().containsValue(title));
+
+        onEdt(() -> table.setRowSelectionInterval(rowOf(table, "Renamed " + title), rowOf(table, "Renamed " + title)));
+        JButton remove = button(page, Babel.getInstance().getString("RemoveAction.pluginData"));
+        SwingUtilities.invokeLater(remove::doClick);
+        JOptionPane confirm = shownOptionPane();
+        onEdt(() -> confirm.setValue(JOptionPane.YES_OPTION));
+        await(() -> rowOf(table, "Renamed " + title) < 0);
+        assertFalse(notes().containsValue("Renamed " + title));
+    }
+
+    /** The notes the store reads back, by UUID: their titles. */
+    private static Map<String, String> notes() {
+        return store.getCurrentRepository().findPluginData(main.notes, "note").stream().collect(Collectors.toMap(
+                MTPluginData::getUUID, d -> main.notes.getPresentable(d).getTitle()));
     }
 
     // ---- content made through the store
@@ -388,6 +412,52 @@ class QueryActionsTest {
     }
 
     // ---- the actions as the result panel offers them
+
+    /** Opens the query in a page of its own, as the shell opens one, and returns the page's component. */
+    private static Component open(MTQuery query) throws Exception {
+        List<Page<?>> before = main.shell.findAllPages();
+        onEdt(() -> main.shell.edit(query, null));
+        List<Page<?>> opened = main.shell.findAllPages();
+        opened.removeAll(before);
+        return opened.get(0).getComponent();
+    }
+
+    /** The table of the page's result panel. */
+    private static JTable table(Component page) {
+        QueryResultPanel panel = Popup.collect(page, QueryResultPanel.class, new ArrayList<>()).get(0);
+        return Popup.collect(panel, JTable.class, new ArrayList<>()).get(0);
+    }
+
+    /** The page's toolbar button of the action of that name, or null. */
+    private static JButton button(Component page, String name) {
+        return Popup.collect(page, JButton.class, new ArrayList<>()).stream()
+                .filter(b -> name.equals(b.getToolTipText())).findFirst().orElse(null);
+    }
+
+    /** Types the title into the row's title cell, as the Rename button of the page's toolbar starts the edit. */
+    private static void rename(Component page, JTable table, int row, String title) throws Exception {
+        String rename = Babel.getInstance().getString("ActionHandler.editTitle");
+        // in one go: a change of the result model (a store event) ends the edit
+        onEdt(() -> {
+            table.setRowSelectionInterval(row, row);
+            button(page, rename).doClick();
+            ((JTextField) table.getEditorComponent()).setText(title);
+            table.getCellEditor().stopCellEditing();
+        });
+    }
+
+    /** The row whose title cell shows the title, or -1. */
+    private static int rowOf(JTable table, String title) {
+        return IntStream.range(0, table.getRowCount()).filter(row -> title.equals(table.getValueAt(row, 0)))
+                .findFirst().orElse(-1);
+    }
+
+    /** The message dialog an action shows, once it is on screen. */
+    private static JOptionPane shownOptionPane() throws InterruptedException {
+        return await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .flatMap(w -> Popup.collect(w, JOptionPane.class, new ArrayList<>()).stream()).findFirst()
+                .orElse(null));
+    }
 
     /** A symbol selected in a result that shows it. */
     private static Selection selected(MTSymbol symbol) {
@@ -540,9 +610,7 @@ class QueryActionsTest {
         void performConfirmed(QueryAction<?> action) throws Exception {
             SwingUtilities.invokeLater(() -> action.performAction(main.shell.getShellFrame(), new Point(10, 10),
                     errorHandler));
-            JOptionPane question = await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
-                    .flatMap(w -> Popup.collect(w, JOptionPane.class, new ArrayList<>()).stream()).findFirst()
-                    .orElse(null));
+            JOptionPane question = shownOptionPane();
             onEdt(() -> question.setValue(JOptionPane.YES_OPTION));
         }
 

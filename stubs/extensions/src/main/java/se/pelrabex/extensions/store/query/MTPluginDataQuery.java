@@ -5,4 +5,7 @@ package se.pelrabex.extensions.store.query;
 public interface MTPluginDataQuery extends MTQuery {
 
     MTPluginDataQuery selectAll();
+
+    /** Keeps the selection to the data of the provider with that UUID. */
+    MTPluginDataQuery withProvider(String providerUUID);
 }
