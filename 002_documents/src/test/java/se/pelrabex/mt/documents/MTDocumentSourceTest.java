@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -239,26 +238,18 @@ class MTDocumentSourceTest {
         document("Handbook", "URL", "http://example.org/handbook.pdf").save();
         start();
         LinkType link = (LinkType) source.getMetaData().type("mt.link");
-        BiFunction<MetaData<?>, Document, ValidationResult> validator = field(link.getInputDescriptor().get(), "validator");
+        BiFunction<MetaData<?>, Document, ValidationResult> validator = link.getInputDescriptor().get().getValidator();
         MetaData.UrlValue url = new MetaData.UrlValue(link, "http://example.org/handbook.pdf");
 
-        String warning = field(validator.apply(url, source.getCreator().get().create("Link")), "warning");
+        String warning = validator.apply(url, source.getCreator().get().create("Link")).getWarning().get();
         assertTrue(warning.startsWith("<html>Other documents already link to this address: <br>"), warning);
         assertTrue(warning.contains("Handbook"), warning);
         Document own = source.getDocuments(source.getDocumentIDs(List.of(), null, true), List.of()).get(0);
-        assertNull(field(validator.apply(url, own), "warning"));
+        assertNull(validator.apply(url, own).getWarning().orElse(null));
     }
 
     static MetaData.TextValue text(MetaDataType type, String value) {
         return new MetaData.TextValue(type, value);
-    }
-
-    /** ValidationResult and the URL descriptor keep what the host reads to themselves. */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 
     /** An implementation answering the named methods with the values; others with false or null. */

@@ -226,6 +226,8 @@ public class MTAttributeTypeImpl extends AbstractMTImpl implements MTAttributeTy
         }
         boolean isNew = getID() == 0;
         vm.putLong("id", newID);
+        // The server stamps the save as the last modification; without it a new type has none to show.
+        vm.putDate("lastModified", new Date());
         if (isNew) {
             getStore().fireAttributeTypeAdded(this);
         } else {

@@ -20,6 +20,7 @@ import se.pelrabex.extensions.datatransfer.DropImport;
 import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.publish.PublishListProvider;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.store.query.MTAttributeFilterType;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryProvider;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
@@ -40,6 +41,7 @@ import se.pelrabex.host.HostRepositoryConfiguration;
 import se.pelrabex.host.HostServer;
 import se.pelrabex.host.HostSettings;
 import se.pelrabex.host.HostShell;
+import se.pelrabex.host.HostTextAttributeFilter;
 import se.pelrabex.host.HostWidgetFactory;
 import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.documents.MTDocumentSource;
@@ -130,6 +132,8 @@ public class Main {
         Components.bind(store, "addModelExtension", modelExtension);
         Components.activate(store, context);
         store.setSignIn(identity, MTAuth.getProductTicket().getDefaultServer().orElse(null));
+        Components.bind(store, "addAttributeFilter", new HostTextAttributeFilter());
+        shell.setStore(store);
 
         connectionFactory = new MTConnectionFactoryImpl();
         Components.bind(connectionFactory, "bindStore", store);
@@ -198,6 +202,9 @@ public class Main {
         Components.bind(builderFactory, "addDataProvider", dataProvider);
         for (AttributeDataType type : services(AttributeDataType.class)) {
             Components.bind(builderFactory, "addDataType", type);
+        }
+        for (MTAttributeFilterType filter : store.getAttributeFilters()) {
+            Components.bind(builderFactory, "addAttributeFilter", filter);
         }
         Components.bind(builderFactory, "addEditor", new HostAttributeEditor());
         Components.bind(builderFactory, "addDocumentSource", documentSource);

@@ -12,25 +12,35 @@ import static se.pelrabex.mt.start.ResultActionsTest.unique;
 import static se.pelrabex.mt.start.ResultActionsTest.ws;
 
 import java.awt.Point;
+import java.awt.Window;
 import java.net.URL;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.store.DocumentBridge;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentType;
 import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider.QueryAction;
+import se.pelrabex.host.HostDocumentEditor;
 import se.pelrabex.mt.queries.actions.DuplicatePanel;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.start.ResultActionsTest.Probe;
@@ -178,6 +188,45 @@ class DocumentActionsTest {
         JOptionPane message = probe.await(() -> shown(JOptionPane.class));
         assertEquals(Babel.getInstance().getString("OpenLinkAction.invalidUrl"), message.getMessage());
         SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+    }
+
+    /** D2: "Link to a document" opens the shell's editor; a link another document has warns; Save adds the document. */
+    @Test
+    void aNewLinkIsWarnedOfAndSaved() throws Exception {
+        Main main = StartFixture.main();
+        String link = "https://example.com/" + unique();
+        MTDocument other = document(main, link);
+        String title = "Linked " + unique();
+        Probe probe = new Probe(ws(main).createQuery().documentSources().selectAll());
+        JFrame window = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            window.add(probe.invoker);
+            window.pack();
+            window.setVisible(true);
+        });
+
+        run(action(main, probe, "CreateAction.document"), probe);
+        String kind = ResourceBundle.getBundle("DocumentStrings").getString("Link.create.title");
+        JMenuItem item = probe.await(() -> onEdt(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .flatMap(w -> findAll(w, JMenuItem.class).stream()).filter(i -> i.getText().equals(kind))
+                .findFirst().orElse(null)));
+        SwingUtilities.invokeAndWait(item::doClick);
+        HostDocumentEditor editor = probe.await(() -> shown(HostDocumentEditor.class));
+        List<JTextField> fields = findAll(editor, JTextField.class);
+        SwingUtilities.invokeAndWait(() -> {
+            fields.get(0).setText(title);
+            fields.get(1).setText(link);
+            fields.get(1).postActionEvent();
+        });
+        assertTrue(findAll(editor, JLabel.class).stream().anyMatch(l -> l.getText().contains(other.getTitle())));
+        SwingUtilities.invokeAndWait(() -> findAll(editor, JButton.class).stream()
+                .filter(b -> b.getText().equals("Save")).findFirst().orElseThrow().doClick());
+        window.dispose();
+
+        Document saved = (Document) probe.await(() -> probe.updates.isEmpty() ? null : probe.updates.get(0));
+        assertEquals(title, saved.getTitle());
+        assertEquals(link, main.store.getDocumentStore().findDocuments(List.of(DocumentBridge.asMTDocument(saved)
+                .get().getID())).get(0).getContent());
     }
 
     static MTDocument document(Main main, String link) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -65,6 +66,9 @@ class DocumentSourceTest {
         JTable table = FlowContent.find(BrowserSidebarTest.searchTab(main), JTable.class);
         FlowContent.await(() -> table.getModel() instanceof QueryResultModel && BrowserSidebarTest.cells(
                 (QueryResultModel<?, ?>) table.getModel()).containsAll(List.of(tag + " link", tag + " managed")));
+        // D1: their rows paint, the title cell with the source's icon in place of the document's own
+        SwingUtilities.invokeAndWait(() -> IntStream.range(0, table.getRowCount())
+                .forEach(row -> table.prepareRenderer(table.getCellRenderer(row, 0), row, 0)));
 
         List<Document> mine = main.documentSource.getDocuments(main.documentSource.getDocumentIDs(
                 List.of(main.documentSource.getPatternFilter(tag, main.store.getCurrentLanguage(), false, true).get()),

@@ -60,9 +60,11 @@ import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 import se.pelrabex.extensions.ui.editors.Editor;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
+import se.pelrabex.host.HostAttributeTypeEditor;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.QueryResultPanel;
+import se.pelrabex.mt.queries.ui.models.AttributeTypeResult;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 import se.pelrabex.mt.ui.buttons.UIMultiValueCheckBox;
 import se.pelrabex.mt.ui.checklist.impl.ChecklistItem;
@@ -134,6 +136,37 @@ class QueryActionsTest {
         MTSymbol read = store.getCurrentWorkspace().findSymbol(created.getUUID());
         assertEquals(title, read.getTitle());
         assertEquals("ROLE", read.getVariant().getID());
+    }
+
+    /** The shell's editor takes the new attribute type's title; Save adds it to open results, where its row paints. */
+    @Test
+    void createMakesAnAttributeTypeThatTheResultsList() throws Exception {
+        MTQuery types = store.getCurrentWorkspace().createQuery().attributeTypes().selectAll();
+        List<Page<?>> before = main.shell.findAllPages();
+        onEdt(() -> main.shell.edit(types, null));
+        List<Page<?>> opened = main.shell.findAllPages();
+        opened.removeAll(before);
+        JTable table = await(() -> opened.stream().flatMap(p -> Popup.collect(p.getComponent(), JTable.class,
+                new ArrayList<>()).stream()).filter(t -> t.getModel() instanceof AttributeTypeResult).findFirst().orElse(null));
+        Selection selection = new Selection(types);
+        String title = "Created " + UUID.randomUUID();
+
+        selection.perform(action(selection, "CreateAction.attributeType"));
+        HostAttributeTypeEditor editor = await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .filter(HostAttributeTypeEditor.class::isInstance).map(HostAttributeTypeEditor.class::cast)
+                .findFirst().orElse(null));
+        onEdt(() -> {
+            Popup.collect(editor, JTextField.class, new ArrayList<>()).get(0).setText(title);
+            Popup.collect(editor, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().equals("Save"))
+                    .findFirst().orElseThrow().doClick();
+        });
+
+        MTAttributeType created = (MTAttributeType) await(() -> selection.added.isEmpty() ? null : selection.added.get(0));
+        assertEquals(title, attributeType(created.getUUID()).getTitle());
+        int row = await(() -> IntStream.range(0, table.getRowCount()).boxed()
+                .filter(r -> title.equals(table.getValueAt(r, 0))).findFirst().orElse(null));
+        onEdt(() -> IntStream.range(0, table.getColumnCount())
+                .forEach(column -> table.prepareRenderer(table.getCellRenderer(row, column), row, column)));
     }
 
     @Test

@@ -12,7 +12,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.query.MTAttributeFilterType;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.mt.queries.ui.QueryEditor;
@@ -34,9 +36,7 @@ class QueryEditorTest {
                 .withChangesSince(new Date(System.currentTimeMillis() - 86400000));
 
         SwingUtilities.invokeAndWait(() -> main.shell.edit(query, null, null));
-        QueryEditor editor = (QueryEditor) main.shell.findAllPages().stream().filter(p -> p instanceof QueryEditor
-                && ((QueryEditor) p).getBuilder().getQuery().getState().isWithPattern()
-                && ((QueryEditor) p).getBuilder().getQuery().getState().getPattern().contains(tag)).findAny().get();
+        QueryEditor editor = editor(main, tag);
         MTQuery.State built = editor.getBuilder().getQuery().getState();
         assertTrue(built.isSelectUnused() && built.isWithTypes() && built.isWithChangesSince());
         JTable table = FlowContent.find(editor, JTable.class);
@@ -64,6 +64,41 @@ class QueryEditorTest {
                 throw new AssertionError("no results of " + type.getSimpleName(), e);
             }
         }
+    }
+
+    /** Q2: a text attribute-value filter in the builder keeps the objects whose value of the type contains the text. */
+    @Test
+    void aTextAttributeFilterKeepsTheValuesContainingTheText() throws Exception {
+        Main main = StartFixture.main();
+        String tag = "Q2 risk " + UUID.randomUUID();
+        SymbolType process = main.modelExtension.getSymbolTypes().get(0);
+        MTAttributeType risk = main.store.getCurrentRepository().createAttributeType(UUID.randomUUID().toString(),
+                "se.pelrabex.rich.text", null);
+        risk.setTitle(tag);
+        risk.connectToSymbolType(process);
+        risk.save();
+        for (String value : List.of("High risk", "Low")) {
+            MTCompleteSymbol symbol = unused(main, process, tag + " " + value);
+            symbol.getAttribute(risk).setData(value);
+            symbol.save();
+        }
+        MTAttributeFilterType text = main.store.getAttributeFilters().iterator().next();
+        MTQuery query = main.store.getCurrentWorkspace().createQuery().symbols().selectAll()
+                .withPattern(tag, main.store.getCurrentLanguage(), false, true)
+                .withAttributeValues(text.createFilter(risk, "risk"));
+
+        SwingUtilities.invokeAndWait(() -> main.shell.edit(query, null, null));
+        JTable table = FlowContent.find(editor(main, tag), JTable.class);
+        FlowContent.await(() -> table.getModel() instanceof QueryResultModel
+                && BrowserSidebarTest.cells((QueryResultModel<?, ?>) table.getModel()).contains(tag + " High risk"));
+        assertEquals(1, table.getModel().getRowCount());
+    }
+
+    /** The query editor whose query has the pattern. */
+    static QueryEditor editor(Main main, String pattern) {
+        return (QueryEditor) main.shell.findAllPages().stream().filter(p -> p instanceof QueryEditor
+                && ((QueryEditor) p).getBuilder().getQuery().getState().isWithPattern()
+                && ((QueryEditor) p).getBuilder().getQuery().getState().getPattern().contains(pattern)).findAny().get();
     }
 
     static MTCompleteSymbol unused(Main main, SymbolType type, String title) throws Exception {

@@ -1,6 +1,6 @@
 // Stand-in for the host application's plug-in runtime: an embedded Felix framework whose service registry the parts
 // register their services in, and whose registered sidebars, editor factories, shell actions and modelling actions
-// the shell shows.
+// the shell shows, and whose attribute data types the shell's attribute type editor offers.
 package se.pelrabex.host;
 
 import java.io.File;
@@ -21,6 +21,7 @@ import org.osgi.service.url.URLConstants;
 import org.osgi.service.url.URLStreamHandlerService;
 import org.osgi.util.tracker.ServiceTracker;
 
+import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.ShellAction;
 import se.pelrabex.extensions.ui.Sidebar;
@@ -47,12 +48,16 @@ public class HostFramework {
         return felix.getBundleContext();
     }
 
-    /** Shows in the shell what the parts register: sidebars, editor factories, shell actions and tools actions. */
+    /**
+     * Shows in the shell what the parts register: sidebars, editor factories, shell actions and tools actions; hands it
+     * the attribute data types.
+     */
     public void joinShell(HostShell shell) {
         track(Sidebar.class, shell::addSidebar, shell::removeSidebar);
         track(EditorFactory.class, shell::addEditorFactory, f -> { });
         track(ShellAction.class, shell::addShellAction, a -> { });
         track(ModelingActionProvider.class, shell::addModelingActionProvider, p -> { });
+        track(AttributeDataType.class, shell::addDataType, shell::removeDataType);
     }
 
     private <S> void track(Class<S> type, Consumer<S> added, Consumer<S> removed) {

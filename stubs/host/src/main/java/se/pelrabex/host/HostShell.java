@@ -1,5 +1,5 @@
 // Stand-in for the host application's shell window (Shell) and its editor area (Binder): a frame with a
-// sidebar area, an editor area, a Tools menu and a status bar.
+// sidebar area, an editor area, a Tools menu and a status bar; new documents and attribute types get the host's editors.
 package se.pelrabex.host;
 
 import java.awt.BorderLayout;
@@ -26,6 +26,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
+import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.BinderEvent;
 import se.pelrabex.extensions.ui.BinderListener;
@@ -56,6 +60,8 @@ public class HostShell implements Shell, Binder {
     private final List<EditorFactory> editorFactories = new CopyOnWriteArrayList<>();
     private final List<BinderListener> binderListeners = new CopyOnWriteArrayList<>();
     private final List<ShellNotification> notifications = new CopyOnWriteArrayList<>();
+    private final List<AttributeDataType> dataTypes = new CopyOnWriteArrayList<>();
+    private MTStore store;
 
     public HostShell(String title) {
         frame = new JFrame(title);
@@ -93,6 +99,20 @@ public class HostShell implements Shell, Binder {
 
     public void addEditorFactory(EditorFactory factory) {
         editorFactories.add(factory);
+    }
+
+    /** The data types a new attribute type can have. */
+    public void addDataType(AttributeDataType dataType) {
+        dataTypes.add(dataType);
+    }
+
+    public void removeDataType(AttributeDataType dataType) {
+        dataTypes.remove(dataType);
+    }
+
+    /** The store whose current repository new attribute types are made in. */
+    public void setStore(MTStore store) {
+        this.store = store;
     }
 
     /** The modelling actions that a provider offers for the Tools menu. */
@@ -147,7 +167,9 @@ public class HostShell implements Shell, Binder {
         edit(value, -1, -1, page, onSaved);
     }
 
+    /** The parts' editor factories come first; a new document or attribute type not taken gets the host's editor. */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> void edit(T value, int x, int y, String page, Consumer<? super T> onSaved) {
         for (EditorFactory factory : editorFactories) {
             EditSupport support = factory.getSupport(value, page);
@@ -157,7 +179,14 @@ public class HostShell implements Shell, Binder {
                 return;
             }
         }
-        status.setText("No editor for " + value);
+        if (value instanceof Document && ((Document) value).getID().isEmpty()) {
+            new HostDocumentEditor(frame, (Document) value, (Consumer<Document>) onSaved).setVisible(true);
+        } else if (value instanceof MTAttributeType && ((MTAttributeType) value).getID() == 0) {
+            new HostAttributeTypeEditor(frame, store, dataTypes, (MTAttributeType) value,
+                    (Consumer<MTAttributeType>) onSaved).setVisible(true);
+        } else {
+            status.setText("No editor for " + value);
+        }
     }
 
     @Override

@@ -76,10 +76,10 @@ public final class Document {
         return getMetaData(MetaDataType.ColumnType.TITLE).map(data -> Objects.toString(data.getData(), "")).orElse("");
     }
 
-    /** The first image value, or null when the document has none. */
+    /** The first image value that holds an image, or null when the document has none. */
     public URL getIcon() {
         return metaData.stream().filter(MetaData.ImageValue.class::isInstance)
-                .map(data -> ((MetaData.ImageValue) data).getData()).findFirst().orElse(null);
+                .map(data -> ((MetaData.ImageValue) data).getData()).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     /** Stored documents are equal when source and ID are; an unsaved document only to itself. */

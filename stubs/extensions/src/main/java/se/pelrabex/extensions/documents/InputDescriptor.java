@@ -41,6 +41,14 @@ public abstract class InputDescriptor {
             this.validator = builder.validator;
             this.connections = new LinkedHashMap<>(builder.connections);
         }
+
+        public List<UrlPrefix> getPrefixes() {
+            return prefixes;
+        }
+
+        public BiFunction<MetaData<?>, Document, ValidationResult> getValidator() {
+            return validator;
+        }
     }
 
     /** Input of a choice among options: key, label and icon of each option. */
@@ -56,6 +64,11 @@ public abstract class InputDescriptor {
             this.selectionRequired = builder.selectionRequired;
             this.singleSelection = builder.singleSelection;
             this.options = List.copyOf(builder.options);
+        }
+
+        /** Key, label and icon of each option. */
+        public List<Object[]> getOptions() {
+            return options;
         }
     }
 
@@ -152,6 +165,14 @@ public abstract class InputDescriptor {
 
         public String getKey() {
             return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getTitle() {
+            return title;
         }
     }
 }

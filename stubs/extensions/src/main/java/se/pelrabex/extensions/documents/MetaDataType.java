@@ -1,6 +1,8 @@
 // Stand-in for the host application's extension API (se.pelrabex.extensions.documents).
 package se.pelrabex.extensions.documents;
 
+import java.util.Optional;
+
 /**
  * A kind of metadata that the documents of a source carry.
  *
@@ -9,6 +11,8 @@ package se.pelrabex.extensions.documents;
 public interface MetaDataType<T extends MetaData<?>> {
 
     String getID();
+
+    String getTitle();
 
     DocumentSource getDocumentSource();
 
@@ -19,6 +23,11 @@ public interface MetaDataType<T extends MetaData<?>> {
     /** Whether the document's value of this type may be changed. */
     default boolean isEditable(Document document) {
         return true;
+    }
+
+    /** How the user enters a value of this type; empty for a type the user does not enter. */
+    default Optional<? extends InputDescriptor> getInputDescriptor() {
+        return Optional.empty();
     }
 
     /** The column this type fills, or null for a type with no special column. */

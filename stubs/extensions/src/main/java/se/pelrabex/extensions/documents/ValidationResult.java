@@ -1,6 +1,8 @@
 // Stand-in for the host application's extension API (se.pelrabex.extensions.documents).
 package se.pelrabex.extensions.documents;
 
+import java.util.Optional;
+
 /** The outcome of validating an edited metadata value. A warning still lets the value be saved. */
 public final class ValidationResult {
 
@@ -20,5 +22,9 @@ public final class ValidationResult {
     /** The message may be HTML. */
     public static ValidationResult warning(String message) {
         return new ValidationResult(message);
+    }
+
+    public Optional<String> getWarning() {
+        return Optional.ofNullable(warning);
     }
 }
