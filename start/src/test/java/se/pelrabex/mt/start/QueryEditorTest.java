@@ -3,18 +3,27 @@ package se.pelrabex.mt.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.mt.queries.builders.filters.editors.DefaultFilterEditor;
+import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
@@ -64,6 +73,50 @@ class QueryEditorTest {
                 throw new AssertionError("no results of " + type.getSimpleName(), e);
             }
         }
+    }
+
+    /** Q2: ticking "No subscriber" in the subscriber filter's popup keeps the models that nobody subscribes to. */
+    @Test
+    void noSubscriberNarrowsTheQueryToUnsubscribedModels() throws Exception {
+        Main main = StartFixture.main();
+        String tag = "Q2 " + UUID.randomUUID();
+        MTModel free = model(main, tag + " free");
+        MTModel subscribed = model(main, tag + " subscribed");
+        MTSubscriber subscriber = main.store.getServer().createSubscriber(UUID.randomUUID() + "@example.com");
+        subscriber.save();
+        subscribed.setSubscribers(Set.of(subscriber));
+        subscribed.save();
+        MTQuery query = main.store.getCurrentWorkspace().createQuery().models().selectAll()
+                .withPattern(tag, main.store.getCurrentLanguage(), false, true).withSubscribers(false);
+        String filter = Babel.getInstance().getString("SubscriberFilter.title");
+        String none = Babel.getInstance().getString("SubscriberFilter.none");
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                main.shell.getShellFrame().setVisible(true);
+                main.shell.edit(query, "EDIT", null);
+            });
+            QueryEditor editor = (QueryEditor) main.shell.getSelectedPage();
+            SwingUtilities.invokeAndWait(() -> FlowContent.find(editor, DefaultFilterEditor.class,
+                    b -> b.getText().startsWith(filter)).doClick());
+            FlowContent.await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                    .flatMap(w -> FlowContent.all(w, JCheckBox.class).stream()).filter(b -> none.equals(b.getText()))
+                    .findFirst().map(b -> {
+                        b.doClick();
+                        return true;
+                    }).orElse(false));
+            FlowContent.await(() -> List.of(free.getID())
+                    .equals(editor.getBuilder().getQuery().execute().getIDs(MTModel.class)));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> main.shell.getShellFrame().setVisible(false));
+        }
+    }
+
+    static MTModel model(Main main, String title) throws Exception {
+        MTCompleteModel model = main.store.getCurrentWorkspace().createModel(main.modelExtension.getModelTypes().get(0),
+                UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.save();
+        return main.store.getCurrentWorkspace().findModel(model.getUUID());
     }
 
     static MTCompleteSymbol unused(Main main, SymbolType type, String title) throws Exception {

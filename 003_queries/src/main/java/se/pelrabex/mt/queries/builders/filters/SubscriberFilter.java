@@ -180,7 +180,7 @@ public class SubscriberFilter extends AbstractQueryFilter {
     }
 
     private MTSubscriber createNoSubscriberProxy() {
-        // The proxy answers only getId, getEmail, getFullName and equals. hashCode, toString and
+        // The proxy answers only getId, getEmail, getFullName, hashCode and equals. toString and
         // every other call throw UnsupportedOperationException.
         return (MTSubscriber) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{
                 MTSubscriber.class}, (proxy, method, args) -> {
@@ -190,6 +190,8 @@ public class SubscriberFilter extends AbstractQueryFilter {
                         return "none";
                     } else if ("getFullName".equals(method.getName())) {
                         return Optional.of(getNoSubscriber());
+                    } else if ("hashCode".equals(method.getName())) {
+                        return Long.hashCode(-1L);
                     } else if ("equals".equals(method.getName())) {
                         // Any subscriber with id -1 counts as equal, so the placeholder matches
                         // across separately built lists.
