@@ -42,6 +42,8 @@ import org.junit.jupiter.api.Test;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTDocumentType;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTNamedObject;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
@@ -62,6 +64,7 @@ import se.pelrabex.extensions.ui.editors.Editor;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.Babel;
+import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.QueryResultPanel;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 import se.pelrabex.mt.ui.buttons.UIMultiValueCheckBox;
@@ -298,6 +301,23 @@ class QueryActionsTest {
         assertEquals(1, opened.size());
         MTQuery query = ((StoredQuery) opened.get(0).getContent()).getQuery();
         assertEquals(List.of(symbol.getID()), query.execute().getIDs(MTSymbol.class));
+    }
+
+    @Test
+    void documentsOfThisTypeOpensAQueryOfTheDocumentsOfTheSelectedTypeOnly() throws Exception {
+        MTDocumentType type = store.getCurrentRepository().createDocumentType(UUID.randomUUID().toString());
+        type.setTitle("Type " + UUID.randomUUID());
+        type.save();
+        MTDocument typed = DocumentActionsTest.document(main, "https://example.com/" + UUID.randomUUID());
+        typed.addDocumentType(type);
+        typed.save();
+        DocumentActionsTest.document(main, "https://example.com/" + UUID.randomUUID());
+        Selection selection = new Selection(store.getCurrentWorkspace().createQuery().documentTypes().selectAll(), type);
+
+        selection.perform(action(selection, "RelatedQuery.documentsWithTypes"));
+
+        MTQuery query = ((QueryEditor) main.shell.getSelectedPage()).getBuilder().getQuery();
+        assertEquals(List.of(typed.getID()), query.execute().getIDs(MTDocument.class));
     }
 
     @Test

@@ -104,6 +104,8 @@ public class QueryFilters {
         new PatternFilter(context),
         new ExtensionTypeFilter.Models(context),
         new ExtensionTypeFilter.Symbols(context),
+        new DocumentTypeFilter(context),
+        new DocumentRootFilter(context),
         new SourceFilter(context),
         new UnusedFilter.Symbols(context),
         new UnusedFilter.AttributeTypes(context),
