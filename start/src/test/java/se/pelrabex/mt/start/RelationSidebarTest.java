@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.start.FlowContent.await;
 import static se.pelrabex.mt.start.FlowContent.find;
 
+import java.awt.Window;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -19,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.mt.queries.lists.ListEditor;
 import se.pelrabex.mt.queries.lists.ListResults;
 import se.pelrabex.mt.queries.ui.Babel;
@@ -69,6 +73,31 @@ class RelationSidebarTest {
         Set<String> related = relation.execute(MTSymbolHeader.class, "symbol", Long.toString(content.b.getID())).stream()
                 .map(MTSymbolHeader::getTitle).collect(Collectors.toSet());
         assertEquals(Set.of(tag + " a"), related);
+    }
+
+    /** The editor is opened through the shell, so its page holds another copy of the relation than the sidebar's row. */
+    @Test
+    void removingAnOpenRelationClosesItsEditor() throws Exception {
+        Main main = StartFixture.main();
+        String title = "Q6 removed " + UUID.randomUUID();
+        MTList relation = ListEditorTest.relation(main, title, FLOW_TO, true);
+        RelationSidebar sidebar = sidebar(main);
+        JTable table = find(sidebar, JTable.class);
+        await(() -> row(table, title) >= 0);
+        SwingUtilities.invokeAndWait(() -> {
+            main.shell.edit(relation, null, null);
+            int row = row(table, title);
+            table.setRowSelectionInterval(row, row);
+        });
+        Page<?> editor = main.shell.findPageByContent(relation);
+        String remove = Babel.getInstance().getString("QuerySidebarPanel.removeFilters");
+        SwingUtilities.invokeLater(() -> find(sidebar, JButton.class, b -> remove.equals(b.getToolTipText())).doClick());
+        await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .flatMap(w -> FlowContent.all(w, JOptionPane.class).stream()).findFirst().map(question -> {
+                    question.setValue(question.getOptions()[0]);
+                    return true;
+                }).orElse(false));
+        await(() -> !main.shell.findAllPages().contains(editor));
     }
 
     @Test

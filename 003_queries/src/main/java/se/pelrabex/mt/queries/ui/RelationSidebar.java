@@ -358,6 +358,9 @@ public class RelationSidebar extends JPanel {
         if (RemoveDialog.showDialog(shell.getShellFrame(), title, message, false) != 1) {
             return;
         }
+        // Found before the removal, which resets each list's ID that the pages are matched by.
+        final List<Page<?>> pages = toRemove.stream().map(binder::findPageByContent).filter(page -> page != null)
+                .collect(Collectors.toList());
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
@@ -370,12 +373,7 @@ public class RelationSidebar extends JPanel {
                 try {
                     get();
                     // Editors of removed relations are closed; the list follows the store's events.
-                    toRemove.forEach(list -> {
-                        final Page<?> page = binder.findPageByContent(list);
-                        if (page != null) {
-                            binder.closePage(page, false, null);
-                        }
-                    });
+                    pages.forEach(page -> binder.closePage(page, false, null));
                 } catch (InterruptedException | ExecutionException ex) {
                     LOG.log(Level.SEVERE, null, ex);
                 }
