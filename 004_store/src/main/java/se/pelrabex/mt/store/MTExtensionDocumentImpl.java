@@ -266,7 +266,8 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl
           "The document does not belong to the current repository!");
     }
     // The edit copies the value map when built, so changes made after queueing do not alter the
-    // queued edit.
+    // queued edit; only the ID is taken when it is saved, so a later queued save of a new document
+    // updates the one an earlier queued save inserted.
     synchronized (editLock) {
       MTEdit e = new MTExtensionDocumentEdit(toValueMap());
       getStore().queueEdit(e);
@@ -359,6 +360,7 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl
     }
 
     public void save() {
+      editVM.putLong("id", getID());
       postSave(service(DocumentService.class).saveExtensionDocument(editVM));
     }
 

@@ -144,6 +144,19 @@ class ModelContentTest {
         assertEquals(List.of(doc.getGlobalID()), List.copyOf(symbol.load().getConnectedDocumentIDs()));
     }
 
+    /** S11: a new document connection queued for saving twice is stored once. */
+    @Test
+    void aNewConnectedDocumentQueuedTwiceIsStoredOnce() throws Exception {
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(BOX, UUID.randomUUID().toString());
+        symbol.save();
+        Document doc = Document.createExisting(StoreFixture.stub(DocumentSource.class, "getID", "files"), "b.txt", List.of());
+        symbol.connectDocument(doc);
+        symbol.queueSave(null);
+        symbol.queueSave(null);
+        store.waitUntilCurrentQueueIsSaved();
+        assertEquals(List.of(doc.getGlobalID()), List.copyOf(symbol.load().getConnectedDocumentIDs()));
+    }
+
     @Test
     void outOfDateModelSaveIsRefused() throws Exception {
         MTCompleteModelImpl created = new MTCompleteModelImpl(store, "flow", UUID.randomUUID().toString());
