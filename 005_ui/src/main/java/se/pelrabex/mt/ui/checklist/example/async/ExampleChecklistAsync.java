@@ -17,7 +17,7 @@ import se.pelrabex.mt.ui.checklist.UIChecklist;
 import se.pelrabex.mt.ui.checklist.UIChecklistBasicEditor;
 import se.pelrabex.mt.ui.checklist.UIChecklistEditor;
 
-class ExampleChecklistAsync extends JPanel {
+public class ExampleChecklistAsync extends JPanel {
 
     public static void main(String[] args) {
         UISwingUtils.initLAF(false);

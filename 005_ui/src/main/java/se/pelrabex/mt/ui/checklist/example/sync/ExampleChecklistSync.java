@@ -15,7 +15,7 @@ import se.pelrabex.mt.ui.checklist.UIChecklistBasicDataSource;
 /**
  * This class is using the synchronous version of the checklist
  */
-class ExampleChecklistSync {
+public class ExampleChecklistSync {
   /**
    * The look and feel is set before any component exists, so the frame and checklist pick it up.
    * The components are then built on the event dispatch thread.
