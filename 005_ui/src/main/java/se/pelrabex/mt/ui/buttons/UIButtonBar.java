@@ -71,10 +71,10 @@ public class UIButtonBar extends JList {
             @Override
             protected void fireValueChanged(int firstIndex, int lastIndex, boolean isAdjusting) {
                 // This is the list's selected value. The action runs before list selection
-                // listeners are told, on every change event while a row is selected, adjusting
-                // events included. The event source is the selection model, not the list.
+                // listeners are told, once per change: adjusting events (a mouse press before its
+                // release) are left out. The event source is the selection model, not the list.
                 final Action selected = (Action) getSelectedValue();
-                if (selected != null) {
+                if (selected != null && !isAdjusting) {
                     selected.actionPerformed(
                         new ActionEvent(this, 
                                         ActionEvent.ACTION_PERFORMED, 
