@@ -168,9 +168,9 @@ public class DocumentRootFilter extends AbstractQueryFilter {
     }
 
     /**
-     * The proxy answers only getID, getKey, getTitle and equals. Any other call, including
-     * hashCode and toString, throws UnsupportedOperationException, so it cannot serve as a hash
-     * key. equals is true for any MTVariable with ID -1.
+     * The proxy answers only getID, getKey, getTitle, hashCode and equals. Any other call,
+     * including toString, throws UnsupportedOperationException. equals is true for any MTVariable
+     * with ID -1.
      */
     private MTVariable createNoRootProxy() {
         return (MTVariable) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
@@ -184,6 +184,9 @@ public class DocumentRootFilter extends AbstractQueryFilter {
             }
             if ("getTitle".equals(method.getName())) {
                 return Babel.getInstance().getString("DocumentRootFilter.none");
+            }
+            if ("hashCode".equals(method.getName())) {
+                return Long.hashCode(-1L);
             }
             if ("equals".equals(method.getName())) {
                 return args[0] instanceof MTVariable && ((MTVariable) args[0]).getID() == -1;

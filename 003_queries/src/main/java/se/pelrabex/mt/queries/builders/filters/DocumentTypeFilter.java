@@ -217,9 +217,8 @@ public class DocumentTypeFilter extends AbstractQueryFilter {
      * without a type.
      */
     private MTDocumentTypeHeader createNoTypeProxy() {
-        // The proxy answers only getID, getUUID, getTitle and equals. Every other call, including
-        // hashCode and toString, throws UnsupportedOperationException. Do not put it in hash-based
-        // collections, and do not print it.
+        // The proxy answers only getID, getUUID, getTitle, hashCode and equals. Every other call,
+        // including toString, throws UnsupportedOperationException. Do not print it.
         return (MTDocumentTypeHeader) Proxy.newProxyInstance(getClass().
                 getClassLoader(),
                 new Class[]{MTDocumentTypeHeader.class},
@@ -233,6 +232,8 @@ public class DocumentTypeFilter extends AbstractQueryFilter {
                         return Babel.getInstance()
                                 .getString(
                                         "DocumentTypeFilter.none");
+                    } else if ("hashCode".equals(method.getName())) {
+                        return Long.hashCode(-1L);
                     } else if ("equals".equals(method.getName())) {
                         // Equal to any header with ID -1, including other instances of this proxy.
                         return args[0] instanceof MTDocumentTypeHeader
