@@ -226,6 +226,9 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
    @Override
    @SuppressWarnings("unchecked")
    public <T, S> List<S> getIDs(Class<T> type) {
+      if(type == Document.class) {
+         return (List<S>) getSourceDocumentIDs(null, 0);
+      }
       if(MTModelHeader.class.isAssignableFrom(type)) {
          return (List<S>) getModelIDs();
       }
@@ -883,16 +886,7 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
     * only those found in that context. Each batch is read from each source with all its metadata.
     */
    private MTIterator<Document> getSourceDocuments(MTQuery.ResultContext contextType, long context) {
-      List<Document.DocumentID> ids = new ArrayList<>();
-      for(DocumentSource source : documentSources) {
-         Map<String, Set<Long>> contexts = contextType == null ? null
-            : sourceContexts.getOrDefault(source, Map.of()).getOrDefault(contextType, Map.of());
-         for(String id : stringIDs.getOrDefault(source.getClass(), List.of())) {
-            if(contexts == null || contexts.getOrDefault(id, Set.of()).contains(context)) {
-               ids.add(new Document.DocumentID(source.getID(), id));
-            }
-         }
-      }
+      List<Document.DocumentID> ids = getSourceDocumentIDs(contextType, context);
       return new MTBatchIterator<Document, Document.DocumentID>(getStore(), ids) {
          @Override
          List<Document> load(List<Document.DocumentID> batch) {
@@ -907,5 +901,19 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
             return documents;
          }
       };
+   }
+
+   private List<Document.DocumentID> getSourceDocumentIDs(MTQuery.ResultContext contextType, long context) {
+      List<Document.DocumentID> ids = new ArrayList<>();
+      for(DocumentSource source : documentSources) {
+         Map<String, Set<Long>> contexts = contextType == null ? null
+            : sourceContexts.getOrDefault(source, Map.of()).getOrDefault(contextType, Map.of());
+         for(String id : stringIDs.getOrDefault(source.getClass(), List.of())) {
+            if(contexts == null || contexts.getOrDefault(id, Set.of()).contains(context)) {
+               ids.add(new Document.DocumentID(source.getID(), id));
+            }
+         }
+      }
+      return ids;
    }
 }

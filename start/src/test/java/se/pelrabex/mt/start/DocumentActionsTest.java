@@ -41,6 +41,7 @@ import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider.QueryAction;
 import se.pelrabex.host.HostDocumentEditor;
+import se.pelrabex.mt.documents.metadata.LinkType;
 import se.pelrabex.mt.queries.actions.DuplicatePanel;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.start.ResultActionsTest.Probe;
@@ -198,20 +199,8 @@ class DocumentActionsTest {
         MTDocument other = document(main, link);
         String title = "Linked " + unique();
         Probe probe = new Probe(ws(main).createQuery().documentSources().selectAll());
-        JFrame window = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            window.add(probe.invoker);
-            window.pack();
-            window.setVisible(true);
-        });
 
-        run(action(main, probe, "CreateAction.document"), probe);
-        String kind = ResourceBundle.getBundle("DocumentStrings").getString("Link.create.title");
-        JMenuItem item = probe.await(() -> onEdt(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
-                .flatMap(w -> findAll(w, JMenuItem.class).stream()).filter(i -> i.getText().equals(kind))
-                .findFirst().orElse(null)));
-        SwingUtilities.invokeAndWait(item::doClick);
-        HostDocumentEditor editor = probe.await(() -> shown(HostDocumentEditor.class));
+        HostDocumentEditor editor = newLinkEditor(main, probe);
         List<JTextField> fields = findAll(editor, JTextField.class);
         SwingUtilities.invokeAndWait(() -> {
             fields.get(0).setText(title);
@@ -219,14 +208,68 @@ class DocumentActionsTest {
             fields.get(1).postActionEvent();
         });
         assertTrue(findAll(editor, JLabel.class).stream().anyMatch(l -> l.getText().contains(other.getTitle())));
-        SwingUtilities.invokeAndWait(() -> findAll(editor, JButton.class).stream()
-                .filter(b -> b.getText().equals("Save")).findFirst().orElseThrow().doClick());
-        window.dispose();
 
-        Document saved = (Document) probe.await(() -> probe.updates.isEmpty() ? null : probe.updates.get(0));
+        Document saved = save(editor, probe);
         assertEquals(title, saved.getTitle());
         assertEquals(link, main.store.getDocumentStore().findDocuments(List.of(DocumentBridge.asMTDocument(saved)
                 .get().getID())).get(0).getContent());
+    }
+
+    /**
+     * D2: a root chosen in the editor starts the link as its key, so the root's query lists the document; the icon
+     * follows the link's extension.
+     */
+    @Test
+    void aNewLinkTakesTheChosenRootAndTheIconOfItsExtension() throws Exception {
+        Main main = StartFixture.main();
+        MTVariable root = root(main, "https://intranet.example/" + unique());
+        LinkType linkType = (LinkType) main.documentSource.getMetaData().type(LinkType.ID);
+        Probe probe = new Probe(ws(main).createQuery().documentSources().selectAll());
+        probe.await(() -> linkType.getInputDescriptor().get().getPrefixes().stream()
+                .anyMatch(prefix -> prefix.getKey().equals("${" + root.getKey() + "}")));
+
+        HostDocumentEditor editor = newLinkEditor(main, probe);
+        JTextField link = findAll(editor, JTextField.class).get(1);
+        SwingUtilities.invokeAndWait(() -> {
+            find(editor, JComboBox.class).setSelectedItem(root.getTitle());
+            link.setText(link.getText() + "/handbook.pdf");
+        });
+        MTDocument pdf = DocumentBridge.asMTDocument(save(editor, probe)).get();
+        assertEquals("${" + root.getKey() + "}/handbook.pdf", reread(main, pdf).getContent());
+        assertEquals("icon:16/pdf.png", reread(main, pdf).getIcon().toString());
+        assertEquals(List.of(pdf.getID()), ws(main).createQuery().documents().selectAll()
+                .withDocumentRoots(false, root).execute().getIDs(MTDocument.class));
+
+        probe.updates.clear();
+        HostDocumentEditor second = newLinkEditor(main, probe);
+        SwingUtilities.invokeAndWait(() -> findAll(second, JTextField.class).get(1).setText("https://example.com/notes.txt"));
+        assertEquals(null, reread(main, DocumentBridge.asMTDocument(save(second, probe)).get()).getIcon());
+    }
+
+    /** "Link to a document" as the result panel's Create menu offers it: the shell's editor, once shown. */
+    private static HostDocumentEditor newLinkEditor(Main main, Probe probe) throws Exception {
+        JFrame window = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            window.add(probe.invoker);
+            window.pack();
+            window.setVisible(true);
+        });
+        run(action(main, probe, "CreateAction.document"), probe);
+        String kind = ResourceBundle.getBundle("DocumentStrings").getString("Link.create.title");
+        JMenuItem item = probe.await(() -> onEdt(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .flatMap(w -> findAll(w, JMenuItem.class).stream()).filter(i -> i.getText().equals(kind))
+                .findFirst().orElse(null)));
+        SwingUtilities.invokeAndWait(item::doClick);
+        HostDocumentEditor editor = probe.await(() -> shown(HostDocumentEditor.class));
+        window.dispose();
+        return editor;
+    }
+
+    /** Save in the editor: the document as the result panel is given it once stored. */
+    private static Document save(HostDocumentEditor editor, Probe probe) throws Exception {
+        SwingUtilities.invokeAndWait(() -> findAll(editor, JButton.class).stream()
+                .filter(b -> b.getText().equals("Save")).findFirst().orElseThrow().doClick());
+        return (Document) probe.await(() -> probe.updates.isEmpty() ? null : probe.updates.get(0));
     }
 
     static MTDocument document(Main main, String link) {

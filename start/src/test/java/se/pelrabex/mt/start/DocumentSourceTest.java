@@ -3,6 +3,7 @@ package se.pelrabex.mt.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -28,21 +29,29 @@ class DocumentSourceTest {
     void d1ListsFiltersAndLoadsDocumentsOfTheServerRepository() throws Exception {
         Main main = StartFixture.main();
         String tag = "D1 " + UUID.randomUUID();
-        MTDocumentType type = main.store.getCurrentRepository().createDocumentType(UUID.randomUUID().toString());
-        type.setTitle(tag + " type");
-        type.save();
         MTDocument document = main.store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
         document.setTitle(tag + " policy");
         document.setContentSource("URL");
         document.setContent("http://example.org/policy.pdf");
-        document.addDocumentType(type);
+        List<MTDocumentType> types = new ArrayList<>();
+        for (String title : List.of(" guideline", " policy")) {
+            MTDocumentType type = main.store.getCurrentRepository().createDocumentType(UUID.randomUUID().toString());
+            type.setTitle(tag + title);
+            type.save();
+            document.addDocumentType(type);
+            types.add(type);
+        }
         document.save();
 
+        // found by each of its types
         DocumentSource source = main.documentSource;
-        List<String> ids = source.getDocumentIDs(List.of(source.getFilterTypes().stream()
-                .filter(t -> t.getID().equals("mt.filter.docTypes")).findAny().get().createFilter(type.getUUID())),
-                null, true);
-        assertEquals(List.of(document.getUUID()), ids);
+        List<String> ids = null;
+        for (MTDocumentType type : types) {
+            ids = source.getDocumentIDs(List.of(source.getFilterTypes().stream()
+                    .filter(t -> t.getID().equals("mt.filter.docTypes")).findAny().get().createFilter(type.getUUID())),
+                    null, true);
+            assertEquals(List.of(document.getUUID()), ids);
+        }
         Document loaded = source.getDocuments(ids, source.getMetaDataTypes()).get(0);
         assertEquals(tag + " policy", loaded.getTitle());
         assertEquals("http://example.org/policy.pdf", loaded.getMetaData("mt.link").get().getData());

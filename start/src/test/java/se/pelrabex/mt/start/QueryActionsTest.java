@@ -352,8 +352,12 @@ class QueryActionsTest {
 
         selection.perform(action(selection, "RelatedQuery.documentsWithTypes"));
 
-        MTQuery query = ((QueryEditor) main.shell.getSelectedPage()).getBuilder().getQuery();
-        assertEquals(List.of(typed.getID()), query.execute().getIDs(MTDocument.class));
+        QueryEditor editor = (QueryEditor) main.shell.getSelectedPage();
+        assertEquals(List.of(typed.getID()), editor.getBuilder().getQuery().execute().getIDs(MTDocument.class));
+        // its row paints: the title cell with the document's icon, here none
+        JTable table = Popup.collect(editor, JTable.class, new ArrayList<>()).get(0);
+        await(() -> table.getRowCount() == 1);
+        onEdt(() -> table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0));
     }
 
     @Test

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.util.Date;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -19,11 +23,13 @@ import org.junit.jupiter.api.Test;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.host.HostDocumentEditor;
 import se.pelrabex.mt.queries.builders.filters.editors.DefaultFilterEditor;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.QueryEditor;
@@ -101,6 +107,52 @@ class QueryEditorTest {
         FlowContent.await(() -> table.getModel() instanceof QueryResultModel
                 && BrowserSidebarTest.cells((QueryResultModel<?, ?>) table.getModel()).contains(tag + " High risk"));
         assertEquals(1, table.getModel().getRowCount());
+    }
+
+    /** D1, D2: Text narrows the documents of the sources; a new link that it matches, made in that page, shows at once. */
+    @Test
+    void textNarrowsTheDocumentsAndANewMatchingLinkShowsAtOnce() throws Exception {
+        Main main = StartFixture.main();
+        String tag = "D1 " + UUID.randomUUID();
+        for (String title : List.of(" guide one", " guide two", " policy")) {
+            MTDocument document = DocumentActionsTest.document(main, "https://example.com/" + UUID.randomUUID());
+            document.setTitle(tag + title);
+            document.save();
+        }
+        MTQuery query = main.store.getCurrentWorkspace().createQuery().documentSources().selectAll()
+                .withPattern(tag + " guide", main.store.getCurrentLanguage(), false, true);
+        String create = Babel.getInstance().getString("CreateAction.document");
+        String link = ResourceBundle.getBundle("DocumentStrings").getString("Link.create.title");
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                main.shell.getShellFrame().setVisible(true);
+                main.shell.edit(query, null, null);
+            });
+            QueryEditor editor = editor(main, tag);
+            JTable table = FlowContent.find(editor, JTable.class);
+            FlowContent.await(() -> table.getModel() instanceof QueryResultModel && BrowserSidebarTest.cells(
+                    (QueryResultModel<?, ?>) table.getModel()).containsAll(List.of(tag + " guide one", tag + " guide two")));
+            assertEquals(2, table.getModel().getRowCount());
+
+            SwingUtilities.invokeAndWait(() -> FlowContent.find(editor, JButton.class,
+                    b -> create.equals(b.getToolTipText())).doClick());
+            FlowContent.await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                    .flatMap(w -> FlowContent.all(w, JMenuItem.class).stream()).filter(i -> link.equals(i.getText()))
+                    .findFirst().map(i -> {
+                        i.doClick();
+                        return true;
+                    }).orElse(false));
+            FlowContent.await(() -> Stream.of(Window.getWindows()).anyMatch(w -> w instanceof HostDocumentEditor && w.isShowing()));
+            HostDocumentEditor dialog = ResultActionsTest.shown(HostDocumentEditor.class);
+            SwingUtilities.invokeAndWait(() -> {
+                FlowContent.all(dialog, JTextField.class).get(0).setText(tag + " guide three");
+                FlowContent.find(dialog, JButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            FlowContent.await(() -> BrowserSidebarTest.cells((QueryResultModel<?, ?>) table.getModel())
+                    .contains(tag + " guide three"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> main.shell.getShellFrame().setVisible(false));
+        }
     }
 
     /** The query editor whose query has the pattern. */

@@ -11,6 +11,7 @@ import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -32,7 +33,8 @@ import se.pelrabex.extensions.store.DocumentBridge;
 
 /**
  * A link is checked with its descriptor's validator when it is entered or left, and the validator's warning is shown;
- * a warning still lets the document be saved. Choosing a document root puts the root's value in the link.
+ * a warning still lets the document be saved. Choosing a document root puts the root's key, its ${KEY} form, in the
+ * link. On save, each type the link's descriptor connects to gets its value for the link.
  */
 public class HostDocumentEditor extends JDialog {
 
@@ -81,6 +83,7 @@ public class HostDocumentEditor extends JDialog {
         form.add(input, row);
     }
 
+    @SuppressWarnings("unchecked")
     private void addLink(MetaData.UrlValue value, InputDescriptor.UrlDescriptor descriptor) {
         JTextField field = new JTextField(value.getData(), 40);
         JLabel warning = new JLabel();
@@ -88,7 +91,7 @@ public class HostDocumentEditor extends JDialog {
         descriptor.getPrefixes().forEach(prefix -> roots.addItem(prefix.getTitle()));
         roots.addActionListener(e -> {
             if (roots.getSelectedIndex() > 0) {
-                field.setText(descriptor.getPrefixes().get(roots.getSelectedIndex() - 1).getValue());
+                field.setText(descriptor.getPrefixes().get(roots.getSelectedIndex() - 1).getKey());
             }
         });
         Runnable check = () -> {
@@ -109,6 +112,9 @@ public class HostDocumentEditor extends JDialog {
         addRow(value.getType().getTitle(), link);
         form.add(warning, row);
         inputs.add(() -> value.setData(field.getText()));
+        descriptor.getConnections().forEach((type, update) -> document.getMetaData(type.getID()).ifPresent(current ->
+                inputs.add(() -> ((BiFunction<MetaData.UrlValue, MetaData<?>, MetaData<?>>) update)
+                        .apply(value.setData(field.getText()), current))));
     }
 
     /** One option is chosen, the first of the value's keys to begin with. */

@@ -19,11 +19,14 @@ import se.pelrabex.mt.tools.URLS;
  * Image icon that can hold several resolutions of one image. The first image gives the icon's
  * size; the painting graphics picks the variant that suits its scale. An image loaded from a
  * class-path or file URL "name.png" gets "name@2x.png" beside it as a second variant when that
- * exists. An image that cannot be read gives an icon without image, as ImageIcon does.
+ * exists. An image that cannot be read, or no URL, gives an icon without image, as ImageIcon does.
  */
 public class HiDpiIcon extends ImageIcon {
 
     public HiDpiIcon(URL url) {
+        if (url == null) {
+            return;
+        }
         BufferedImage base = read(url);
         if (base != null) {
             BufferedImage hi = null;

@@ -49,6 +49,11 @@ public abstract class InputDescriptor {
         public BiFunction<MetaData<?>, Document, ValidationResult> getValidator() {
             return validator;
         }
+
+        /** The connected types, each with the function that gives its value for a new link. */
+        public Map<MetaDataType<?>, BiFunction<MetaData.UrlValue, ?, ?>> getConnections() {
+            return connections;
+        }
     }
 
     /** Input of a choice among options: key, label and icon of each option. */

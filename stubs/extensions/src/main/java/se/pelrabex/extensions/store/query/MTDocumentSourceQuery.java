@@ -7,12 +7,13 @@ import java.util.List;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentFilter;
 import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 
 /** Query for the documents of the registered document sources. */
-public interface MTDocumentSourceQuery extends MTContextQuery {
+public interface MTDocumentSourceQuery extends MTContextQuery, MTPatternQuery {
 
     MTDocumentSourceQuery selectAll();
 
@@ -36,6 +37,9 @@ public interface MTDocumentSourceQuery extends MTContextQuery {
 
     /** Keeps documents the source's filter admits. */
     MTDocumentSourceQuery withFilter(DocumentFilter filter);
+
+    @Override
+    MTDocumentSourceQuery withPattern(String pattern, MTLanguage language, boolean exactMatch, boolean ignoreCase);
 
     @Override
     MTDocumentSourceQuery storeContexts(MTQuery.ResultContext... contexts);

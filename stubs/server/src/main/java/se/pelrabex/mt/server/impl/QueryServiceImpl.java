@@ -340,9 +340,11 @@ class QueryServiceImpl extends Base implements QueryService {
             List<String> creators, List<String> owners, List<Long> groups, List<String> lastModifiedBy,
             List<String> rootKeys, Boolean includeNoRoots) {
         return keep(filter(Table.DOCUMENT, ids, titlePattern, languageID, changedSince, withMissingTranslations), loader(Table.DOCUMENT), vm -> {
+            List<?> types = vm.getList("documentTypeIDs");
             Long type = vm.getLong("documentTypeID");
             String root = vm.getString("rootKey");
-            return anyOrNone(type == null || type == 0 ? List.of() : List.of(type), documentTypes, includeNoDocumentTypes)
+            return anyOrNone(types != null ? types.stream().map(Base::id).toList() : type == null || type == 0 ? List.of() : List.of(type),
+                    documentTypes, includeNoDocumentTypes)
                     && anyOrNone(root == null ? List.of() : List.of(root), rootKeys, includeNoRoots)
                     && people(creators, username(vm, "createdBy")) && people(owners, username(vm, "owner"))
                     && people(lastModifiedBy, username(vm, "lastModifiedBy"))
