@@ -12,7 +12,6 @@ import static se.pelrabex.mt.start.ResultActionsTest.unique;
 import static se.pelrabex.mt.start.ResultActionsTest.ws;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -256,10 +255,7 @@ class DocumentActionsTest {
         });
         run(action(main, probe, "CreateAction.document"), probe);
         String kind = ResourceBundle.getBundle("DocumentStrings").getString("Link.create.title");
-        JMenuItem item = probe.await(() -> onEdt(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
-                .flatMap(w -> findAll(w, JMenuItem.class).stream()).filter(i -> i.getText().equals(kind))
-                .findFirst().orElse(null)));
-        SwingUtilities.invokeAndWait(item::doClick);
+        FlowContent.clickShown(JMenuItem.class, kind);
         HostDocumentEditor editor = probe.await(() -> shown(HostDocumentEditor.class));
         window.dispose();
         return editor;

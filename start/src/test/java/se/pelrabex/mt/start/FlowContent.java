@@ -3,13 +3,16 @@ package se.pelrabex.mt.start;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -84,6 +87,15 @@ final class FlowContent {
 
     static <T> T find(Component root, Class<T> type, Predicate<T> test) {
         return all(root, type).stream().filter(test).findFirst().get();
+    }
+
+    /** Clicks the button of the type that shows the text, once a window on screen holds one. */
+    static void clickShown(Class<? extends AbstractButton> type, String text) throws Exception {
+        await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing).flatMap(w -> all(w, type).stream())
+                .filter(b -> text.equals(b.getText())).findFirst().map(b -> {
+                    b.doClick();
+                    return true;
+                }).orElse(false));
     }
 
     /** Asks on the event thread until the answer is true, for at most 20 seconds. */

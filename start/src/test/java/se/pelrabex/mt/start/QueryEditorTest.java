@@ -136,12 +136,7 @@ class QueryEditorTest {
 
             SwingUtilities.invokeAndWait(() -> FlowContent.find(editor, JButton.class,
                     b -> create.equals(b.getToolTipText())).doClick());
-            FlowContent.await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
-                    .flatMap(w -> FlowContent.all(w, JMenuItem.class).stream()).filter(i -> link.equals(i.getText()))
-                    .findFirst().map(i -> {
-                        i.doClick();
-                        return true;
-                    }).orElse(false));
+            FlowContent.clickShown(JMenuItem.class, link);
             FlowContent.await(() -> Stream.of(Window.getWindows()).anyMatch(w -> w instanceof HostDocumentEditor && w.isShowing()));
             HostDocumentEditor dialog = ResultActionsTest.shown(HostDocumentEditor.class);
             SwingUtilities.invokeAndWait(() -> {
@@ -185,12 +180,7 @@ class QueryEditorTest {
             QueryEditor editor = (QueryEditor) main.shell.getSelectedPage();
             SwingUtilities.invokeAndWait(() -> FlowContent.find(editor, DefaultFilterEditor.class,
                     b -> b.getText().startsWith(filter)).doClick());
-            FlowContent.await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
-                    .flatMap(w -> FlowContent.all(w, JCheckBox.class).stream()).filter(b -> none.equals(b.getText()))
-                    .findFirst().map(b -> {
-                        b.doClick();
-                        return true;
-                    }).orElse(false));
+            FlowContent.clickShown(JCheckBox.class, none);
             FlowContent.await(() -> List.of(free.getID())
                     .equals(editor.getBuilder().getQuery().execute().getIDs(MTModel.class)));
         } finally {
