@@ -184,6 +184,10 @@ public class ChangedSinceFilter extends AbstractFilterType {
           // The time of day is moved to midnight in the default time zone, so documents changed
           // earlier on the picked day still match. For example, 14:35 becomes 00:00 on the same
           // day.
+          if (d == null) {
+            date = null;
+            return;
+          }
           Calendar cal = Calendar.getInstance();
           cal.setTime(d);
 
@@ -191,6 +195,7 @@ public class ChangedSinceFilter extends AbstractFilterType {
           cal.set(Calendar.HOUR_OF_DAY, 0);
           cal.set(Calendar.MINUTE, 0);
           cal.set(Calendar.SECOND, 0);
+          cal.set(Calendar.MILLISECOND, 0);
 
           date = cal.getTime();
         }
