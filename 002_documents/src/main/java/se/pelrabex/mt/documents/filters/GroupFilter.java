@@ -37,7 +37,9 @@ public class GroupFilter extends AbstractFilterType {
   public void init() {
     // The list is shared by every filter from this type. Lookups and available keys read it
     // directly.
-    groups.addAll(loadSortedGroups());
+    List<MTGroupHeader> loaded = loadSortedGroups();
+    groups.clear();
+    groups.addAll(loaded);
   }
 
   @Override
