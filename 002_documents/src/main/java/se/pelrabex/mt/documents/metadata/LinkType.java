@@ -42,7 +42,11 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
 	/**
 	 * A single thread runs queued root lookups one after another.
 	 */
-	private final ExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+	private final ExecutorService exec = Executors.newSingleThreadScheduledExecutor(task -> {
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		return t;
+	});
 
 	private final IconType connected;
 
@@ -60,12 +64,21 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
 	public void init() {
 		documentRoots.clear();
 		// Roots are added sorted by title. Off the event dispatch thread they are loaded before
-		// init returns; on it they arrive later from the background thread.
-		Runnable r = () -> getStore().getCurrentRepository()
-				.findVariables("mtDocumentRoot")
-				.stream()
-				.sorted(Comparator.comparing(MTVariable::getTitle))
-				.forEach(documentRoots::add);
+		// init returns; on it they are loaded in the background and added later on the event
+		// dispatch thread.
+		boolean onEdt = SwingUtilities.isEventDispatchThread();
+		Runnable r = () -> {
+			List<MTVariable> roots = getStore().getCurrentRepository()
+					.findVariables("mtDocumentRoot")
+					.stream()
+					.sorted(Comparator.comparing(MTVariable::getTitle))
+					.collect(Collectors.toList());
+			if (onEdt) {
+				SwingUtilities.invokeLater(() -> documentRoots.addAll(roots));
+			} else {
+				documentRoots.addAll(roots);
+			}
+		};
 		// Keep the store lookup off the event dispatch thread
 		if (SwingUtilities.isEventDispatchThread()) {
 			exec.submit(r);
