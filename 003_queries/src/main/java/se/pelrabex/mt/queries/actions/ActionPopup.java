@@ -165,6 +165,7 @@ public class ActionPopup {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setColor(new Color(127, 127, 127, 60));
                 g2.fillRect(  0, 0, getWidth(), getHeight());
+                g2.dispose();
             }
         }
 
