@@ -61,9 +61,10 @@ public class CheckLinksAction extends AbstractQueryAction<MTDocument> {
     @Override
     protected List<MTDocument> getValues() {
         // With nothing selected, the action covers every value the query returned, cast to
-        // MTDocument, instead of the list built in the constructor.
+        // MTDocument and kept only if the current user may write it, instead of the list built
+        // in the constructor.
         if (getSupport().isEmptySelection()) {
-            return (List) getSupport().getAllValues().stream().map(MTDocument.class::cast).collect(Collectors.toList());
+            return (List) getSupport().getAllValues().stream().map(MTDocument.class::cast).filter(m -> ((MTDocument) m).canUserWrite(store.getCurrentUser())).collect(Collectors.toList());
         } else {
             return super.getValues();
         }
