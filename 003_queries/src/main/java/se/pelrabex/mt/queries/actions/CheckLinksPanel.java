@@ -31,7 +31,7 @@ public class CheckLinksPanel extends JPanel {
     private final MTStore store;
     private boolean scanCompleted = false;
     private boolean hasUpdates = false;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     /**
      * Set by the scan worker before any rows exist. The renderer reads it only for rows of the
      * model built after the scan.
