@@ -160,6 +160,8 @@ public class CopyOnPublishAction extends AbstractQueryAction<MTDocument> {
             } catch (MTAccessException ex) {
               Logger.getLogger(getClass().getName()).
                       log(Level.WARNING, null, ex);
+              doc.setCopyOnPublish(!copyOnPublish);
+              getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
             }
           }
         });
