@@ -139,7 +139,7 @@ public class CsvImporter {
 	                                  CSVRecord record) {
 		String value = null;
 		// A blank cell counts as absent, so the next fallback column is tried.
-		if (index != -1) {
+		if (index != -1 && index < record.size()) {
 			String s = record.get(index);
 			value = s.isBlank() ? null : s;
 		}
