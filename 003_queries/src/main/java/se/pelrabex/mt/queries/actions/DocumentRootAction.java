@@ -168,10 +168,10 @@ public class DocumentRootAction extends AbstractQueryAction<MTDocument> {
   
   /**
    * Group 1 is an optional leading "${...}" placeholder and group 2 is the rest of the first line,
-   * so find() always succeeds. The greedy ".*" makes group 1 run to the last "}" on that line. For
+   * so find() always succeeds. Group 1 ends at the first "}", so later braces stay in group 2. For
    * example, "${old}/a.pdf" gives group 2 "/a.pdf".
    */
-  private final Pattern pattern = Pattern.compile("^(\\$\\{.*\\})?(.*)");
+  private final Pattern pattern = Pattern.compile("^(\\$\\{[^}]*\\})?(.*)");
   
   private void setDocumentRoot(List<MTDocument> values , Optional<MTVariable> documentRoot) {
     CompletableFuture<Void> f = new CompletableFuture<>();
