@@ -179,10 +179,12 @@ public class EditSubscriberPanel
             }
             
             // A new subscriber is added to every selected group. An existing one is added only
-            // where the contains check fails.
+            // to groups it does not already belong to.
             selectedGroups.stream()
                .filter(group -> newSubscriber ||
-                  !subscriber.getMembers().contains(group.getId()))
+                  subscriber.getGroups().stream()
+                     .map(Map.Entry::getKey)
+                     .noneMatch(id -> group.getId()==id))
                .forEach(group -> {
                   group.addMember(subscriber);
                   group.save();
