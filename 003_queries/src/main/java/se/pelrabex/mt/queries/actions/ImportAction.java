@@ -154,8 +154,13 @@ public abstract class ImportAction<T> extends AbstractQueryAction<T> {
                                 JOptionPane.INFORMATION_MESSAGE);
                         f.complete(null);
                     } catch (ExecutionException | InterruptedException ex) {
-                        // get() wraps any import failure in ExecutionException. It is rethrown
-                        // unchecked on the event dispatch thread.
+                        // get() wraps any import failure in ExecutionException. It is shown to
+                        // the user and rethrown unchecked on the event dispatch thread.
+                        f.completeExceptionally(ex);
+                        JOptionPane.showMessageDialog(w,
+                                String.valueOf(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()),
+                                Babel.getInstance().getString("Error"),
+                                JOptionPane.ERROR_MESSAGE);
                         throw new RuntimeException(ex);
                     }
                 }
