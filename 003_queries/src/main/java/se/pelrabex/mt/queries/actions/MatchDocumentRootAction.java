@@ -189,7 +189,9 @@ public class MatchDocumentRootAction extends AbstractQueryAction<MTDocument> {
                         value.save();
                         updated.add(value);
                     } catch (MTAccessException ex) {
+                        value.setContent(oldContent);
                         Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+                        getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
                     }
                 }
             }
