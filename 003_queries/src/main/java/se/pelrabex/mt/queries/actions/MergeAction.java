@@ -258,11 +258,12 @@ public abstract class MergeAction<T> extends AbstractQueryAction<T> {
                             newValues.removeAll(lockedSymbols);
                         }
                         case CREATE_NEW_VERSIONS -> {
-                            // The list becomes exactly the new symbols from the popup, and the
-                            // result is unmodifiable. For example, picking B as target with A and
-                            // C as the others, where only C is locked, leaves only what
+                            // The locked symbols are replaced by the new symbols from the popup,
+                            // and the unlocked values stay. For example, picking B as target with
+                            // A and C as the others, where only C is locked, leaves A and what
                             // getNewSymbols returns.
-                            newValues = lockedItems.getNewSymbols().stream().toList();
+                            newValues.removeAll(lockedSymbols);
+                            newValues.addAll(lockedItems.getNewSymbols().stream().toList());
                             // Retargets the merge to the new version of the selected symbol,
                             // matched by UUID. If none matches, the original selection is kept.
                             for (MTSymbol newSelected : lockedItems.getCascadingNewSymbols()) {
