@@ -234,8 +234,8 @@ public class MultiUpdateUI<T, V> extends JPanel {
 
         // creator being present guarantees that cbCreate and tfCreate exist. The creator runs off
         // the event dispatch thread. done() then applies the new value and calls persist once for
-        // all updated targets. If creation fails, get() throws and persist is never called, even
-        // for the changes already applied above.
+        // all updated targets. If creation fails, get() throws and persist is still called for the
+        // changes already applied above.
         if (creator.isPresent() && cbCreate.isSelected() && !tfCreate.getText().trim().isEmpty()) {
             String name = tfCreate.getText().trim();
             new SwingWorker<V, Void>() {
@@ -253,9 +253,10 @@ public class MultiUpdateUI<T, V> extends JPanel {
                                 updatedTargets.add(target);
                             }
                         }
-                        model.persist(updatedTargets);
                     } catch (Exception ex) {
-                        throw new RuntimeException(ex);
+                        ex.printStackTrace();
+                    } finally {
+                        model.persist(updatedTargets);
                     }
                 }
             }.execute();
