@@ -136,8 +136,12 @@ public class OpenLinkAction extends AbstractQueryAction<MTDocument> {
                             JOptionPane.INFORMATION_MESSAGE);
                 }
             } catch (InterruptedException | ExecutionException ex) {
-                // Failures during substitution are only logged, and the user sees no dialog.
+                // Failures during substitution are logged and shown to the user as an error.
                 Logger.getLogger(getClass().getName()).log(Level.INFO, null, ex);
+                JOptionPane.showMessageDialog(null,
+                        ex.getMessage(),
+                        Babel.getInstance().getString("Error"),
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
     }
