@@ -176,12 +176,12 @@ public class PublishAction extends AbstractQueryAction<MTSymbol> {
                             .filter(s -> s.canUserWrite(store.getCurrentUser()))
                             .collect(Collectors.toList());
                     try {
-                        // Every symbol is locked before any is written. A remote change here
-                        // aborts with no property written, while an access error is only logged
-                        // and the writes still go ahead.
+                        // Every symbol is locked before any is written. A remote change or an
+                        // access error here aborts with no property written.
                         store.getSymbolStore().batchLock(updated);
                     } catch (MTAccessException ex) {
                         Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        return null;
                     } catch (MTRemoteChangeException ex) {
                         errorHandler.remoteChangeException(ex);
                         return null;
