@@ -664,9 +664,8 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, null, ex);
                 }
             });
-            // The key stays true even if some profiles failed, so no warning dialog appears for
-            // them.
-            return new AbstractMap.SimpleEntry<>(true, removed);
+            // The key is false if any profile failed, so the warning dialog appears for them.
+            return new AbstractMap.SimpleEntry<>(removed.size() == values.size(), removed);
         }
 
         @Override
