@@ -384,7 +384,7 @@ public class SearchReplaceUI<T> extends javax.swing.JPanel {
                         this.setText(model.getPattern().map(p -> {
                             String text = handler.getText(value);
                             Matcher m = p.matcher(text);
-                            return "<html>" + m.replaceAll("<b>" + model.getReplace() + "</b>") + "</html>";
+                            return "<html>" + m.replaceAll("<b>" + Matcher.quoteReplacement(model.getReplace()) + "</b>") + "</html>";
                         }).orElse(handler.getText(value)));
 
                     } else {
