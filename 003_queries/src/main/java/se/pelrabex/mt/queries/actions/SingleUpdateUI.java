@@ -66,7 +66,7 @@ public abstract class SingleUpdateUI<T> extends javax.swing.JPanel {
         });
         // The name field is shown only when a creator exists, and it is enabled only while "new"
         // is selected.
-        tfNew.setEnabled(false);
+        tfNew.setEnabled("new".equals(combo.getSelectedItem()));
         tfNew.setVisible(creator.isPresent());
         combo.addItemListener(evt -> {
             if (evt.getStateChange() == ItemEvent.SELECTED) {
