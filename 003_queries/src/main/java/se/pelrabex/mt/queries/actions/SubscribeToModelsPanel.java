@@ -89,9 +89,14 @@ public class SubscribeToModelsPanel extends JPanel {
                     MTSubscriber subscriber = subscribers.get(0);
                     // Compared only against subscriptions inside the current workspace; an
                     // unchanged selection produces no update.
-                    if (!selected.equals(dataSource.getSubscriptionsInWorkspace(subscriber))) {
-                        updateMap.put(subscriber.getId(), selected);
-                        subscriber.setModels(selected);
+                    Set<Long> inWorkspace = dataSource.getSubscriptionsInWorkspace(subscriber);
+                    if (!selected.equals(inWorkspace)) {
+                        // keep subscriptions outside the current workspace
+                        Set<Long> newModels = new HashSet<>(subscriber.getModels());
+                        newModels.removeAll(inWorkspace);
+                        newModels.addAll(selected);
+                        updateMap.put(subscriber.getId(), newModels);
+                        subscriber.setModels(newModels);
                         updatedEntities.add(subscriber);
                     }
                 } else {
