@@ -160,10 +160,11 @@ public abstract class TranslationStatusAction<T>
     getShell().showProgress(f, Babel.getInstance().getString("TranslationStatusAction.updating"));
     new SwingWorker<List<Object>, Void>() {
 
+      private final List<Object> updated = new ArrayList<>();
+
       @Override
       protected List<Object> doInBackground() throws Exception {
         Thread.sleep(250);
-        List<Object> updated = new ArrayList<>();
         // Values are processed one by one. A remote change or access failure skips that value and
         // the loop goes on; any other failure is reported, rethrown, and ends the loop.
         values.stream().forEach(value -> {
@@ -189,10 +190,13 @@ public abstract class TranslationStatusAction<T>
           // Completed before get() so the progress display ends even when the background work
           // failed and get() throws.
           f.complete(null);
-          // If doInBackground threw, get() throws ExecutionException and valuesUpdated is not
-          // called, not even for values already saved.
+          // If doInBackground threw, get() throws ExecutionException and valuesUpdated is
+          // called with the values already saved.
           TranslationStatusAction.this.getSupport().valuesUpdated(get());
-        } catch (ExecutionException | InterruptedException ex) {
+        } catch (ExecutionException ex) {
+          // The failure was already passed to errorHandler in doInBackground.
+          TranslationStatusAction.this.getSupport().valuesUpdated(updated);
+        } catch (InterruptedException ex) {
           throw new RuntimeException(ex);
         }
       }
