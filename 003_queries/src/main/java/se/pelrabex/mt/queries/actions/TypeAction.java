@@ -265,6 +265,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
                         }
                     } catch (MTAccessException ex) {
                         Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
                     } catch (MTRemoteChangeException ex) {
                         errorHandler.remoteChangeException(ex);
                     }
@@ -381,6 +382,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
                         }
                     } catch (MTAccessException ex) {
                         Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
                     } catch (MTRemoteChangeException ex) {
                         errorHandler.remoteChangeException(ex);
                     }
