@@ -171,11 +171,11 @@ public class QueryBuilderFactoryImpl implements QueryBuilderFactory {
 		context.getAttributeHelper().removeDataType(type);
 	}
 	
-	protected void addWebWidget(AttributeWebWidget widget) {
+	protected synchronized void addWebWidget(AttributeWebWidget widget) {
 		context.getAttributeHelper().addWebWidget(widget);
 	}
 	
-	protected void removeWebWidget(AttributeWebWidget widget) {
+	protected synchronized void removeWebWidget(AttributeWebWidget widget) {
 		context.getAttributeHelper().removeWebWidget(widget);
 	}
 	
