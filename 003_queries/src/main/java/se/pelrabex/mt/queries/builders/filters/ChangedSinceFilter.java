@@ -109,6 +109,7 @@ public class ChangedSinceFilter extends AbstractQueryFilter {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         this.date = cal.getTime();
         editor.setText(getName() + ": " + dateFormat.format(this.date));
         fireChange();
@@ -150,7 +151,9 @@ public class ChangedSinceFilter extends AbstractQueryFilter {
             @Override
             public void onHide() {
                 // The picked date is committed only when the popup hides, not on each click.
-                setDate(datePicker.getDate());
+                if (datePicker.getDate() != null) {
+                    setDate(datePicker.getDate());
+                }
             }
         };
     }
