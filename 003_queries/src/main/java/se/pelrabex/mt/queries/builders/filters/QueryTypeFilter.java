@@ -331,7 +331,8 @@ public class QueryTypeFilter extends AbstractQueryFilter {
 
     // Types are taken in enum order and then filtered. PLUGIN_DATA becomes one action per data
     // presenter rather than a single action.
-    Arrays.asList(QueryBuilderFactory.QueryType.values()).stream().filter(this::isEnabled).
+    Arrays.asList(QueryBuilderFactory.QueryType.values()).stream().filter(availableTypes::contains).
+      filter(this::isEnabled).
       forEachOrdered((type) -> {
         if (type == QueryBuilderFactory.QueryType.PLUGIN_DATA) {
           // add all providers that provide data
