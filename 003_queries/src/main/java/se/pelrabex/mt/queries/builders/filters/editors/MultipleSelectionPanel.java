@@ -68,7 +68,7 @@ public abstract class MultipleSelectionPanel<T> extends JPanel {
 			
 			innerRow.add(iconLabel);
 
-			var cb = new JCheckBox(getName(value), selected.contains(value));
+			var cb = new JCheckBox(getName(value), this.selected.contains(value));
 			controls.add(cb);
 			cb.setFont(QueryBuilderImpl.CONTROL_FONT);
 			cb.addItemListener(evt -> {
