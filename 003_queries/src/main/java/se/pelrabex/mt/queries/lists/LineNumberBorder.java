@@ -30,9 +30,8 @@ public class LineNumberBorder implements Border {
     private Paint thin;
 
     public LineNumberBorder() {
-        // Font.getFont looks up a system property named Monospaced and returns null when that
-        // property is absent.
-        this.font = Font.getFont("Monospaced");
+        // Font.decode builds the logical Monospaced font at its default style and size.
+        this.font = Font.decode("Monospaced");
         this.insetLeft = 30;
         this.spaceToText = 5;
         bg = new Color(240, 240, 240);
@@ -41,7 +40,7 @@ public class LineNumberBorder implements Border {
     }
 
     public LineNumberBorder(Paint bgPaint, Paint fgPaint, Paint thinBorderPaint) {
-        this.font = Font.getFont("Monospaced");
+        this.font = Font.decode("Monospaced");
         this.insetLeft = 30;
         this.spaceToText = 5;
         bg = bgPaint;
