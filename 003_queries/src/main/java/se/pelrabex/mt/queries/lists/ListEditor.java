@@ -158,6 +158,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
         setModel(model);
         // A list with ID 0 has never been saved, so a new editor starts with unsaved changes.
         hasChanges = model.getList().getID() == 0;
+        btnSave.setEnabled(hasChanges);
         taScript.setTabSize(4);
         taScript.setFont(new Font("Courier New", Font.PLAIN, 12));
         taErrors.setEditable(false);
@@ -305,8 +306,9 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
 
     @Override
     public void dispose() {
-        // Only the model listener is removed here.
+        // Only the model listener is removed here; the save worker is shut down once queued saves finish.
         model.removeListEditorModelListener(this);
+        service.shutdown();
     }
 
     private void languageChanged(MTLanguage oldLanguage, MTLanguage newLanguage) {
@@ -588,18 +590,22 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
         @Override
         protected Void doInBackground() throws Exception {
             final TppInterpreter interpreter = new TppInterpreter(script);
+            Exception failure = null;
             try {
                 SqlGenerator gen = new SqlGenerator();
                 interpreter.interpret((Generator) gen);
             }
             catch (Exception ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                failure = ex;
             }
             finally {
                 // Because of the return inside finally, doInBackground never throws. Exceptions
-                // are logged, and done() always gets a message: either the interpreter's errors or
-                // the success text.
-                errors = interpreter.hasErrors() ? interpreter.getErrorsAsString() : Babel.getInstance().getString("Script_compiled_successfully");
+                // are logged, and done() always gets a message: the interpreter's errors, the
+                // exception, or the success text.
+                errors = interpreter.hasErrors() ? interpreter.getErrorsAsString()
+                        : failure != null ? String.valueOf(failure)
+                        : Babel.getInstance().getString("Script_compiled_successfully");
                 return null;
             }
         }
@@ -613,12 +619,12 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
     }
 
     private void enableScriptMode() {
+        uiGenerated = false;
         taScript.setText(model.generateScript());
         taErrors.setText("");
         CardLayout layout = (CardLayout) pnlCard.getLayout();
         layout.show(pnlCard, "script");
         showingScript = true;
-        uiGenerated = false;
         // The switch is one way here, so the shortcut's action is dropped once it has been used.
         getActionMap().remove("scriptEditor");
     }
@@ -711,7 +717,13 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
             try {
                 // updateList returns false for a script that does not compile. In that case
                 // nothing is saved and postSave reports a compile error.
-                if (updateList()) {
+                boolean[] updated = new boolean[1];
+                if (SwingUtilities.isEventDispatchThread()) {
+                    updated[0] = updateList();
+                } else {
+                    SwingUtilities.invokeAndWait(() -> updated[0] = updateList());
+                }
+                if (updated[0]) {
                     compilable = true;
                     list.save();
                     ok = true;
@@ -797,7 +809,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
 
 
         // The single-thread executor runs saves one after another, off the event thread.
-        // updateList therefore reads the text fields from that thread.
+        // updateList itself is run on the event thread, where it reads the text fields.
         service.submit(getSaveCallable());
     }
 
