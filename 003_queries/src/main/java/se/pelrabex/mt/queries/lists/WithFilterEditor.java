@@ -7,8 +7,10 @@ import java.awt.event.ActionEvent;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -990,7 +992,7 @@ public class WithFilterEditor extends javax.swing.JDialog {
         if (tblFilters.getCellEditor() != null) {
             tblFilters.getCellEditor().stopCellEditing();
         }
-        Set remove = new HashSet();
+        Set remove = Collections.newSetFromMap(new IdentityHashMap());
         for (int row : tblFilters.getSelectedRows()) {
             // Selected rows are view indexes and are mapped to model rows before reading
             // expressions.
