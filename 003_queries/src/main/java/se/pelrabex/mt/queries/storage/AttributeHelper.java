@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -113,8 +114,8 @@ public class AttributeHelper {
     Collections.sort(this.attributeTypes, (MTAttributeType o1, MTAttributeType o2) -> {
       return c.compare(o1.getTitle(), o2.getTitle());
     });
-    // The new value is the list as passed in, not the sorted internal copy.
-    pcs.firePropertyChange("attributeTypes",new AttributeTypePropertyList(old), new AttributeTypePropertyList(attributeTypes));
+    // The new value is the sorted internal copy.
+    pcs.firePropertyChange("attributeTypes",new AttributeTypePropertyList(old), new AttributeTypePropertyList(this.attributeTypes));
   }
 
   public synchronized void addAttributeType(MTAttributeType type) {
@@ -149,13 +150,8 @@ public class AttributeHelper {
   }
   
   public synchronized void updateAttributeType(MTAttributeType type) {
-    List<MTAttributeType> old = new ArrayList<>(attributeTypes);
-    // addAttributeType already replaces, re-sorts and fires its own event. The event below is sent
-    // with the same old snapshot, so listeners can be notified twice.
+    // addAttributeType already replaces, re-sorts and fires its own event.
     addAttributeType(type);
-    pcs.firePropertyChange("attributeTypes",
-            new AttributeTypePropertyList(old),
-            new AttributeTypePropertyList(attributeTypes));      
   }
   
   public synchronized void addAttributeFilter(
@@ -283,6 +279,9 @@ public class AttributeHelper {
       if(!(o instanceof List)) {
         return false;
       }
+      if(!(o instanceof AttributeTypePropertyList)) {
+        return super.equals(o);
+      }
       AttributeTypePropertyList other = (AttributeTypePropertyList) o;
       // Element-wise List equality is checked first; the title comparison can only turn a match
       // into a mismatch.
@@ -291,8 +290,8 @@ public class AttributeHelper {
         for(int i=0; i<size(); i++) {
           MTAttributeType a = get(i);
           MTAttributeType b = other.get(i);
-          if(a.getID()==b.getID()) {
-            if(a.getTitle()!=b.getTitle()) {
+          if(Objects.equals(a.getID(), b.getID())) {
+            if(!Objects.equals(a.getTitle(), b.getTitle())) {
               equal = false;
               break;
             }
