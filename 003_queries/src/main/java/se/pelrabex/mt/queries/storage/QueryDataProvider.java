@@ -224,8 +224,8 @@ public class QueryDataProvider implements MTDataProvider {
         List<StoredQuery> result = new ArrayList<>();
         if (session.get().getStore().getCurrentRepository() != null) {
             for (se.pelrabex.extensions.store.MTPluginData data : session.get().getStore().getCurrentRepository().findPluginData(this, "query")) {
-                // With no current workspace, no stored queries are returned, but static lists are
-                // still converted.
+                // With no current workspace, no stored queries are returned and static lists are
+                // not converted.
                 if (session.get().getStore().getCurrentWorkspace() != null) {
                     result.add(new StoredQuery(session.get().getStore(), data));
                 }
@@ -556,7 +556,10 @@ public class QueryDataProvider implements MTDataProvider {
     
     private synchronized List<StoredQuery> convertLists(List<StoredQuery> existingQueries) {
         // Synchronized so that concurrent lookups run their conversions one at a time. Lists whose
-        // UUID already belongs to a query are skipped.
+        // UUID already belongs to a query are skipped. Nothing is converted without a workspace.
+        if (session.get().getStore().getCurrentWorkspace() == null) {
+            return new ArrayList<>();
+        }
         return session.get().getStore().getCurrentRepository().findStaticLists().stream().filter(list -> {
             return !existingQueries.stream().anyMatch(query -> query.getUUID().equals(list.getUUID()));
         }).map(list -> {
