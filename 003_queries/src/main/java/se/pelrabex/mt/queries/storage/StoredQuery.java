@@ -332,10 +332,10 @@ public class StoredQuery extends AbstractEntity implements EntityRoot, Comparabl
     }
 
     public Optional<QueryBuilderFactory.QueryType> getResultType() {
-        if (this.query.getResultTypes().isEmpty()) {
+        if (this.getQuery().getResultTypes().isEmpty()) {
             return Optional.empty();
         }
-        // Reads the cached query directly, so getQuery or setQuery must have run first. Only the
+        // Goes through getQuery, so the stored XML is parsed into the cache if needed. Only the
         // first result type is reported.
         return Optional.of(QueryBuilderFactory.QueryType.valueOf((Class) this.query.getResultTypes().iterator().next()));
     }
