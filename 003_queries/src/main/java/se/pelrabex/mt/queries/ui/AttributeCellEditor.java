@@ -87,15 +87,15 @@ public class AttributeCellEditor<T, S> extends AbstractCellEditor implements Tab
                     }
                 }
                 // Updated on every press, even ignored ones, which cancels any pending edit timer.
-                clickTime = System.currentTimeMillis();
+                clickTime = time;
             }
         });
     }
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object object, boolean isSelected, int row, int column) {
-        T entity = model.getValueAt(row);
-        String columnId = model.getColumnId(column);
+        T entity = model.getValueAt(table.convertRowIndexToModel(row));
+        String columnId = model.getColumnId(table.convertColumnIndexToModel(column));
         MTLanguage language = model.getStore().getCurrentLanguage();
         // Returns null when the cell has no editable content or no editor for the column.
         return data.getPreparedEditableContent(entity, columnId, language).map(attr -> {
@@ -129,7 +129,8 @@ public class AttributeCellEditor<T, S> extends AbstractCellEditor implements Tab
         editing = new CellEdit(attr);
         table.setEditingRow(row);
         table.setEditingColumn(column);
-        return editor.createSwingEditor(editing, callback(this, row, column), AttributeWidget.WidgetType.CELL);
+        return editor.createSwingEditor(editing, callback(this, table.convertRowIndexToModel(row),
+                table.convertColumnIndexToModel(column)), AttributeWidget.WidgetType.CELL);
     }
 
     /**
