@@ -6,7 +6,10 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
 import java.util.logging.Level;
@@ -86,6 +89,7 @@ public class ListSidebar extends JPanel implements ServiceHandler.ServiceListene
     private boolean listsEditable;
     private boolean workspaceActive;
     private final DocumentCacheControl documentCacheControl;
+    private final Set<Page> listenedPages = Collections.newSetFromMap(new WeakHashMap<>());
     
     /**
      * Create new panel instance.
@@ -357,11 +361,14 @@ public class ListSidebar extends JPanel implements ServiceHandler.ServiceListene
                 // The viewer entry is refreshed whenever the editor page reports a change.
                 viewer.queryChanged(query);
             });
+            listenedPages.add(p);
             binder.openPage(p);
         } else {
-            p.addChangeListener(evt -> {
-                viewer.queryChanged(query);
-            });
+            if (listenedPages.add(p)) {
+                p.addChangeListener(evt -> {
+                    viewer.queryChanged(query);
+                });
+            }
             binder.openPage(p);
         }
     }
