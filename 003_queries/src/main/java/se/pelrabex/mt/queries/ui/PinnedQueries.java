@@ -123,10 +123,12 @@ public class PinnedQueries {
    * Fires a change even when nothing was registered.
    */
   public void closePinnedQueries() {
-    if (!regs.isEmpty()) {
-      // Iterates over a copy of the keys, because removing from the map while iterating its own
-      // key set would throw ConcurrentModificationException.
-      new HashSet<>(regs.keySet()).forEach(id -> regs.remove(id).unregister());
+    synchronized (regs) {
+      if (!regs.isEmpty()) {
+        // Iterates over a copy of the keys, because removing from the map while iterating its own
+        // key set would throw ConcurrentModificationException.
+        new HashSet<>(regs.keySet()).forEach(id -> regs.remove(id).unregister());
+      }
     }
     fireChange();
   }
@@ -136,7 +138,9 @@ public class PinnedQueries {
   }
 
   public boolean isPinned(StoredQuery query) {
-    return regs.containsKey(query.getUUID());
+    synchronized (regs) {
+      return regs.containsKey(query.getUUID());
+    }
   }
 
   /**
@@ -147,9 +151,15 @@ public class PinnedQueries {
     Runnable r =
         () -> {
 
-          if (!regs.containsKey(query.getUUID())) {
-            // The sidebar is registered before the pin is stored, and listeners hear of it last.
-            registerQueryService(query);
+          boolean added = false;
+          synchronized (regs) {
+            if (!regs.containsKey(query.getUUID())) {
+              // The sidebar is registered before the pin is stored, and listeners hear of it last.
+              registerQueryService(query);
+              added = true;
+            }
+          }
+          if (added) {
             dataProvider.pinQuery(query);
             fireChange();
           }
@@ -175,8 +185,12 @@ public class PinnedQueries {
   public void unpinQuery(StoredQuery query) {
     Runnable r =
         () -> {
-          if (regs.containsKey(query.getUUID())) {
-            regs.remove(query.getUUID()).unregister();
+          ServiceRegistration reg;
+          synchronized (regs) {
+            reg = regs.remove(query.getUUID());
+          }
+          if (reg != null) {
+            reg.unregister();
             dataProvider.unpinQuery(query);
             fireChange();
           }
@@ -226,6 +240,13 @@ public class PinnedQueries {
 
     // The sidebar's unpin callback routes back to unpinQuery, so unpinning from the sidebar also
     // removes the map entry and the stored pin.
-    regs.put(query.getUUID(), ctx.registerService(Sidebar.class.getName(), sidebar, null));
+    ServiceRegistration reg = ctx.registerService(Sidebar.class.getName(), sidebar, null);
+    ServiceRegistration old;
+    synchronized (regs) {
+      old = regs.put(query.getUUID(), reg);
+    }
+    if (old != null) {
+      old.unregister();
+    }
   }
 }
