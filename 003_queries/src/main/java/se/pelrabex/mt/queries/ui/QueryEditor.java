@@ -299,7 +299,7 @@ public class QueryEditor extends JPanel implements Page<StoredQuery> {
                 // The flag stops the title document listener from writing this text into the new
                 // language's entry and marking the editor edited.
                 reactToTitleChange = false;
-                savePanel.getTitle().setText(query.getTitle());
+                savePanel.getTitle().setText(query.isFixed() ? query.getTitle() : titles.getOrDefault(getStore().getCurrentLanguage(), query.getTitle()));
                 reactToTitleChange = true;
             }
         });
@@ -577,19 +577,20 @@ public class QueryEditor extends JPanel implements Page<StoredQuery> {
         // is blank fall back to it, so current "Orders" and another language "  " both save as
         // "Orders".
         String currentTitle = titles.get(getStore().getCurrentLanguage());
+        getStore().getCurrentLanguages().forEach(lang -> {
+            String title = titles.get(lang);
+            if (title == null || title.trim().isEmpty()) {
+                query.setTitle(lang, currentTitle);
+            } else {
+                query.setTitle(lang, title);
+            }
+        });
+        query.setQuery(builder.getQuery());
+        query.setColumnFilter(resultPanel.getResultColumns(), resultPanel.getColumnFilter());
         SwingWorker<Boolean, Void> w = new SwingWorker<Boolean, Void>() {
             @Override
             protected Boolean doInBackground() {
                 // Runs off the event thread.
-                getStore().getCurrentLanguages().forEach(lang -> {
-                    if (titles.get(lang).trim().isEmpty()) {
-                        query.setTitle(lang, currentTitle);
-                    } else {
-                        query.setTitle(lang, titles.get(lang));
-                    }
-                });
-                query.setQuery(builder.getQuery());
-                query.setColumnFilter(resultPanel.getResultColumns(), resultPanel.getColumnFilter());
                 dataProvider.saveQuery(query);
                 return true;
             }
