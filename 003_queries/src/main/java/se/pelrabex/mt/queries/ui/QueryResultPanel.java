@@ -50,6 +50,7 @@ import javax.swing.TransferHandler;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
@@ -132,6 +133,10 @@ public class QueryResultPanel extends javax.swing.JPanel {
     private boolean active;
 
     private boolean columnsEditable = true;
+
+    private QueryResultModel<?, ?> listenedModel;
+
+    private TableModelListener modelListener;
 
     /**
      * Creates new form QueryResultPanel
@@ -811,7 +816,11 @@ public class QueryResultPanel extends javax.swing.JPanel {
             // top-left corner. That popup offers a retry.
             qm.setErrorHandler(error -> getErrorHandler(this, new Point(0, 0)).remoteChangeException(error));
             updateColumnLayout(qm);
-            qm.addTableModelListener(evt -> {
+            if (listenedModel != null) {
+                listenedModel.removeTableModelListener(modelListener);
+            }
+            listenedModel = qm;
+            modelListener = evt -> {
                 // A HEADER_ROW update signals a structure change, after which the table rebuilds
                 // its columns. The layout is applied later so the widths and editors land on the
                 // rebuilt columns rather than on the discarded ones.
@@ -825,7 +834,8 @@ public class QueryResultPanel extends javax.swing.JPanel {
                 if (editor != null) {
                     editor.cancelCellEditing();
                 }
-            });
+            };
+            qm.addTableModelListener(modelListener);
             table.setDefaultRenderer(Object.class, new UITableCellRenderer() {
                 @Override
                 public Component getTableCellRendererComponent(final JTable table, final Object value,
@@ -1080,7 +1090,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
             public String getToolTipText(final MouseEvent event) {
                 final Point p = event.getPoint();
                 final int row = table.rowAtPoint(p);
-                final int column = table.columnAtPoint(p);
+                final int column = table.convertColumnIndexToModel(table.columnAtPoint(p));
                 if (row >= 0) {
                     final String value = Objects.toString(table.getModel().getValueAt(row, column), "");
                     // Values longer than 70 characters are wrapped in a 300-pixel-wide HTML
