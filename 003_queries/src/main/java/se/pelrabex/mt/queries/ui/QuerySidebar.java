@@ -46,6 +46,7 @@ public class QuerySidebar extends JPanel implements Sidebar
 	private final Consumer<StoredQuery> editQuery;
 	private final Runnable unpin;
 	private final QueryDataProvider dataProvider;
+	private QueryListener queryListener;
 
 	public QuerySidebar(StoredQuery query,
 				 QueryDataProvider dataProvider,
@@ -95,7 +96,7 @@ public class QuerySidebar extends JPanel implements Sidebar
 										    refreshButton.setIcon(new HiDpiIcon(URLS.createURL("icon:t24/refresh.png")));
 									    }),
 			BorderLayout.CENTER);
-		dataProvider.addListener(new QueryListener()
+		dataProvider.addListener(queryListener = new QueryListener()
 						{
 							@Override
 							public void queriesUpdated()
@@ -191,6 +192,7 @@ public class QuerySidebar extends JPanel implements Sidebar
 	@Override
 	public void dispose()
 	{
+		dataProvider.removeListener(queryListener);
 		list.dispose();
 	}
 
