@@ -14,7 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -67,7 +70,7 @@ public class QueryTransferHandler extends TransferHandler {
   @Override
   protected Transferable createTransferable(JComponent c) {
     // An empty Optional becomes null, which TransferHandler takes as nothing to drag.
-    return this.transferableSupplier.get().orElse(null);
+    return this.transferableSupplier.get().map(this::withExportSupport).orElse(null);
   }
 
   @Override
@@ -121,15 +124,21 @@ public class QueryTransferHandler extends TransferHandler {
             CountDownLatch latch = new CountDownLatch(1);
             // The export runs on its own thread while this thread blocks on the latch until it
             // finishes.
-            Executors.newSingleThreadExecutor().submit(() -> {
-              exporter.accept(exportFile);
-              // release the waiting thread
-              latch.countDown();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<?> export = executor.submit(() -> {
+              try {
+                exporter.accept(exportFile);
+              } finally {
+                // release the waiting thread
+                latch.countDown();
+              }
             });
+            executor.shutdown();
 
             // wait for export task to complete
             try {
               latch.await();
+              export.get();
               // return as file list and remove on exit
               FileUtil.deltreeOnExit(location.toFile());
               return Arrays.asList(exportFile.toFile());
@@ -137,6 +146,8 @@ public class QueryTransferHandler extends TransferHandler {
               // If interrupted while waiting, an empty file list is returned instead of the
               // exported file.
               return new ArrayList<File>();
+            } catch (ExecutionException ex) {
+              throw new IOException(ex.getCause());
             }
           }
           return delegate.getTransferData(flavor);
