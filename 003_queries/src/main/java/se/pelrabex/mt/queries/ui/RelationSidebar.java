@@ -200,6 +200,10 @@ public class RelationSidebar extends JPanel {
                 SwingUtilities.invokeLater(() -> {
                     relations.clear();
                     tableModel.fireTableDataChanged();
+                    toolbar.removeAll();
+                    removeAction = null;
+                    toolbar.revalidate();
+                    toolbar.repaint();
                 });
             }
         });
