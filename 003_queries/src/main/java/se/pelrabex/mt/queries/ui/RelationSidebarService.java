@@ -136,14 +136,26 @@ public class RelationSidebarService implements Sidebar {
 
   private void invokeAndWait(Runnable swingRunner) {
     // Runs directly on the event dispatch thread, because invokeAndWait throws when called from
-    // it. A failure is only logged, which leaves the panel null.
+    // it. A failure is logged and passed on to the caller.
     if (SwingUtilities.isEventDispatchThread()) {
       swingRunner.run();
     } else {
       try {
         SwingUtilities.invokeAndWait(swingRunner);
-      } catch (InterruptedException | InvocationTargetException ex) {
+      } catch (InterruptedException ex) {
         Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException(ex);
+      } catch (InvocationTargetException ex) {
+        Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
+        Throwable cause = ex.getCause();
+        if (cause instanceof RuntimeException) {
+          throw (RuntimeException) cause;
+        }
+        if (cause instanceof Error) {
+          throw (Error) cause;
+        }
+        throw new IllegalStateException(cause);
       }
     }
   }
