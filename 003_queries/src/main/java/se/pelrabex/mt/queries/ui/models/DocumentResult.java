@@ -595,8 +595,11 @@ public final class DocumentResult extends QueryResultModel<MTDocument, Long> {
     private void scanDirectories(final File source,
                                  final List<File> result) {
         if (source.isDirectory()) {
-            for (File subFile : source.listFiles()) {
-                scanDirectories(subFile, result);
+            File[] subFiles = source.listFiles();
+            if (subFiles != null) {
+                for (File subFile : subFiles) {
+                    scanDirectories(subFile, result);
+                }
             }
         } else {
             result.add(source);
