@@ -271,17 +271,18 @@ public class EntityPropertyResult extends QueryResultModel<MTEntityProperty, Lon
 
   /**
    * Builds the HTML cell text. Example: models "A" and "B" with home model "B" give "<html>A,
-   * <b>B</b></html>". Every occurrence of the home title's text is wrapped in bold. An empty list
+   * <b>B</b></html>". Every model whose title equals the home title is wrapped in bold. An empty list
    * gives "<html></html>".
    */
   private String getModelsString(final List<MTModel> models,
                                  final Optional<MTModel> homeModel)
   {
     final String str = models.stream().
-                              map(MTNamedObject::getTitle).
+                              map(m -> homeModel.isPresent() && homeModel.get().getTitle().equals(m.getTitle()) ?
+                                  "<b>" + m.getTitle() + "</b>" :
+                                  m.getTitle()).
                               collect(Collectors.joining(", ", "<html>", "</html>"));
-    return homeModel.map(h -> str.replace(h.getTitle(), "<b>" + h.getTitle() + "</b>")).
-               orElse(str);
+    return str;
   }
 
 }
