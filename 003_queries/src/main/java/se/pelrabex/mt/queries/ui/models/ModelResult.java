@@ -446,7 +446,9 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
                             if (ex.getCause() instanceof MTRemoteChangeException && getErrorHandler() != null) {
                                 getErrorHandler().remoteChangeException((MTRemoteChangeException) ex.getCause());
                             } else {
-                                getErrorHandler().unknownError(ex);
+                                if (getErrorHandler() != null) {
+                                    getErrorHandler().unknownError(ex);
+                                }
                                 throw new RuntimeException(ex);
                             }
                         }
@@ -1063,7 +1065,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
                     if (repository.equals(getStore().getCurrentRepository())) {
                         columns = null; // reset column list and make it rebuild on next access
                         Function<String, Optional<Integer>> columnFilter = getColumnFilter();
-                        String columnId = "attr." + type.getUUID();
+                        String columnId = "attr." + type.getUUID().toLowerCase();
                         // A removed attribute column is taken out of the current filter by
                         // wrapping it. Every other column keeps its previous position.
                         if (columnFilter.apply(columnId).isPresent()) { // if it was part of the column filter then take it out
@@ -1150,6 +1152,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
         // This future is completed in done() even when the repository closed during the query, so
         // a publish-mode wait always ends. It is only joined in publish mode.
         CompletableFuture f = new CompletableFuture();
+        Map<Long, Set<String>> previous = modelDocuments.orElse(Map.of());
         new SwingWorker<Map<Long, Set<String>>, Void>() {
             @Override
             protected Map<Long, Set<String>> doInBackground() throws Exception {
@@ -1176,7 +1179,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
                         .storeContexts(MTQuery.ResultContext.MODEL)
                         .execute();
                 // Every requested model gets an entry, even one with no documents (an empty set).
-                // The stored map is replaced as a whole by this result.
+                // The stored map is merged with this result.
                 for (MTModelHeader model : models) {
                     newModelDocuments.put(model.getID(), documentQueryResult
                             .getContextIterator(Document.class, MTQuery.ResultContext.MODEL, model.getID())
@@ -1194,20 +1197,24 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
                     // The repository may have closed while the query ran. In that case the result
                     // is dropped and the table is not refreshed.
                     if (repositoryOpen) {
-                        modelDocuments = Optional.of(get());
+                        Map<Long, Set<String>> merged = new HashMap<>(previous);
+                        modelDocuments.ifPresent(merged::putAll);
+                        merged.putAll(get());
+                        modelDocuments = Optional.of(merged);
                         fireTableDataChanged();
                     }
-                    f.complete(null);
                 } catch (InterruptedException | ExecutionException ex) {
                     throw new RuntimeException(ex);
+                } finally {
+                    f.complete(null);
                 }
             }
         }.execute();
-        // In publish mode this call blocks until done() has stored the document titles and
+        // In publish mode, off the event thread, this call blocks until done() has stored the document titles and
         // completed the future, so rows published afterwards show their documents. In the
         // interactive mode it returns at once, and the table refreshes later through
         // fireTableDataChanged().
-        if (isPublish) {
+        if (isPublish && !SwingUtilities.isEventDispatchThread()) {
             f.join();
         }
     }
