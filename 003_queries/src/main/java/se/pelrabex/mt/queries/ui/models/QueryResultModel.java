@@ -936,9 +936,10 @@ public abstract class QueryResultModel<T, S> extends UIDefaultTableSearchModel {
         String colID = getColumnId(columnIndex);
         // if mandatory column id ALWAYS_TITLE_ICON_IN_FIRST_COLUMN then always title icon if is first column that is rendered else icon from column
         int realColumnIndex = 0;
-        // Requires filteredColumns to be set. realColumnIndex is the visible position of the
+        // Uses all result columns when no filter is set. realColumnIndex is the visible position of the
         // column, or the list size if the column is not found.
-        while (realColumnIndex < filteredColumns.size() && !filteredColumns.get(realColumnIndex).equals(colID)) {
+        List<String> visibleColumns = filteredColumns == null ? getResultColumns() : filteredColumns;
+        while (realColumnIndex < visibleColumns.size() && !visibleColumns.get(realColumnIndex).equals(colID)) {
             realColumnIndex++;
         }
         // The first visible column always shows the title icon, whatever it holds. The title
