@@ -146,9 +146,9 @@ public class SubscriberResult extends QueryResultModel<MTSubscriber, Long>
   @Override
   public List<Object> getExpandedResultValue( MTSubscriber result, String columnId, MTLanguage language )
   {
-    // The GROUPS column id expands into one entry per group name. Any other column yields a
-    // single-element list.
-    if (Column.GROUPS.getId().equals( columnId ))
+    // The SUBSCRIBER_GROUPS column id expands into one entry per group name. Any other column
+    // yields a single-element list.
+    if (Column.SUBSCRIBER_GROUPS.getId().equals( columnId ))
     {
       return groups( result ).collect( Collectors.toList() );
     }
