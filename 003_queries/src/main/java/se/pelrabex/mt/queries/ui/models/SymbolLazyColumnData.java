@@ -48,9 +48,11 @@ public class SymbolLazyColumnData {
         // Only one load runs at a time. A concurrent call returns false at once instead of
         // waiting.
         if (loading.compareAndSet(false, true)) {
-            boolean result = loadNow(results, columnIds);
-            loading.set(false);
-            return result;
+            try {
+                return loadNow(results, columnIds);
+            } finally {
+                loading.set(false);
+            }
         }
         return false;
     }
