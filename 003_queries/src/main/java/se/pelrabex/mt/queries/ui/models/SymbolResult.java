@@ -94,7 +94,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
   private final boolean canEditApproved;
   /**
    * Written from worker threads and from the event thread, and read while cells render, hence
-   * volatile. Empty means the document titles have not been loaded or are being reloaded.
+   * volatile. Empty means the document titles have not been loaded yet.
    */
   private volatile Optional<Map<Long, Set<String>>> symbolDocuments =
       Optional.empty();
@@ -413,13 +413,13 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
                   updateValue(symbol);
                 } catch (final ExecutionException | InterruptedException ex) {
                   // Remote change conflicts go to the error handler when one is set. Any other
-                  // failure is reported and then rethrown on the event thread.
+                  // failure is reported when a handler is set and then rethrown on the event thread.
                   if (ex.getCause() instanceof MTRemoteChangeException
                       && getErrorHandler() != null) {
                     getErrorHandler().remoteChangeException(
                         ((MTRemoteChangeException) ex.getCause()));
                   } else {
-                    getErrorHandler().unknownError(ex);
+                    if (getErrorHandler() != null) getErrorHandler().unknownError(ex);
                     throw new RuntimeException(ex);
                   }
                 }
@@ -949,7 +949,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
             // A removed attribute's column is dropped from the current filter by wrapping it, and
             // all other columns keep their old positions.
             final Function<String, Optional<Integer>> columnFilter = getColumnFilter();
-            final String columnId = "attr." + type.getUUID();
+            final String columnId = "attr." + type.getUUID().toLowerCase();
             if (columnFilter.apply(columnId).isPresent()) {
               setColumnFilter(id -> id.equals(columnId)
                   ? Optional.empty()
@@ -1002,8 +1002,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
 
   /**
    * Loads document titles per symbol ID in the background and then refreshes the whole table. The
-   * result map replaces the old one rather than merging with it, so after a call for one symbol
-   * only that symbol has entries.
+   * result is merged into the current map, so entries for other symbols are kept.
    */
   private void loadSymbolDocumentsWorker(List<MTSymbolHeader> symbols) {
     // Completed only in done(), which runs on the event thread, and awaited only in publish mode.
@@ -1011,10 +1010,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
     final var worker = new SwingWorker<Map<Long, Set<String>>, Void>() {
       @Override
       protected Map<Long, Set<String>> doInBackground() throws Exception {
-        // Cleared as soon as the load starts, so readers see "not loaded" until done() stores the
-        // new map. While the field is empty, the DOCUMENT column shows an empty string, and
-        // setColumnFilter starts another full load.
-        symbolDocuments = Optional.empty();
+        // The current map stays visible while the load runs; done() merges the new titles into it.
         final Map<Long, Set<String>> newSymbolDocuments = new HashMap<>();
         final MTQueryResult documentQueryResult = getStore().getCurrentWorkspace()
                 .createQuery()
@@ -1035,10 +1031,13 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
       @Override
       protected void done() {
         try {
-          symbolDocuments = Optional.of(get());
+          final Map<Long, Set<String>> merged = new HashMap<>(symbolDocuments.orElse(Map.of()));
+          merged.putAll(get());
+          symbolDocuments = Optional.of(merged);
           fireTableDataChanged();
           future.complete(null);
         } catch (InterruptedException | ExecutionException ex) {
+          future.completeExceptionally(ex);
           throw new RuntimeException(ex);
         }
       }
@@ -1074,6 +1073,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
         g2.setStroke(new BasicStroke(2));
         g2.drawLine(x + 16, y + 16, x + 22, y + 22);
         g2.drawLine(x + 16, y + 22, x + 22, y + 16);
+        g2.dispose();
       }
       @Override
       public int getIconHeight() {
