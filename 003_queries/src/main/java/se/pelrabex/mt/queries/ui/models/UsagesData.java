@@ -56,9 +56,11 @@ public abstract class UsagesData<Source, Target> {
         // Only one load runs at a time. A concurrent call returns false at once instead of
         // waiting.
         if (loading.compareAndSet(false, true)) {
-            boolean result = loadNow(results, queryResult);
-            loading.set(false);
-            return result;
+            try {
+                return loadNow(results, queryResult);
+            } finally {
+                loading.set(false);
+            }
         }
         return false;
     }
