@@ -84,7 +84,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.MODEL,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -101,7 +101,7 @@ public class LegacyLanguageCreator {
                 while ( (subset = removeN(idList, BATCH_SIZE)).size() > 0) {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.LAYER_TYPE,
                             newID, subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -118,7 +118,7 @@ public class LegacyLanguageCreator {
                 while ( (subset = removeN(idList, BATCH_SIZE)).size() > 0) {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.SYMBOL, 
                             newID, subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -135,7 +135,7 @@ public class LegacyLanguageCreator {
                 while ( (subset = removeN(idList, BATCH_SIZE)).size() > 0) {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.EDGE, 
                             newID, subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -153,7 +153,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.LABEL_BOUNDS,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -171,7 +171,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.DOCUMENT_TYPE,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -189,7 +189,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.DOCUMENT,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -207,7 +207,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.DESCRIPTION_TYPE,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -225,7 +225,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.DESCRIPTION,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -243,7 +243,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.LIST,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
@@ -261,7 +261,7 @@ public class LegacyLanguageCreator {
                     service(LanguageService.class).createEntries(LanguageService.EntryType.VARIABLE,
                             newID,
                             subset);
-                    count += BATCH_SIZE;
+                    count += subset.size();
                     callback.stepProgress((int)(((float)count/(float)total)*100f));
                     if(callback.isUserAborting()){
                         aborter.run();
