@@ -127,7 +127,7 @@ public abstract class MTAbstractAttributeImpl extends AbstractMTImpl implements 
 		} else {
 			// For non-translatable types a trailing "=> " is cut off on read, e.g. "x=> " reads as
 			// "x".
-			if (getType() != null && data != null && !MTAttributeTypeImpl.isTranslatable(getType().getDataType())) {
+			if (type != null && data != null && !MTAttributeTypeImpl.isTranslatable(type.getDataType())) {
 				if (data.endsWith("=> ")) {
 					data = data.substring(0, data.length() - "=> ".length());
 				}
