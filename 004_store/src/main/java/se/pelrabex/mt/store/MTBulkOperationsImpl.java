@@ -103,7 +103,7 @@ public class MTBulkOperationsImpl extends AbstractMTImpl implements MTBulkOperat
         return result != null && result.isOutOfDate(uuid);
     }
 
-    public void saveSubscriber(MTSubscriber subscriber) {
+    public synchronized void saveSubscriber(MTSubscriber subscriber) {
         addSaveable((BulkSaveable) subscriber, BulkOperation.OpType.SAVE_SUBSCRIBER);
     }
 
