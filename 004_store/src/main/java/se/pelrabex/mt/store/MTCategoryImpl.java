@@ -168,9 +168,10 @@ class MTCategoryImpl extends AbstractMTImpl
 
 	@Override
 	public int compareTo(MTCategoryHeader o) {
-		// Two categories are ordered by position. Anything else, or a null own position, falls
-		// back to a case-insensitive title in the current language.
-		if(o instanceof MTCategoryImpl && position != null)
+		// Two categories are ordered by position. Anything else, or a null position on either
+		// side, falls back to a case-insensitive title in the current language.
+		if(o instanceof MTCategoryImpl && position != null
+				&& ((MTCategoryImpl)o).position != null)
 			return position.compareTo(((MTCategoryImpl)o).position);
 		else
 			return getTitle().compareToIgnoreCase(o.getTitle());
@@ -261,8 +262,8 @@ class MTCategoryImpl extends AbstractMTImpl
 	}
 
 	public boolean isTranslated(MTLanguage lang) {
-		// This unboxes the stored flag, so a language with no entry throws NullPointerException.
-		return translatedMap.get(lang.getID());
+		// A language with no stored flag counts as not translated.
+		return Boolean.TRUE.equals(translatedMap.get(lang.getID()));
 	}
 
 	/**
