@@ -58,7 +58,7 @@ public class MTColorTransformerImpl implements MTXmlColorTransformer,
     public void read(Element aElement) {
         // Integer.parseInt throws NumberFormatException when the attribute is not a decimal
         // integer.
-        fill = new Color(Integer.parseInt(aElement.getAttribute("color")));
+        fill = new Color(Integer.parseInt(aElement.getAttribute("color")), true);
     }
 
     public void setColor(Color fill) {
