@@ -631,8 +631,8 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery
           selectList.getResultType().name());
       }
       idList = new ArrayList<>();
-      // A failure while iterating is only logged. Ids already collected are kept, so the query
-      // goes on with a partial list rather than failing.
+      // A failure while executing or iterating is logged and rethrown, so the query fails rather
+      // than going on with a partial list.
       try
       {
         // The list is executed with no parameters.
@@ -645,6 +645,7 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery
       {
         Logger.getLogger(getClass().getName())
           .log(Level.SEVERE, null, ex);
+        throw new IllegalStateException("The list could not be executed", ex);
       }
     }
     else if (namedQuery != null)
