@@ -507,7 +507,7 @@ public class MTDocumentSourceQueryImpl
 	{
 		return new MTDocumentSourceQueryImpl(
 				this,
-				null,
+				contexts,
 				false, 
 				false, 
 				getDocumentSources(),
@@ -532,7 +532,7 @@ public class MTDocumentSourceQueryImpl
 	{
 		return new MTDocumentSourceQueryImpl(
 				this,
-				null,
+				contexts,
 				false, 
 				false, 
 				getDocumentSources(),
