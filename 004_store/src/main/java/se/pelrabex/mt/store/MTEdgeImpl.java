@@ -230,8 +230,12 @@ public class MTEdgeImpl extends AbstractMTImpl implements MTEdge, BulkSaveable {
         saveMap.putString("uuid", getUUID());
         saveMap.putLong("repositoryID", vm.getLong("repositoryID"));
         saveMap.putLong("modelID", getModelID());
-        saveMap.putValueMap("fromVertex", endMap(from));
-        saveMap.putValueMap("toVertex", endMap(to));
+        if (from != null) {
+            saveMap.putValueMap("fromVertex", endMap(from));
+        }
+        if (to != null) {
+            saveMap.putValueMap("toVertex", endMap(to));
+        }
         saveMap.putLong("fromSymbol", getFromSymbolID());
         saveMap.putLong("toSymbol", getToSymbolID());
         if (stroke != null && strokeColor != null) {
