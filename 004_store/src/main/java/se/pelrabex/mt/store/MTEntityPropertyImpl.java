@@ -21,7 +21,7 @@ import se.pelrabex.mt.server.ValueMap;
 public class MTEntityPropertyImpl extends AbstractMTImpl implements MTEntityProperty {
 
     private static final Pattern DEFINITION = Pattern.compile("<definition lang=\"([^\"]*)\" value=\"([^>]*)\"></definition>");
-    private static final Pattern PRIMARY_KEY = Pattern.compile("(?i).*\\bprimary\\s+key\\b.*");
+    private static final Pattern PRIMARY_KEY = Pattern.compile("(?is).*\\bprimary\\s+key\\b.*");
 
     private final ValueMap vm;
 
