@@ -192,6 +192,11 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    return Arrays.hashCode(new Object[] { uuid, provider });
+  }
+
   public Long getModelID() {
     // The live header wins over the stored ID, so a document loaded from a value map still reports
     // its model without a header attached.
@@ -287,7 +292,7 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl
     else if (mSymbol instanceof MTSymbolImpl) {
       ((MTSymbolImpl) mSymbol).removeExtensionDocument(this);
     }
-    else if (mModel instanceof MTCompleteModelImpl) {
+    if (mModel instanceof MTCompleteModelImpl) {
       ((MTCompleteModelImpl) mModel).removeExtensionDocument(this);
     }
 
