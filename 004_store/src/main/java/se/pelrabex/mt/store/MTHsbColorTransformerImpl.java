@@ -120,7 +120,7 @@ public class MTHsbColorTransformerImpl
 
 	@Override
 	public int hashCode() {
-		return (int) (h + s + b);
+		return 0;
 	}
 	
 	/**
