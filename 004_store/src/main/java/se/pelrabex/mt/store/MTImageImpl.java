@@ -113,12 +113,15 @@ public class MTImageImpl extends AbstractMTImpl
 			ImageIO.write(image, "png", baos);
 			baos.close();
 			
-			// This runs only if PNG encoding succeeded. On failure the map keeps its previous
-			// bytes and the save still goes ahead.
+			// This runs only if PNG encoding succeeded. On failure the save is aborted with an
+			// exception, unless a loaded image that could not be decoded keeps its stored bytes.
 			vm.putByteArray("imageData", baos.toByteArray());
 		} 
 		catch (Exception ex) {
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+			if (image != null || vm.getByteArray("imageData") == null) {
+				throw new IllegalStateException("Image could not be encoded as PNG", ex);
+			}
 		}		
 	}
 	
