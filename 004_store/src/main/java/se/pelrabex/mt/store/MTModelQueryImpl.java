@@ -819,6 +819,7 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
 					}
 				} catch (Exception ex) {
 					Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+					throw new IllegalStateException("Could not read the models of the selected list", ex);
 				}
 			}
 		} else if (this.namedQuery != null) {
