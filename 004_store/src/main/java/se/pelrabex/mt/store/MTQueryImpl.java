@@ -1085,15 +1085,15 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
     }
 
     /**
-     * Rebuilds sub-queries written by serialize. The catch is outside the loop, so one
-     * unresolvable class or constructor stops every later sub-query from loading, and the query
-     * keeps only those read so far.
+     * Rebuilds sub-queries written by serialize. A sub-query whose class or constructor cannot be
+     * resolved is logged and skipped, and the other sub-queries still load.
      */
     private void deserialize(Element queryElement) {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             NodeList subQueryNodes = (NodeList) xpath.evaluate("sub-query", queryElement, XPathConstants.NODESET);
             for (int i = 0; i < subQueryNodes.getLength(); i++) {
+                try {
                 Element subQueryElement = (Element) subQueryNodes.item(i);
                 Class queryType = parseQueryType(subQueryElement.getAttribute("query-type"));
                 Class resultType = Class.forName(subQueryElement.getAttribute("result-type"));
@@ -1113,8 +1113,11 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
                         ? (MTQueryImpl) cons.newInstance(this, hasDocumentSources ? getDocumentSources() : attributeFilters, subQueryElement)
                         : (MTQueryImpl) cons.newInstance(this, subQueryElement);
                 queryMap.put(resultType, subQuery);
+                } catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException ex) {
+                    Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                }
             }
-        } catch (XPathExpressionException | ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException ex) {
+        } catch (XPathExpressionException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
         } catch (InvocationTargetException ex) {
             // An exception thrown inside a sub-query constructor is unwrapped and rethrown, so bad
