@@ -238,7 +238,7 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
       if(MTDocumentHeader.class.isAssignableFrom(type)) {
          return (List<S>) getDocumentIDs();
       }
-      if(MTColorScheme.class.isAssignableFrom(type)) {
+      if(MTColorSchemeHeader.class.isAssignableFrom(type)) {
          return (List<S>) getColorSchemeIDs();
       }
       if(MTAttributeTypeHeader.class.isAssignableFrom(type)) {
@@ -413,7 +413,7 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
       if(MTDocumentHeader.class.isAssignableFrom(type)) {
          return (MTIterator<T>) getDocumentHeaders();
       }
-      if(MTColorScheme.class.isAssignableFrom(type)) {
+      if(MTColorSchemeHeader.class.isAssignableFrom(type)) {
          return (MTIterator<T>) getColorSchemeHeaders();
       }
       if(MTAttributeTypeHeader.class.isAssignableFrom(type)) {
