@@ -361,6 +361,10 @@ public class MTRevisionOperationImpl extends AbstractMTImpl
       throw new MTRemoteChangeException(0, ex.getUserID(),
           ex.getUserFullName(), ex.getObjectName(langID()), ex.getId(), ex.isModel());
     }
+    catch (MTRemoteChangeException ex)
+    {
+      throw ex;
+    }
     catch (Exception ex)
     {
       throw new RuntimeException(ex);
