@@ -155,7 +155,8 @@ class MTStatusImpl extends AbstractMTImpl implements MTStatus, BulkSaveable {
     public int compareTo(MTStatusHeader o) {
         // Statuses of this class order by position, and all other cases fall back to a
         // case-insensitive title comparison.
-        if (o instanceof MTStatusImpl && position != null) {
+        if (o instanceof MTStatusImpl && position != null
+                && ((MTStatusImpl)o).position != null) {
             return position.compareTo(((MTStatusImpl)o).position);
         } else {
             return getTitle().compareToIgnoreCase(o.getTitle());
@@ -296,11 +297,11 @@ class MTStatusImpl extends AbstractMTImpl implements MTStatus, BulkSaveable {
             if (newID.equals(id)) {
                 getStore().fireStatusChanged(this);
             } else {
+                // The new ID is stored before the event fires, so listeners see the new ID
+                // from getID().
+                this.id = newID;
                 getStore().fireStatusAdded(this);
             }
-            // The new ID is stored after the event fires, so listeners still see the previous ID
-            // from getID().
-            this.id = newID;
         }
         overrideLastModified = null;
     }
