@@ -162,6 +162,7 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     private RemoteEventHandler remoteEventHandler;
     private ServiceRegistration urlHandlerReg;
     private ServiceRegistration restBridgeReg;
+    private ServiceRegistration dataTypeReg;
     private final Object messageLock = new Object();
     private UserIdentity userIdentity;
     private se.pelrabex.extensions.auth.Server ticketServer;
@@ -216,7 +217,7 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         // Relies on currentRepository being set only for a RepositoryConnection, because
         // updateLanguages casts the connection to that type.
         updateLanguages(connection);
-        if (connection == null) {
+        if (connection == null || !connection.isServerConnection()) {
             unregisterMessageService();
         } else
             if (connection instanceof ServerDataSourceConnection) {
@@ -437,9 +438,17 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         properties.put(URLConstants.URL_HANDLER_PROTOCOL, new String[]{"mt"});
 
         urlHandlerReg = bundleContext.registerService(URLStreamHandlerService.class.getName(), new MTURLStreamHandler(), properties);
-        bundleContext.registerService(AttributeDataType.class.getName(), createDescriptionDataType(), null);
+        dataTypeReg = bundleContext.registerService(AttributeDataType.class.getName(), createDescriptionDataType(), null);
 
         restBridgeReg = bundleContext.registerService(StoreRestBridge.class.getName(), restBridge, null);
+        if (editService.queueCheckTimer == null) {
+            editService.start();
+        }
+        MTConnection conn = dataSourceConnection instanceof ServerRepositoryConnection
+                ? ((ServerRepositoryConnection) dataSourceConnection).getServerConnection() : dataSourceConnection;
+        if (cometServiceReg == null && conn instanceof ServerDataSourceConnection) {
+            registerMessageService((ServerDataSourceConnection) conn);
+        }
 
         Logger.getLogger(getClass().getName()).log(Level.INFO, "MTStore started.");
     }
@@ -448,7 +457,18 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         ((MTSymbolStoreImpl) getSymbolStore()).removeAllMTSymbolStoreListener();
 
         urlHandlerReg.unregister();
+        dataTypeReg.unregister();
         restBridgeReg.unregister();
+        try {
+            editService.dispose();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+        } catch (ExecutionException ex) {
+            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+        }
+        editService = new EditService();
+        unregisterMessageService();
 
         Logger.getLogger(getClass().getName()).log(Level.INFO, "MTStore stopped.");
     }
@@ -1130,11 +1150,16 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         }
 
         public void run() {
+            boolean disposing = false;
             while (true) {
                 try {
                     // Futures arrive in the order the saves were submitted, and each is checked in
                     // that order.
-                    final Future checkForError = resultQueue.take(); //Blocks until something enters the queue
+                    final Future checkForError = disposing ? resultQueue.poll() : resultQueue.take(); //Blocks until something enters the queue
+                    if (checkForError == null) {
+                        resultExecutor.shutdown();
+                        return;
+                    }
                     //Anything that enters the queue should be reported to the user straight away
                     resultExecutor.submit(new Callable<Void>() {
                         @Override
@@ -1160,8 +1185,7 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
                     });
                 } catch (InterruptedException ex) {
                     //Thrown when the edit service is disposed.
-                    resultExecutor.shutdownNow();
-                    return;
+                    disposing = true;
                 }
             }
         }
@@ -1376,9 +1400,11 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
             try {
                 saver.get();
             } catch (InterruptedException ex) {
-                // An interrupt while waiting is logged and the method returns without throwing.
+                // An interrupt while waiting is logged and rethrown, keeping the interrupt flag.
                 // The save task may still run after that.
                 Logger.getLogger(MTStoreImpl.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
                 /*
                  * These should be the only types of exceptions that can be thrown by
@@ -1482,6 +1508,9 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     public Map<Long, List<Long>> runSql(String select, int dummyFooDontUseMe) throws IllegalArgumentException {
         if (select.toLowerCase(Locale.ENGLISH).startsWith("select")) {
             List table = service(StoreService.class).runSQL(select);
+            if (table.size() == 2 && table.get(1) instanceof Exception) {
+                throw new RuntimeException((Exception) table.get(1));
+            }
             //Remove column descriptions
             table.remove(0);
             Map<Long, List<Long>> ret = new HashMap<>();
@@ -1511,6 +1540,9 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     public List<List> runSqlWithMultipleColumns(String select) throws IllegalArgumentException {
         if (select.toLowerCase(Locale.ENGLISH).startsWith("select")) {
             List result = service(StoreService.class).runSQL(select);
+            if (result.size() == 2 && result.get(1) instanceof Exception) {
+                throw new RuntimeException((Exception) result.get(1));
+            }
             //Remove column descriptions
             result.remove(0);
             return result;
