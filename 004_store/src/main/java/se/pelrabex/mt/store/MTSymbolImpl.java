@@ -228,7 +228,9 @@ public class MTSymbolImpl extends AbstractMTImpl
         // Pending updates are keyed by attribute UUID, so repeated updates of one attribute send
         // only its latest state.
         map.put(valid.getUUID(), valid.toValueMap());
-        changedAttributes.put(valid.getType(), (String)valid.getData());
+        synchronized (changedAttributes) {
+            changedAttributes.put(valid.getType(), (String)valid.getData());
+        }
     }
         
     void removeAttribute(MTSymbolAttributeImpl attribute) {
@@ -254,7 +256,9 @@ public class MTSymbolImpl extends AbstractMTImpl
         }
             
         // "" is recorded so that postSave reports the type as changed to empty data.
-        changedAttributes.put(attribute.getType(), "");
+        synchronized (changedAttributes) {
+            changedAttributes.put(attribute.getType(), "");
+        }
         synchronized(attributes) { attributes.remove(attribute); }
     }
     
@@ -1071,10 +1075,12 @@ public class MTSymbolImpl extends AbstractMTImpl
         String currentTitle = getRawTitle(lang);
         if(!currentTitle.equals(title)) {
             // Only the first title since the last save is remembered, so changing the title back
-            // and forth still compares against the saved value. isLabelChanged uses this map, and
-            // postSave clears it.
-            if(!oldTitles.containsKey(lang)) {
-                oldTitles.put(lang, currentTitle);
+            // and forth still compares against the saved value. prepareSave hands this map to the
+            // edit for isLabelChanged and clears it.
+            synchronized (editLock) {
+                if(!oldTitles.containsKey(lang)) {
+                    oldTitles.put(lang, currentTitle);
+                }
             }
 
             Map<Long, Map> langMap = vm.getMap("languageMap");
@@ -1499,6 +1505,8 @@ public class MTSymbolImpl extends AbstractMTImpl
             }
             overrideLastModifiedBy = false;
             edit = getCurrentEdit();
+            edit.savedOldTitles.putAll(oldTitles);
+            oldTitles.clear();
             currentEdit = null;
         }
         return edit;
@@ -1524,6 +1532,11 @@ public class MTSymbolImpl extends AbstractMTImpl
         }
 
         if(getStore().getSymbolStore() instanceof MTSymbolStoreImpl) {
+            Map<MTAttributeType, String> changedSnapshot;
+            synchronized (changedAttributes) {
+                changedSnapshot = new HashMap<>(changedAttributes);
+                changedAttributes.clear();
+            }
             if(newSymbol) {
                 ((MTSymbolStoreImpl)getStore().getSymbolStore()).fireSymbolAdded(symbol);
 
@@ -1532,16 +1545,12 @@ public class MTSymbolImpl extends AbstractMTImpl
 
                 // Attribute events carry the data recorded by updatedAttribute, or "" for a
                 // removed attribute.
-                for(MTAttributeType changed : changedAttributes.keySet()) {
-                    String attributeData = changedAttributes.get(changed);
+                for(MTAttributeType changed : changedSnapshot.keySet()) {
+                    String attributeData = changedSnapshot.get(changed);
                     ((MTSymbolStoreImpl)getStore().getSymbolStore()).fireSymbolChanged(symbol, changed, attributeData, 2);
                 }
             }
-
-            changedAttributes.clear();
         }
-        
-        oldTitles.clear();
     }
     
     Date getLastSeenDate() {
@@ -1677,6 +1686,8 @@ public class MTSymbolImpl extends AbstractMTImpl
         private ValueMap vm;
         private MTSymbolImpl symbol;
         private MTRemoteChangeHandler exceptionHandler;
+        private final Map<MTLanguageHeader, String> savedOldTitles =
+            new HashMap<MTLanguageHeader, String>();
         
         public MTSymbolEdit(MTSymbolImpl symbol) {
             synchronized(this) {
@@ -1799,7 +1810,7 @@ public class MTSymbolImpl extends AbstractMTImpl
                 Map langMapEntry = entry.getValue();
 
                 String newTitle = (String)langMapEntry.get("languageMapTitle");
-                String oldTitle = oldTitles.get(language);
+                String oldTitle = savedOldTitles.get(language);
 
                 if(oldTitle != null && !Objects.equals(newTitle, oldTitle)) {
                     return true;
