@@ -555,6 +555,7 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+                    throw new IllegalStateException(ex);
                 }
             } else if (this.namedQuery != null) {
                 // The named query is rebuilt as a symbol query and executed separately. Only the
@@ -574,6 +575,7 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
                 ids = this.service(QueryService.class).selectSymbolsInLockedModels(this.workspaceID(), this.includeInitialModelRevisions);
             } catch (Exception ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, null, ex);
+                throw new IllegalStateException(ex);
             }
         } else {
             ids = this.service(QueryService.class).selectSymbols(this.workspaceID(), this.selectAll, this.selectUnused);
