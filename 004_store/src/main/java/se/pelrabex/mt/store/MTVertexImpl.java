@@ -639,28 +639,28 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
             switch (side) {
                 case TOP:
                     if (shapeBounds.y - (labelBounds.y + labelBounds.height) == 3) {
-                        if (shapeBounds.getCenterX() - labelBounds.getCenterX() < 1) {
+                        if (Math.abs(shapeBounds.getCenterX() - labelBounds.getCenterX()) < 1) {
                             alignTo = side;
                         }
                     }
                     break;
                 case BOTTOM:
                     if (labelBounds.y - (shapeBounds.y + shapeBounds.height) == 3) {
-                        if (shapeBounds.getCenterX() - labelBounds.getCenterX() < 1) {
+                        if (Math.abs(shapeBounds.getCenterX() - labelBounds.getCenterX()) < 1) {
                             alignTo = side;
                         }
                     }
                     break;
                 case LEFT:
                     if (shapeBounds.x - (labelBounds.x + labelBounds.width) == 3) {
-                        if (shapeBounds.getCenterY() - labelBounds.getCenterY() < 1) {
+                        if (Math.abs(shapeBounds.getCenterY() - labelBounds.getCenterY()) < 1) {
                             alignTo = side;
                         }
                     }
                     break;
                 case RIGHT:
                     if (labelBounds.x - (shapeBounds.x + shapeBounds.width) == 3) {
-                        if (shapeBounds.getCenterY() - labelBounds.getCenterY() < 1) {
+                        if (Math.abs(shapeBounds.getCenterY() - labelBounds.getCenterY()) < 1) {
                             alignTo = side;
                         }
                     }
@@ -987,7 +987,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
                 edit.getEditValueMap().putBoolean("saveHistory", true);
                 edit.getEditValueMap().putString("path", getHistory().getPath());
                 edit.getEditValueMap().putBoolean("edited", getHistory().isEdited());
-                edit.setExceptionHandler(null);
+                edit.exceptionHandlers.clear();
                 removed = false;
             }
         }
