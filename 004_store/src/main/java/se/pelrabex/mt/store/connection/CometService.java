@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,7 +61,7 @@ public final class CometService implements MessageService {
     private final Set<MTUserHeader> users = new HashSet<>();
     private final Map<String, Long> lastSeenMap = new HashMap<>();
     private final Map<MessageListener, List<MessageListenerImpl>> listenerMap = new HashMap<>();
-    private final List<Consumer<String>> serverCallListeners = new ArrayList<>();
+    private final List<Consumer<String>> serverCallListeners = new CopyOnWriteArrayList<>();
     private final UserIdentity identity;
     private final Server server;
     private final URL url;
@@ -105,8 +106,11 @@ public final class CometService implements MessageService {
             stopPingTimer();
             disconnect();
             if (open()) {
-                Map<MessageListener, List<MessageListenerImpl>> oldListeners = new HashMap<>(listenerMap);
-                listenerMap.clear();
+                Map<MessageListener, List<MessageListenerImpl>> oldListeners;
+                synchronized (listenerMap) {
+                    oldListeners = new HashMap<>(listenerMap);
+                    listenerMap.clear();
+                }
                 for (Map.Entry<MessageListener, List<MessageListenerImpl>> entry : oldListeners.entrySet()) {
                     MessageListener ml = entry.getKey();
                     for (MessageListenerImpl impl : entry.getValue()) {
@@ -290,25 +294,39 @@ public final class CometService implements MessageService {
             getChannel(channelID).ifPresent((channel) -> {
                 MessageListenerImpl ml = new MessageListenerImpl(channelID, l);
                 channel.subscribe(ml);
-                List<MessageListenerImpl> list = listenerMap.get(l);
-                if (list == null) {
-                    list = new ArrayList<>();
-                    listenerMap.put(l, list);
+                synchronized (listenerMap) {
+                    List<MessageListenerImpl> list = listenerMap.get(l);
+                    if (list == null) {
+                        list = new ArrayList<>();
+                        listenerMap.put(l, list);
+                    }
+                    list.add(ml);
                 }
-                list.add(ml);
             });
         }
     }
 
     @Override
     public void unsubscribe(String channelID, MessageListener l) {
+        List<MessageListenerImpl> removed = new ArrayList<>();
+        synchronized (listenerMap) {
+            List<MessageListenerImpl> list = listenerMap.get(l);
+            if (list != null) {
+                for (MessageListenerImpl ml : list) {
+                    if (channelID.equals(ml.getChannelID())) {
+                        removed.add(ml);
+                    }
+                }
+                list.removeAll(removed);
+                if (list.isEmpty()) {
+                    listenerMap.remove(l);
+                }
+            }
+        }
         if (isOpen()) {
             getChannel(channelID).ifPresent((channel) -> {
-                List<MessageListenerImpl> list = listenerMap.get(l);
-                if (list != null) {
-                    for (MessageListenerImpl ml : list) {
-                        channel.unsubscribe(ml);
-                    }
+                for (MessageListenerImpl ml : removed) {
+                    channel.unsubscribe(ml);
                 }
             });
         }
@@ -364,7 +382,7 @@ public final class CometService implements MessageService {
 
     private void stopPingTimer() {
         if (userTimeoutExecutor != null) {
-            userTimeoutExecutor.shutdownNow();
+            userTimeoutExecutor.shutdown();
         }
     }
 
@@ -457,6 +475,8 @@ public final class CometService implements MessageService {
             if (isOpen()) {
                 bayeuxClient.disconnect();
                 bayeuxClient.waitFor(CONNECT_TIMEOUT, BayeuxClient.State.DISCONNECTED);
+            }
+            if (httpClient != null) {
                 try {
                     Thread.sleep(100);
                     httpClient.stop();
