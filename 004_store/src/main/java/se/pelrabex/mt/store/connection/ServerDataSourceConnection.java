@@ -109,10 +109,18 @@ public class ServerDataSourceConnection extends DataSourceConnection implements 
                     messageService.dispose();
                     throw new MessageServiceException();
                 }
-                dataSource = getFactory().createRemoteDataSource(getServer().getHostname(), getServer().getHttpPort(), getServer().isSsl(), getUsername(), getPassword());
-                // The store is linked only after every check has passed.
-                getStore().setDataSourceConnection(this);
-                super.open();
+                boolean opened = false;
+                try {
+                    dataSource = getFactory().createRemoteDataSource(getServer().getHostname(), getServer().getHttpPort(), getServer().isSsl(), getUsername(), getPassword());
+                    // The store is linked only after every check has passed.
+                    getStore().setDataSourceConnection(this);
+                    super.open();
+                    opened = true;
+                }
+                finally {
+                    if (!opened)
+                        messageService.dispose();
+                }
             }
             catch (NoSuchMethodException ex) {
                 // A missing reflective method is reported as an IOException.
