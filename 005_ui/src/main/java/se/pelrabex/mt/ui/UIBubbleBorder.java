@@ -110,8 +110,8 @@ public class UIBubbleBorder implements Border {
         }
 
         /**
-         * An INVISIBLE button never changes state again. A DISABLED one changes only to an enabled
-         * state. Cursor and repaint are touched only when leaving an enabled state, so disabling a
+         * An INVISIBLE button never changes state again. A DISABLED one changes only through
+         * enable(). Cursor and repaint are touched only when leaving an enabled state, so disabling a
          * button updates neither.
          */
         final void changeState(ButtonState newState) {
@@ -128,7 +128,7 @@ public class UIBubbleBorder implements Border {
                         component.setCursor(null);
                     }
                 }
-                if (state.isEnabled() || newState.isEnabled()) {
+                if (state.isEnabled()) {
                     state = newState;
                 }
             }
@@ -136,6 +136,12 @@ public class UIBubbleBorder implements Border {
 
         final ButtonState getState() {
             return state;
+        }
+
+        private void enable() {
+            if (state == ButtonState.DISABLED) {
+                state = ButtonState.NONE;
+            }
         }
 
         final Shape getShape() {
@@ -297,6 +303,7 @@ public class UIBubbleBorder implements Border {
 
     public final void setConfirmButtonEnabled(boolean enabled) {
         if (enabled) {
+            confirmButton.enable();
             confirmButton.changeState(ButtonState.NONE);
         } else {
             confirmButton.changeState(ButtonState.DISABLED);
@@ -305,6 +312,7 @@ public class UIBubbleBorder implements Border {
 
     public final void setCancelButtonEnabled(boolean enabled) {
         if (enabled) {
+            cancelButton.enable();
             cancelButton.changeState(ButtonState.NONE);
         } else {
             cancelButton.changeState(ButtonState.DISABLED);
@@ -502,10 +510,8 @@ public class UIBubbleBorder implements Border {
             final Window parentWindow = SwingUtilities.getWindowAncestor(invoker);
             if (parentWindow != null) {
                 containerBounds = parentWindow.getBounds();
-                final Point p = containerBounds.getLocation();
-                if (parentWindow.getParent() != null) {
-                    SwingUtilities.convertPointToScreen(p, parentWindow.getParent());
-                }
+                final Point p = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(p, parentWindow);
                 containerBounds.setLocation(p);
             }
         }
@@ -527,6 +533,7 @@ public class UIBubbleBorder implements Border {
         }
 
         // Insets depend on arrowDirection, which may just have changed, so layout must be redone.
+        setButtonShapes(component.getSize());
         component.revalidate();
 
         return result.getLocation();
