@@ -159,6 +159,7 @@ public class UIColumnPanel extends JPanel
         
         // The title is indented by the corner radius.
         g2.drawString(title,bounds.x+cornerRadius,y);
+        g2.dispose();
     }
     
     public UIHyperlinkLabel addAction(Action action,Icon icon)
