@@ -32,6 +32,7 @@ import org.pushingpixels.trident.Timeline;
 import org.pushingpixels.trident.swing.SwingRepaintCallback;
 import org.pushingpixels.trident.callback.TimelineCallbackAdapter;
 import org.pushingpixels.trident.ease.Spline;
+import org.pushingpixels.trident.interpolator.PropertyInterpolator;
 
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 import se.pelrabex.mt.ui.laf.UIColorScheme;
@@ -173,7 +174,7 @@ public class UIImageList extends JList implements ListSelectionListener, Compone
     // The cells are painted first, so the selection fill and border land on top of them.
     super.paintComponent(g);
 
-    Graphics2D g2 = (Graphics2D)g;
+    Graphics2D g2 = (Graphics2D)g.create();
 
     // The composite is not reset afterwards, so the border below is drawn with the same alpha as
     // the fill.
@@ -284,8 +285,8 @@ public class UIImageList extends JList implements ListSelectionListener, Compone
     else
     {
       // With no selection, the target collapses to a zero-size point at the middle and fades out.
-      // Example: x 10 and width 200 give x 110.
-      m_newSelectionBounds.setBounds(this.getX() + this.getWidth() / 2, this.getY() + this.getHeight() / 2, 0, 0);
+      // Example: width 200 gives x 100.
+      m_newSelectionBounds.setBounds(this.getWidth() / 2, this.getHeight() / 2, 0, 0);
       m_newSelAlpha = 0.f;
     }
 
@@ -307,7 +308,21 @@ public class UIImageList extends JList implements ListSelectionListener, Compone
     m_timeline = new Timeline(this);
     m_timeline.setDuration(m_animLen);
     m_timeline.addPropertyToInterpolate("selectionBounds", m_currentSelectionBounds, m_newSelectionBounds);
-    m_timeline.addPropertyToInterpolate(Timeline.<Float>property("selectionAlpha").fromCurrent().to(m_newSelAlpha));
+    m_timeline.addPropertyToInterpolate(Timeline.<Float>property("selectionAlpha").fromCurrent().to(m_newSelAlpha)
+      .interpolatedWith(new PropertyInterpolator<Float>()
+      {
+        @Override
+        public Class getBasePropertyClass()
+        {
+          return Float.class;
+        }
+
+        @Override
+        public Float interpolate(Float from, Float to, float timelinePosition)
+        {
+          return from + (m_newSelAlpha - from) * timelinePosition;
+        }
+      }));
     m_timeline.setEase(new Spline(0.8f));
     m_timeline.addCallback(new SwingRepaintCallback(this));
     m_timeline.addCallback(new TimelineCallbackAdapter()
