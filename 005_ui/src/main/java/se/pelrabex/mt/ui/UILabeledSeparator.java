@@ -24,8 +24,8 @@ public class UILabeledSeparator extends JLabel
     Graphics2D g2 = (Graphics2D)g.create();
     Rectangle clip = g2.getClipBounds();
 
-    // This centres vertically on the clip, not on the whole component.
-    int center = clip.y + clip.height / 2;
+    // This centres vertically on the whole component, not on the clip.
+    int center = getHeight() / 2;
 
     Rectangle2D stringBounds = getFontMetrics(getFont()).getStringBounds(getText(), g);
 
@@ -43,6 +43,7 @@ public class UILabeledSeparator extends JLabel
     // The separator is painted before the text, so the text draws over it. super uses the
     // untranslated g.
     sep.paint(g2);
+    g2.dispose();
 
     super.paintComponent(g);
   }
