@@ -97,6 +97,8 @@ public class UIStripedPanel extends JPanel
         y += STEP_SIZE;
       }
     }
+
+    g2.dispose();
   }
 
 
