@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
@@ -42,6 +43,7 @@ public class UISwingUtils {
             Logger.getLogger(UISwingUtils.class.getName()).log(Level.WARNING, "Could not install the look and feel", ex);
         }
         JFrame.setDefaultLookAndFeelDecorated(decorated);
+        JDialog.setDefaultLookAndFeelDecorated(decorated);
     }
 
     /**
