@@ -108,13 +108,14 @@ public class UIAnimation {
     public CancelInfo cancel() {
         CancelInfo info = new CancelInfo(fut == null, lastValue,
                 Math.max(0, duration - (System.nanoTime() - start) / 1000000));
-        if (fut != null) {
-            fut.cancel(false);
-            fut = null;
-        }
+        CompletableFuture<Void> toCancel = fut;
+        fut = null;
         this.timer.stop();
         this.timer.removeActionListener(listener);
         ellapsed = 0;
+        if (toCancel != null) {
+            toCancel.cancel(false);
+        }
         return info;
     }
 
