@@ -68,17 +68,23 @@ public class UIButtonBar extends JList {
                 super.setSelectionMode(selectionMode);
             }
             
+            private Action performed;
+            
             @Override
             protected void fireValueChanged(int firstIndex, int lastIndex, boolean isAdjusting) {
                 // This is the list's selected value. The action runs before list selection
                 // listeners are told, once per change: adjusting events (a mouse press before its
-                // release) are left out. The event source is the selection model, not the list.
+                // release) are left out, and so are index shifts that keep the same action selected.
+                // The event source is the selection model, not the list.
                 final Action selected = (Action) getSelectedValue();
-                if (selected != null && !isAdjusting) {
-                    selected.actionPerformed(
-                        new ActionEvent(this, 
-                                        ActionEvent.ACTION_PERFORMED, 
-                                        "clicked"));
+                if (!isAdjusting) {
+                    if (selected != null && selected != performed) {
+                        selected.actionPerformed(
+                            new ActionEvent(this, 
+                                            ActionEvent.ACTION_PERFORMED, 
+                                            "clicked"));
+                    }
+                    performed = selected;
                 }
                 super.fireValueChanged(firstIndex, lastIndex, isAdjusting);
             }
