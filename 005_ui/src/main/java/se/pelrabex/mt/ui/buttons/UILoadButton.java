@@ -24,7 +24,9 @@ public class UILoadButton extends JButton {
 	
 	@Override
 	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
+		if (!loading) {
+			super.setEnabled(enabled);
+		}
 		reallyEnabled = enabled;
 	}
 	
