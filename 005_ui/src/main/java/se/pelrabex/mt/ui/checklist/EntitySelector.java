@@ -35,6 +35,8 @@ public class EntitySelector<ID, T> extends JTable {
 	protected final UIChecklistDataSource<ID, T> dataSource;
 	protected final UIChecklistItemViewer<T> viewer;
 	protected EntityModel dataModel;
+	private ListSelectionListener rowToggleListener;
+	private UISelectAllTableHeader selectAllHeader;
 
 	public EntitySelector(UIChecklistDataSource<ID, T> dataSource, UIChecklistItemViewer<T> viewer) {
 		// Shows an empty table until load() swaps in LoadingModel and then EntityModel.
@@ -165,10 +167,16 @@ public class EntitySelector<ID, T> extends JTable {
 			try {
 				entities = get();
 				// The columns are configured after setModel because they are taken from the new
-				// model.
-				dataModel = new EntityModel();
+				// model. The model and its select-all header are made once, so a reload adds no
+				// listener to the table header.
+				if (dataModel == null) {
+					dataModel = new EntityModel();
+				}
 				setModel(dataModel);
-				getColumnModel().getColumn(0).setHeaderRenderer(new UISelectAllTableHeader(getTableHeader()));
+				if (selectAllHeader == null) {
+					selectAllHeader = new UISelectAllTableHeader(getTableHeader());
+				}
+				getColumnModel().getColumn(0).setHeaderRenderer(selectAllHeader);
 				setShowGrid(false);
 				getColumnModel().getColumn(0).setMaxWidth(25);
 				getColumnModel().getColumn(1).setMinWidth(150);
@@ -179,7 +187,8 @@ public class EntitySelector<ID, T> extends JTable {
 				getColumnModel().getColumn(2).setCellRenderer(new EntityRenderer());
 				setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 				// Clicking a row toggles its checkbox.
-				getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+				getSelectionModel().removeListSelectionListener(rowToggleListener);
+				rowToggleListener = new ListSelectionListener() {
 					@Override
 					public void valueChanged(ListSelectionEvent e) {
 						ListSelectionModel lsm = (ListSelectionModel) e.getSource();
@@ -191,7 +200,8 @@ public class EntitySelector<ID, T> extends JTable {
 							}
 						}
 					}
-				});
+				};
+				getSelectionModel().addListSelectionListener(rowToggleListener);
 				resizeColumns();
 				fireChange();
 			} catch (InterruptedException | ExecutionException ex) {
@@ -222,7 +232,9 @@ public class EntitySelector<ID, T> extends JTable {
 				throw new RuntimeException(e);
 			}
 			// Requires a finished load(), since dataModel is set only there.
-			dataModel.fireTableDataChanged();
+			if (dataModel != null) {
+				dataModel.fireTableDataChanged();
+			}
 		}
 	}
 
@@ -321,7 +333,9 @@ public class EntitySelector<ID, T> extends JTable {
 				boolean value = (boolean) aValue;
 				T id = getEntityByRow(rowIndex);
 				if (value) {
-					selected.add(id);
+					if (!selected.contains(id)) {
+						selected.add(id);
+					}
 				} else {
 					selected.remove(id);
 				}
@@ -370,6 +384,7 @@ public class EntitySelector<ID, T> extends JTable {
 				}
 			});
 			entities.removeAll(subEntities);
+			fireTableDataChanged();
 		}
 
 		private boolean isSelected(T entity) {
