@@ -2,7 +2,7 @@ package se.pelrabex.mt.ui.checklist;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.Icon;
@@ -116,7 +116,7 @@ public class MultiSelector<ID,T> extends JPanel implements ContentSelector<List<
 	}
 
 	public void load(List<T> selectedEntities) {
-		Executor exec = Executors.newSingleThreadExecutor();
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 
 		exec.execute(() -> {
 			List<ID> selectedEntityIds = new ArrayList<>();
@@ -124,6 +124,7 @@ public class MultiSelector<ID,T> extends JPanel implements ContentSelector<List<
 				selectedEntityIds.add(dataSource.getIDFromItem(entity));
 			}
 		});
+		exec.shutdown();
 	}
 
 
