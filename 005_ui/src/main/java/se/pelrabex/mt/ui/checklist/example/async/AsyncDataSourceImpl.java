@@ -58,7 +58,9 @@ class AsyncDataSourceImpl implements UIChecklistDataSource<Long, DAOImpl> {
     @Override
     public List<DAOImpl> loadItemsFromIDs(List<Long> ids) throws Exception {
         Thread.sleep(DELAY_LOAD_ITEM.toMillis() * ids.size());
-        return items;
+        Set<Long> wanted = new HashSet<>(ids);
+        return items.stream().filter(item -> wanted.contains(item.getID()))
+                .collect(Collectors.toList());
     }
 
     @Override
