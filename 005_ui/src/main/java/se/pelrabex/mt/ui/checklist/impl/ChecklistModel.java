@@ -79,6 +79,7 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
     public void setRows(List<ID> ids, Set<ID> selectedIDs) {
         this.timer.stop();
         this.loadingQueue.clear();
+        this.rowItems.clear();
         this.rowIDs.clear();
         this.rowIDs.addAll(ids);
         this.preloadInitialSelected(selectedIDs);
@@ -325,7 +326,10 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
                     final ID id = row.getID();
                     final T loadedItem = idToLoadedItemMap.get(id);
                     if (loadedItem != null) {
-                        row.setValue(loadedItem);
+                        final int currentIndex = this.rowIDs.indexOf(id);
+                        final ChecklistItemImpl<ID, T> current = currentIndex < 0
+                                ? row : this.rowItems.getOrDefault(currentIndex, row);
+                        current.setValue(loadedItem);
                     }
                 }
                 // Chains the next batch, so the queue drains in batches of up to 100 without
