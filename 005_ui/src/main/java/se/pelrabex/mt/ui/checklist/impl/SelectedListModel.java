@@ -92,7 +92,9 @@ class SelectedListModel<ID, T> implements ListModel<T> {
     private void refresh() {
         int oldSize = rows.size();
         this.rows.clear();
-        fireRemoved(0, oldSize);
+        if (oldSize > 0) {
+            fireRemoved(0, oldSize - 1);
+        }
         // In filtered mode, rows without a loaded value are skipped. They show up after their
         // load, because setValue fires a table update that triggers refresh.
         if (isFiltered()) {
@@ -108,7 +110,15 @@ class SelectedListModel<ID, T> implements ListModel<T> {
                 this.rows.add(item);
             }
         }
-        fireAdded(0, rows.size());
+        if (!rows.isEmpty()) {
+            fireAdded(0, rows.size() - 1);
+        } else if (oldSize == 0) {
+            // Nothing shown before or after, yet the unfiltered selection may have changed.
+            ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+            for (ListDataListener l : this.listeners.getListeners(ListDataListener.class)) {
+                l.contentsChanged(evt);
+            }
+        }
     }
 
     private void fireAdded(int index1, int index2) {
