@@ -73,7 +73,7 @@ public class Page<E> extends JPanel {
             if (pref == null) {
                 throw new RuntimeException("Span component returned null preferred size");
             } else if (pref.width >= this.getWidth()) {
-                if (current.getComponentCount() > 0) {
+                if (current.getComponentCount() > 1) {
                     current.remove(span);
                     this.add(current);
                     current = new Line<>();
