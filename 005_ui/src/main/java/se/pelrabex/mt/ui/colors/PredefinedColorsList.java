@@ -102,6 +102,7 @@ class PredefinedColorsList extends JList {
             // names.
             entries.remove((ColorEntry) obj);
         });
+        clearSelection();
         model.fireContentsChanged();
         storeToProperties();
     }
@@ -135,7 +136,9 @@ class PredefinedColorsList extends JList {
             // and those entries reach the new file at the next store.
             if (getSettingsFile().exists()) {
                 final Properties props = new Properties();
-                props.load(new FileReader(getSettingsFile()));
+                try (FileReader reader = new FileReader(getSettingsFile())) {
+                    props.load(reader);
+                }
                 Enumeration names = props.propertyNames();
                 while (names.hasMoreElements()) {
                     String name = (String) names.nextElement();
@@ -148,6 +151,7 @@ class PredefinedColorsList extends JList {
                 Collections.sort(entries);
             } else {
                 loadOld();
+                Collections.sort(entries);
             }
             model.fireContentsChanged();
         } catch (Exception ex) {
@@ -162,7 +166,9 @@ class PredefinedColorsList extends JList {
                 // Duplicate names: the later entry in sorted order overwrites the earlier key.
                 props.setProperty(entry.name, "" + entry.color.getRGB());
             });
-            props.store(new FileWriter(getSettingsFile()), "");
+            try (FileWriter writer = new FileWriter(getSettingsFile())) {
+                props.store(writer, "");
+            }
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
         }
@@ -173,7 +179,9 @@ class PredefinedColorsList extends JList {
             final File file = new File(oldAppData, "2conciliate.properties");
             if (file.exists()) {
                 final Properties props = new Properties();
-                props.load(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    props.load(reader);
+                }
                 String val = props.getProperty("predefinedColors");
                 if (val != null) {
                     List<String> vals = new ArrayList<>();
