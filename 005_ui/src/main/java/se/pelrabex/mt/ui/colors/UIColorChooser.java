@@ -93,7 +93,7 @@ public class UIColorChooser extends JColorChooser {
         if (window instanceof Frame) {
             dialog = new ColorChooserDialog((Frame) window, title, modal, chooserPane, okListener, cancelListener);
         } else {
-            dialog = new ColorChooserDialog((Dialog) window, title, modal, chooserPane, okListener, cancelListener);
+            dialog = new ColorChooserDialog(window instanceof Dialog ? (Dialog) window : null, title, modal, chooserPane, okListener, cancelListener);
         }
         dialog.getAccessibleContext().setAccessibleDescription(title);
         return dialog;
