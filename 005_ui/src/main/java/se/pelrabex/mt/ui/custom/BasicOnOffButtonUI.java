@@ -224,9 +224,9 @@ public class BasicOnOffButtonUI extends ComponentUI {
     
     private Color getColor (int absoluteProgress, boolean done) {
         // Progress is a knob position, so a move from 0 to 23 gives position 11 a weight of 11/23
-        // ≈ 0.48. When start and end are equal, the division gives infinity or NaN instead of
-        // throwing.
-        double relativeProgress = Math.abs((double)absoluteProgress / (endPos - startPos));
+        // ≈ 0.48. The weight follows the full knob travel, so a run that starts midway blends
+        // from the color at its current position.
+        double relativeProgress = Math.abs((double)absoluteProgress / 23);
         Color start = button.isRollover() ? offColorRoll : offColor;
         Color end = button.isRollover() ? onColorRoll : onColor;
         
