@@ -68,6 +68,8 @@ public class RowContainer extends JPanel {
     private RowComponent hovering;
     // true, when a component is being moved
     private boolean isMoving;
+    // registered on the default Toolkit while this container is displayable
+    private final AWTEventListener hoverHandler;
 
     /**
      * With a vertical layout every row fills the width and rows are spaced by componentGap. With a
@@ -96,7 +98,7 @@ public class RowContainer extends JPanel {
         // Registered on the default Toolkit, so it receives mouse events from every component in
         // the application, including the children inside rows. mouseMoved and mouseExited filter
         // them by position and ancestry.
-        AWTEventListener hoverHandler = (e) -> {
+        hoverHandler = (e) -> {
             if (e instanceof MouseEvent) {
                 MouseEvent evt = (MouseEvent) e;
                 if (evt.getID() == MouseEvent.MOUSE_MOVED) {
@@ -106,7 +108,6 @@ public class RowContainer extends JPanel {
                 }
             }
         };
-        Toolkit.getDefaultToolkit().addAWTEventListener(hoverHandler, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 
         setName("RowContainer");
     }
@@ -138,6 +139,18 @@ public class RowContainer extends JPanel {
         // RowInfo reads the rows' real bounds, so it must be refreshed after super.doLayout has
         // placed them.
         rowInfo.setRows(getRowComponents());
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        Toolkit.getDefaultToolkit().addAWTEventListener(hoverHandler, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+    }
+
+    @Override
+    public void removeNotify() {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(hoverHandler);
+        super.removeNotify();
     }
 
     /**
