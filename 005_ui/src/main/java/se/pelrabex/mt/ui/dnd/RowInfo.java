@@ -104,7 +104,7 @@ class RowInfo {
             int y = getY(i);
             int h = getHeight(i);
             int start = y - halfGap;
-            int end = y + h + halfGap;
+            int end = y + h + componentGap - halfGap;
             DropZone dz = new DropZone(i, start, end, y, h, rows.get(i));
             dropZones.add(dz);
         }
@@ -273,7 +273,7 @@ class RowInfo {
             int h = dz.h;
 
             dz.start = y - halfGap;
-            dz.end = y + h + halfGap;
+            dz.end = y + h + componentGap - halfGap;
         }
         committed = true;
     }
