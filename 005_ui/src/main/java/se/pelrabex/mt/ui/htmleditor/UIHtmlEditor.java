@@ -398,12 +398,12 @@ public class UIHtmlEditor extends HTMLEditor implements ContainerListener {
 	}
 
 	/**
-	 * Replaces the kit's cursor only while it is still the default arrow and the editor is
-	 * enabled; any other cursor is left as it is.
+	 * Replaces the kit's cursor with the text cursor while the editor is enabled, unless it
+	 * already is the text cursor.
 	 */
 	private void setTextCursor() {
-		if (((HTMLEditorKit) myHtml.getEditorKit()).getDefaultCursor().equals(
-				Cursor.getDefaultCursor()) && isEnabled()) {
+		if (((HTMLEditorKit) myHtml.getEditorKit()).getDefaultCursor().getType() !=
+				Cursor.TEXT_CURSOR && isEnabled()) {
 			((HTMLEditorKit) myHtml.getEditorKit()).setDefaultCursor(new Cursor(Cursor.TEXT_CURSOR));
 		}
 	}
@@ -875,6 +875,7 @@ public class UIHtmlEditor extends HTMLEditor implements ContainerListener {
 				insertContent(clipContentS);
 			}
 		} catch (Exception e) {
+			Logger.getLogger(UIHtmlEditor.class.getName()).log(Level.SEVERE, null, e);
 		}
 	}
 
@@ -1146,7 +1147,7 @@ public class UIHtmlEditor extends HTMLEditor implements ContainerListener {
 			// Only the first show per language records the original text, while touched is reset
 			// on every show.
 			if (!original.containsKey(currentLanguage)) {
-				original.put(currentLanguage, translationHandler.getText());
+				original.put(currentLanguage, translationHandler.getText().trim().toLowerCase());
 			}
 			touched = false;
 		}
@@ -1201,15 +1202,16 @@ public class UIHtmlEditor extends HTMLEditor implements ContainerListener {
 						touched = true;
 					}
 
+					// A toggle button changes its selected state before firing its action, so
+					// isSelected gives the new state.
+					translationHandler.setTranslated(button.isSelected());
+
 					if (translationHandler.isTranslated()) {
 						putValue(Action.SHORT_DESCRIPTION, UIBabel.getInstance().getString("Label_marked_translated"));
 					} else {
 						putValue(Action.SHORT_DESCRIPTION,
 								UIBabel.getInstance().getString("Label_not_marked_translated"));
 					}
-					// A toggle button changes its selected state before firing its action, so
-					// isSelected gives the new state.
-					translationHandler.setTranslated(button.isSelected());
 				}
 			};
 
