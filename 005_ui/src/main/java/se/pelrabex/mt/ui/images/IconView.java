@@ -94,23 +94,23 @@ public class IconView extends JPanel {
          */
         private void readTag(Collection<URL> tagURLs, BiConsumer<URL, BufferedImage> consumer) throws Exception {
             for (URL url : tagURLs) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-                String urlString;
-                while ((urlString = r.readLine()) != null) {
-                    if (!urlString.trim().isEmpty()) {
-                        URL iconURL = URLS.createURL(urlString);
-                        BufferedImage img = ImageIO.read(iconURL);
-                        // Icons drawn in white get a gray background so they stay visible.
-                        if (img != null && (urlString.toLowerCase().contains("color1=ffffff")
-                                || urlString.toLowerCase().contains("color2=ffffff"))) {
-                            img = createImageWithBackground(img, UIColorScheme.PELRABEX_GRAY_MEDIUM);
-                        }
-                        if (img != null) {
-                            consumer.accept(iconURL, img);
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    String urlString;
+                    while ((urlString = r.readLine()) != null) {
+                        if (!urlString.trim().isEmpty()) {
+                            URL iconURL = URLS.createURL(urlString);
+                            BufferedImage img = ImageIO.read(iconURL);
+                            // Icons drawn in white get a gray background so they stay visible.
+                            if (img != null && (urlString.toLowerCase().contains("color1=ffffff")
+                                    || urlString.toLowerCase().contains("color2=ffffff"))) {
+                                img = createImageWithBackground(img, UIColorScheme.PELRABEX_GRAY_MEDIUM);
+                            }
+                            if (img != null) {
+                                consumer.accept(iconURL, img);
+                            }
                         }
                     }
                 }
-                r.close();
             }
         }
 
