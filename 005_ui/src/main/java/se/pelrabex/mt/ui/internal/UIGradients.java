@@ -107,6 +107,7 @@ public class UIGradients {
                 new Kernel (3, 3, BLUR),
                 ConvolveOp.EDGE_NO_OP,
                 image.getRenderingHints());
+        image.dispose();
         BufferedImage vBlurredBase = vBlurOp.filter(
                 vBuffer,
                 null);
