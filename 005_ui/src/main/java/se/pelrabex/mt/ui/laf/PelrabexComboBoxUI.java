@@ -291,9 +291,9 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
                         && (PelrabexComboBoxUI.this.comboBox.getParent() != null)) {
                     // triggered after the combo box is added to a top level container
                     final Container ancestor = PelrabexComboBoxUI.this.comboBox.getTopLevelAncestor();
-                    // getAlpha returns 0 to 255, so this test holds only for a fully transparent
-                    // background.
-                    if ((ancestor.getBackground() != null) && (ancestor.getBackground().getAlpha() < 1f)) {
+                    // getAlpha returns 0 to 255, so this test holds for any background that is not
+                    // fully opaque.
+                    if ((ancestor.getBackground() != null) && (ancestor.getBackground().getAlpha() < 255)) {
                         PelrabexComboBoxUI.this.topLevelIsTranslucent = true;
                         // reinstall the UI so that the popup is created again
                         final JComboBox cb = PelrabexComboBoxUI.this.comboBox;
