@@ -113,7 +113,10 @@ public class PelrabexTitlePane extends JComponent {
         g2.fill(g2.getClip());
 
         Toolkit tk = Toolkit.getDefaultToolkit();
-        g2.addRenderingHints((Map) tk.getDesktopProperty("awt.font.desktophints"));
+        Map hints = (Map) tk.getDesktopProperty("awt.font.desktophints");
+        if (hints != null) {
+            g2.addRenderingHints(hints);
+        }
 
         String title = getTitle();
         if (title != null) {
