@@ -74,6 +74,7 @@ public class PelrabexToggleButtonUI extends BasicButtonUI {
             g2.fill(g2.getClip());
             g2.setComposite(comp);
         }
+        g2.dispose();
         super.paint(g, c);
     }
 
