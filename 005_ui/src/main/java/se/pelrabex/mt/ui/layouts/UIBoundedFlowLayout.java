@@ -84,9 +84,9 @@ public class UIBoundedFlowLayout implements  LayoutManager2 {
             totalWidth += columnWidth;
         }
 
-        // Insets count toward the limit, so the height never exceeds columnHeight. With a limit of
-        // 100, a 90 pixel column and 5+10 insets give 100, not 105.
-        maxHeight = Math.min (columnHeight,
+        // Insets come on top of the limit, so the height never exceeds columnHeight plus the
+        // insets. With a limit of 100, a 90 pixel column and 5+10 insets give 105.
+        maxHeight = Math.min (columnHeight + parent.getInsets ().bottom + parent.getInsets ().top,
                 maxHeight + parent.getInsets ().bottom + parent.getInsets ().top);
         totalWidth += parent.getInsets ().left + parent.getInsets ().right;
 
