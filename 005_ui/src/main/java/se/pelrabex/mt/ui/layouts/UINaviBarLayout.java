@@ -61,7 +61,7 @@ public class UINaviBarLayout implements LayoutManager2 {
         synchronized (parent.getTreeLock ()) {
             // This call also refreshes visibleCompCount, so it must run before the count is used
             // below.
-            final Dimension d = getMaxPreferredSize (parent);
+            final Dimension d = new Dimension (getMaxPreferredSize (parent));
             if (vertical) d.height = d.height * visibleCompCount;
             else d.width = d.width * visibleCompCount;
             d.width += parent.getInsets ().left + parent.getInsets ().right;
@@ -146,15 +146,15 @@ public class UINaviBarLayout implements LayoutManager2 {
 
     /**
      * Shared result of getMaxPreferredSize. Each call overwrites it, so preferredLayoutSize
-     * returns this same instance every time.
+     * returns a copy of it.
      */
     private Dimension tmp = new Dimension ();
     private int visibleCompCount = 0;
 
     private Dimension getMaxPreferredSize (Container parent) {
-        // Starting at -1 means an empty container gives a -1 cross-axis size before insets are
+        // Starting at 0 means an empty container gives a 0 cross-axis size before insets are
         // added.
-        int width = -1, height = -1;
+        int width = 0, height = 0;
         visibleCompCount = 0;
         for (Component c : parent.getComponents ()) {
             if (c.isVisible ()) visibleCompCount++;
