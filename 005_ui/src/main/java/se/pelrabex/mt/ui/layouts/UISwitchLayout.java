@@ -94,7 +94,7 @@ public class UISwitchLayout implements LayoutManager2 {
         int x = this.x, y = 0, w = parent.getWidth (), h = parent.getHeight ();
         // Keeps the same child in view after a resize. With oldW 400, x -400 and a new width 500,
         // the first child goes to -500 and the second to 0.
-        if (!translating && this.x != 0) x += (oldW - w);
+        if (!translating && this.x != 0 && oldW != 0) x = (int) ((long) this.x * w / oldW);
         for (int i = 0; i < parent.getComponentCount (); i++) {
             final Component c = parent.getComponent (i);
             c.setBounds (new Rectangle (x, y, w, h));
