@@ -50,8 +50,8 @@ public class UIDashboardEditableListBuilder<T> {
      */
     private boolean adderWantsString;
     /**
-     * True unless setNoAutoAddFunction is called. No other setter sets it back, so it stays false
-     * even if another add function is set afterwards.
+     * True unless setNoAutoAddFunction is called. Every other add function setter sets it back to
+     * true.
      */
     private boolean adderReturnsResult = true;
 
@@ -112,6 +112,7 @@ public class UIDashboardEditableListBuilder<T> {
         // no input.
         this.adder = (String string) -> adder.get();
         this.adderWantsString = false;
+        this.adderReturnsResult = true;
         return this;
     }
 
@@ -145,6 +146,7 @@ public class UIDashboardEditableListBuilder<T> {
         // exceptionally.
         this.adder = (String string) -> CompletableFuture.completedFuture(adder.get());
         this.adderWantsString = false;
+        this.adderReturnsResult = true;
         return this;
     }
 
@@ -159,6 +161,7 @@ public class UIDashboardEditableListBuilder<T> {
         // The function gets the typed text and runs at once on the calling thread.
         this.adder = (String string) -> CompletableFuture.completedFuture(adder.apply(string));
         this.adderWantsString = true;
+        this.adderReturnsResult = true;
         return this;
     }
 
@@ -184,6 +187,7 @@ public class UIDashboardEditableListBuilder<T> {
     public UIDashboardEditableListBuilder<T> setAddFunction(Function<String, CompletableFuture<T>> adder) {
         this.adder = adder;
         this.adderWantsString = true;
+        this.adderReturnsResult = true;
         return this;
     }
 
