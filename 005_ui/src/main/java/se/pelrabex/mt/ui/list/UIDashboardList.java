@@ -427,7 +427,9 @@ public final class UIDashboardList<T> extends JList<T>  {
             // The size is read before clearing, since it is 0 afterwards.
             int size = getSize();
             this.model.clear();
-            fireIntervalRemoved(this, 0, size);
+            if (size > 0) {
+                fireIntervalRemoved(this, 0, size - 1);
+            }
         }
 
         public T remove(int index) {
