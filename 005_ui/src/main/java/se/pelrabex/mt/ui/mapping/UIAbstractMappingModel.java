@@ -228,7 +228,7 @@ public abstract class UIAbstractMappingModel<K, V> implements UIMappingModel<K, 
 	 * @param newValueSpace
 	 *            the new value space
 	 */
-	protected void fireValueSpaceChanged(List<K> newValueSpace)
+	protected void fireValueSpaceChanged(List<V> newValueSpace)
 	{
 		for (UIMappingListener l : listeners.getListeners(UIMappingListener.class))
 		{
