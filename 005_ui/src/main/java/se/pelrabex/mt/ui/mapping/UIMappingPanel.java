@@ -61,10 +61,11 @@ public class UIMappingPanel<K, V> extends JPanel
 			public Component getListCellRendererComponent(JList list, Object value,
 					int index, boolean isSelected, boolean cellHasFocus)
 			{
-				// Strings and null get the shared label without changes. So a key that is a String
-				// never reaches keyRenderer or keyToString.
-				if (value instanceof String || value == null)
+				// Null gets the shared label with empty text.
+				if (value == null)
 				{
+					label.setText("");
+					label.setIcon(null);
 					return label;
 				}
 				else if (keyRenderer != null)
@@ -97,11 +98,14 @@ public class UIMappingPanel<K, V> extends JPanel
 
 		// Column 0 is the Boolean check box column. Pinning its min, max and preferred widths to
 		// 30 stops resizing from widening it.
-		TableColumn col = table.getColumnModel().getColumn(0);
-		int width = 30;
-		col.setPreferredWidth(width);
-		col.setMaxWidth(width);
-		col.setMinWidth(width);
+		if (table.getColumnModel().getColumnCount() > 0)
+		{
+			TableColumn col = table.getColumnModel().getColumn(0);
+			int width = 30;
+			col.setPreferredWidth(width);
+			col.setMaxWidth(width);
+			col.setMinWidth(width);
+		}
 
 	}
 
@@ -141,14 +145,13 @@ public class UIMappingPanel<K, V> extends JPanel
 		// object only. Classes for other values are not supported. If you
 		// have more than one value type you'll need to add another renderer
 		// manually.
-		if (valueRenderer == this.valueRenderer && valueRenderer != null) return;
 		// A null argument installs a new ValueRenderer on every call. This includes the still-null
 		// field that setModel passes back in.
 		if (valueRenderer == null)
 		{
 			this.valueRenderer = new ValueRenderer();
 		}
-		else
+		else if (valueRenderer != this.valueRenderer)
 		{
 			this.valueRenderer = valueRenderer;
 		}
@@ -173,7 +176,8 @@ public class UIMappingPanel<K, V> extends JPanel
 		}
 		mappingModel = model;
 
-		// The model listener is registered only when the value space is non-empty at this point.
+		// The model listener is registered whatever the value space holds at this point.
+		mappingModel.addMappingListener(modelListener);
 		if (mappingModel.getValueSpace().isEmpty())
 		{
 			// No values to present
@@ -181,7 +185,6 @@ public class UIMappingPanel<K, V> extends JPanel
 		}
 		else
 		{
-			mappingModel.addMappingListener(modelListener);
 			// Select a key as default (if possible)
 			tableModel = new MappingTableModel<K, V>(mappingModel,
 					mappingModel.getKeySpace().isEmpty() ? -1 : 0);
@@ -204,7 +207,7 @@ public class UIMappingPanel<K, V> extends JPanel
 			comboBox.setModel(new DefaultComboBoxModel(model.getKeySpace().toArray()));
 		}
 
-		keySpaceLabel.setText(mappingModel.getKeySpaceTitle());
+		keySpaceLabel.setText(mappingModel.getKeySpaceTitle() + ":");
 	}
 
 	public UIMappingModel<K, V> getModel()
@@ -240,10 +243,20 @@ public class UIMappingPanel<K, V> extends JPanel
 		{
 			// The list is rebuilt from the model's key space, not from the argument.
 			comboBox.setModel(new DefaultComboBoxModel(mappingModel.getKeySpace().toArray()));
+			if (tableModel instanceof MappingTableModel)
+			{
+				((MappingTableModel) tableModel).setKeyIndex(comboBox.getSelectedIndex());
+			}
 		}
 
 		public void valueSpaceChanged(List<V> newValueSpace)
 		{
+			if (tableModel instanceof DefaultTableModel && !mappingModel.getValueSpace().isEmpty())
+			{
+				// The table had no values, as in mappingAdded
+				tableModel = new MappingTableModel<K, V>(mappingModel, comboBox.getSelectedIndex());
+				table.setModel(tableModel);
+			}
 			setValueRenderer(valueRenderer);
 			tableModel.fireTableDataChanged();
 		}
