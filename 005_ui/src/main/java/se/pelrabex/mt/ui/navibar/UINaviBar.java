@@ -81,6 +81,7 @@ public class UINaviBar extends JPanel {
 	private UINaviDividerPainter dividerPainter = new BasicDividerPainter();
 	private UINaviComponentFactory componentFactory = new BasicNaviComponentFactory();
 	private UINaviPanel selectedPanel;
+	private PropertyChangeListener focusOwnerListener;
 
 	/**
 	 * Creates a NaviBar without any panels and uses the supplied {@link UINaviComponentFactory} to create the internal
@@ -144,6 +145,7 @@ public class UINaviBar extends JPanel {
 					// wide gets a 200x5 area starting 300 px below the top of the split pane.
 					Graphics2D painterG = (Graphics2D) g2.create(clip.x, clip.y, clip.width, clip.height);
 					dividerPainter.paintDivider(painterG, new Rectangle(0, 0, clip.width, clip.height));
+					painterG.dispose();
 				}
 			}
 		});
@@ -535,6 +537,10 @@ public class UINaviBar extends JPanel {
 		for (int i = buttons.size() - 1; i >= 0; i--) {
 			NaviButton b = buttons.get(i);
 			fireNaviPanelRemoved(b.getPanel(), i);
+			if (b.isSelected()) {
+				b.setSelected(false);
+				fireSelectionChanged(null, b.getPanel());
+			}
 		}
 		buttons.clear();
 	}
@@ -659,6 +665,7 @@ public class UINaviBar extends JPanel {
 					+ " is hidden and cannot be made active until shown.");
 		}
 		if (button.equals(oldSelection)) {
+			button.setSelected(true);
 			return;
 		}
 		layout.show(contentPanel, button.getID());
@@ -954,7 +961,7 @@ public class UINaviBar extends JPanel {
 		// If the removed panel was selected, the empty card is shown and nothing is selected.
 		if (b.isSelected()) {
 			b.setSelected(false);
-			fireSelectionChanged(b.getPanel(), null);
+			fireSelectionChanged(null, b.getPanel());
 			layout.show(contentPanel, emptyContent);
 		}
 		b.getPanel().dispose();
@@ -1236,6 +1243,18 @@ public class UINaviBar extends JPanel {
 		return ret;
 	}
 
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", focusOwnerListener);
+	}
+
+	@Override
+	public void removeNotify() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("focusOwner", focusOwnerListener);
+		super.removeNotify();
+	}
+
 	private void initComponents() {
 		splitPane = componentFactory.createSplitPane(this);
 		chooserPanel = new JPanel();
@@ -1262,7 +1281,7 @@ public class UINaviBar extends JPanel {
 		// Fires focusLost on the selected panel only when focus moves to a component in the same
 		// window that is outside the content panel. Focus moving inside the content, or into
 		// another window, is ignored.
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", evt -> {
+		focusOwnerListener = evt -> {
 			Component c = (Component) evt.getNewValue();
 			if (c != null && selectedPanel != null) {
 				Window contentParent = SwingUtilities.getWindowAncestor(contentPanel);
@@ -1271,7 +1290,7 @@ public class UINaviBar extends JPanel {
 					selectedPanel.focusLost();
 				}
 			}
-		});
+		};
 	}
 
 	/**
