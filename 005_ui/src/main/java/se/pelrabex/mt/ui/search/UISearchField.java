@@ -108,10 +108,10 @@ public class UISearchField<T> extends JComponent {
 		@Override
 		public void searchReset() {
 			//this is a forced reset, so we need to reset context filter also
-			currentHelpString = searchField.hasFocus() ? "" : searchHelpString;
 			// Setting the text fires the document listener, which runs its own update before
 			// currentSearch is cleared on the following lines.
 			searchField.setText("");
+			currentHelpString = searchField.hasFocus() ? "" : searchHelpString;
 			searchIcon.setIsSearching(false);
 			currentSearch = "";
 			// currentSearch was cleared just above, so this returns true only when a non-null
@@ -184,6 +184,7 @@ public class UISearchField<T> extends JComponent {
 				
 				g2.setColor(UIColorScheme.MAIN_COLOR_MEDIUM);
 				g2.fill(path);
+				g2.dispose();
 			}
 			
 			@Override
@@ -293,8 +294,11 @@ public class UISearchField<T> extends JComponent {
 				super.paintLayer(g2, l);
 				
 				g2.setFont(searchField.getFont());
-				g2.setRenderingHints((Map<?, ?>) Toolkit.getDefaultToolkit().
-						getDesktopProperty("awt.font.desktophints"));
+				Object desktopHints = Toolkit.getDefaultToolkit().
+						getDesktopProperty("awt.font.desktophints");
+				if (desktopHints != null) {
+					g2.setRenderingHints((Map<?, ?>) desktopHints);
+				}
 				FontMetrics metrics = g2.getFontMetrics();
 				Rectangle2D bounds = metrics.getStringBounds(currentHelpString, g2);
 				// Help text starts past the search and context icons, 31 px from the left.
@@ -303,7 +307,7 @@ public class UISearchField<T> extends JComponent {
 				// 16 and a max ascent of 13, y = 12 - 8 + 13 = 17.
 				int y = (int) ((l.getHeight() / 2) - (bounds.getHeight() / 2) + metrics.getMaxAscent());
 				
-				if (outofFocusString != null && !l.isFocusOwner()) {
+				if (outofFocusString != null && !searchField.isFocusOwner()) {
 					g2.setColor(l.getBackground());
 					Insets insets = l.getInsets();
 					// Paints over the field's own text with the background colour so that only the
@@ -650,8 +654,9 @@ public class UISearchField<T> extends JComponent {
 	}
 	
 	public void setContextPanel(UIContextPanel<T> contextPanel) {
-    	if (this.contextPanel != null && contextPanel == null) {
+    	if (this.contextPanel != null) {
     		this.contextPanel.removeContextListener(contextHandler);
+    		contextMenu.remove(this.contextPanel);
     	}
 		this.contextPanel = contextPanel;
 		if (this.contextPanel != null) {
@@ -777,6 +782,7 @@ public class UISearchField<T> extends JComponent {
 					getAux2Icon().paintIcon(c, g2, x + getAuxIcon().getIconWidth(), y + 2);
 				}
 			}
+			g2.dispose();
 		}
 
 		@Override
