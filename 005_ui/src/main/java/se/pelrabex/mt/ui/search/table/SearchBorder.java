@@ -29,7 +29,7 @@ public class SearchBorder implements Border {
 
 
     public boolean clearIconContains( Component c, Point p) {
-        return new Rectangle( c.getBounds().width, 0, c.getBounds().width, c.getBounds().height).contains( p);
+        return new Rectangle( c.getBounds().width - c.getBounds().height, 0, c.getBounds().width, c.getBounds().height).contains( p);
     }
 
     
