@@ -44,8 +44,8 @@ public final class SearchResults<T extends SearchResults.SearchResult> {
 
 
         /**
-         * Equality looks only at the row. Column and subclass fields are ignored. indexOf and
-         * contains lookups therefore match any result in the same row.
+         * Equality looks at the row and the column. Subclass fields are ignored. indexOf and
+         * contains lookups therefore match any result in the same cell.
          */
         @Override
         public boolean equals(final Object obj) {
@@ -53,11 +53,17 @@ public final class SearchResults<T extends SearchResults.SearchResult> {
                 return false;
             }
             
-            if (((SearchResult) obj).getRow() == row) {
+            if (((SearchResult) obj).getRow() == row && ((SearchResult) obj).getColumn() == column) {
                 return true;
             }
             
             return false;
+        }
+
+
+        @Override
+        public int hashCode() {
+            return 31 * row + column;
         }
     }
     
@@ -77,7 +83,7 @@ public final class SearchResults<T extends SearchResults.SearchResult> {
 
         final Map<Long, List<T>> tmp = new LinkedHashMap<>();
 
-        // drop null entries and results considered equal (same row)
+        // drop null entries and results considered equal (same cell)
         results = results.stream()
                 .filter(sr -> sr != null)
                 .distinct()
@@ -105,7 +111,7 @@ public final class SearchResults<T extends SearchResults.SearchResult> {
         }
         else {
             if ( !results.isEmpty()) {
-                // Finds the first result in the same row. If none is found this gives -1, and
+                // Finds the first result in the same cell. If none is found this gives -1, and
                 // next/previous then return this unchanged.
                 this.focused = nextPrevHelper.indexOf(focused);
             } else {

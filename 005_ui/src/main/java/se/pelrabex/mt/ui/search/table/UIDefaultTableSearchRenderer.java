@@ -79,8 +79,8 @@ public class UIDefaultTableSearchRenderer extends UITableCellRenderer implements
             final String matchColor = Colors.toHexString(UIColorScheme.PELRABEX_GRAY_MEDIUM, true);
             final String focusedMatchColor = Colors.toHexString(UIColorScheme.PELRABEX_MENU_BAR_ITEM_FOREGROUND_SELECTED, true);
 
-            // contains relies on SearchResult.equals, which compares rows only. Any matching cell
-            // in the focused result's row gets the focused border.
+            // contains relies on SearchResult.equals, which compares row and column, so only the
+            // focused cell gets the focused border.
             setBorder(cellMatches.contains(focusedMatch) ? focusedMatchBorder : matchBorder);
 
             // Construct HTML representation of cell content with highlighted matches
