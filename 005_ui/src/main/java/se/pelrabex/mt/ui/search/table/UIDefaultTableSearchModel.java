@@ -66,6 +66,15 @@ public abstract class UIDefaultTableSearchModel extends AbstractTableModel imple
     }
 
 
+    private static String toLowerCaseSameLength(final String text) {
+        final char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toLowerCase(chars[i]);
+        }
+        return new String(chars);
+    }
+
+
     @Override
     public List<DefaultSearchResult> valueContains(final int row, final int col, String searchString) {
         String value = getSearchableValue( row, col);
@@ -74,10 +83,10 @@ public abstract class UIDefaultTableSearchModel extends AbstractTableModel imple
             return Collections.EMPTY_LIST;
         }
 
-        // Both sides are lowercased for a case-insensitive search. The stored value and its
-        // offsets are in lowercase.
-        value = value.toLowerCase();
-        searchString = searchString.toLowerCase();
+        // Both sides are lowercased one char at a time for a case-insensitive search, so the
+        // length is kept. The stored value and its offsets are in lowercase.
+        value = toLowerCaseSameLength( value);
+        searchString = toLowerCaseSameLength( searchString);
 
         final List<Map.Entry<Integer, Integer>> highlights = new ArrayList<>();
         int current = 0;
