@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -42,6 +43,7 @@ public class MTQueryTableModel extends AbstractTableModel
 	private List<SortColumn> columns;
 	private List<QueryResultRow> items;
 	private Batcher batcher;
+	private SwingWorker currentWorker;
 
   // One result row. The flags and value are volatile because the event thread writes them while
   // the thread started by waitUntilLoaded reads them.
@@ -125,6 +127,9 @@ public class MTQueryTableModel extends AbstractTableModel
 			@Override
       protected void done()
       {
+				if (currentWorker != this) {
+					return;
+				}
 				try {
 		  		reset(query);
 	  			fireTableDataChanged();
@@ -146,6 +151,7 @@ public class MTQueryTableModel extends AbstractTableModel
       }
 		};
 
+		this.currentWorker = worker;
 		worker.execute();
 
 		return worker;
@@ -284,6 +290,8 @@ public class MTQueryTableModel extends AbstractTableModel
 		private final List<QueryResultRow> items;
 		private final AbstractTableModel tableModel;
   	private final AtomicBoolean running;
+  	// Set under the queue lock when the consumer exits because the queue stayed empty.
+  	private boolean finished;
 
 		@SuppressWarnings("rawtypes")
   	public BatchConsumer(PriorityBlockingQueue<Batch> queue, MTStore store, Class resultType, List<QueryResultRow> items, AbstractTableModel tableModel, AtomicBoolean running)
@@ -303,7 +311,13 @@ public class MTQueryTableModel extends AbstractTableModel
     		while (true) {
     			Batch batch = this.queue.poll(TIMEOUT, TimeUnit.SECONDS);
     			if (batch == null) {
-    				break;
+    				synchronized (this.queue) {
+    					if (this.queue.isEmpty()) {
+    						this.finished = true;
+    						break;
+    					}
+    				}
+    				continue;
     			}
 
     			this.loadBatch(batch);
@@ -439,7 +453,8 @@ public class MTQueryTableModel extends AbstractTableModel
 			}
 
 			// Polls the flags until all rows are loaded or the batcher shuts down.
-			return Executors.newSingleThreadExecutor().submit(new Callable<List>()
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			Future<List> future = executor.submit(new Callable<List>()
 			{
         @Override
         public List call() throws Exception
@@ -466,17 +481,21 @@ public class MTQueryTableModel extends AbstractTableModel
         	return new ArrayList();
         }
 			});
+			executor.shutdown();
+			return future;
 		}
 
 		private void queueBatch()
 		{
+			synchronized (this.queue) {
 			this.queue.add(this.currentBatch);
   		this.currentBatch = new Batch(++this.nextBatchID);
   		// A consumer exits after 10 idle seconds, so a new one is started here when needed.
-  		if (this.consumer == null || !this.consumer.isAlive()) {
+  		if (this.consumer == null || this.consumer.finished || !this.consumer.isAlive()) {
   			this.consumer = new BatchConsumer(this.queue, this.store, this.resultType, this.items, this.tableModel, this.running);
   			this.consumer.start();
   		}
+			}
 		}
   }
 
