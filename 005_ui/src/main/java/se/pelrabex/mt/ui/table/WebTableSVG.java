@@ -275,7 +275,7 @@ public class WebTableSVG {
         svg = svg.strokeStyle(DARK_GRAY);
         svg = svg.strokeLine(0, 0, matrixWidth + rowHeaderWidth + colHeaderHeight, 0);
         svg = svg.strokeLine(0, colHeaderHeight + matrixHeight - 1, matrixWidth + rowHeaderWidth + colHeaderHeight, colHeaderHeight + matrixHeight - 1);
-        svg = svg.strokeLine(1, 1, 0, colHeaderHeight + matrixHeight);
+        svg = svg.strokeLine(0, 0, 0, colHeaderHeight + matrixHeight);
         svg = svg.strokeLine(matrixWidth + rowHeaderWidth + colHeaderHeight - 1, 0, matrixWidth + rowHeaderWidth + colHeaderHeight - 1, colHeaderHeight + matrixHeight);
         return svg;
     }
