@@ -54,7 +54,7 @@ public class BiMap<K, V> {
 			if (!value.equals(backing.get(key))) throw new IllegalArgumentException(
 					"The value is already mapped by a different key: [" + inverse.get(value) + "].");
 		}
-		backing.remove(key);
+		inverse.remove(backing.remove(key));
 		backing.put(key, value);
 		inverse.remove(value);
 		inverse.put(value, key);
