@@ -290,8 +290,9 @@ public class DefaultTabComponent extends JPanel {
 			g2.setFont(selected && selectedFont != null ? selectedFont : font);
 		}
 		
-		g2.addRenderingHints((Map<?, ?>) Toolkit.getDefaultToolkit()
-				.getDesktopProperty("awt.font.desktophints"));
+		Map<?, ?> desktopHints = (Map<?, ?>) Toolkit.getDefaultToolkit()
+				.getDesktopProperty("awt.font.desktophints");
+		if (desktopHints != null) g2.addRenderingHints(desktopHints);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL,
@@ -426,6 +427,7 @@ public class DefaultTabComponent extends JPanel {
 				Graphics2D scratch = (Graphics2D) g2.create();
 				scratch.translate(closeX, closeY);
 				paintDirtyIndication(this, scratch, x, y);
+				scratch.dispose();
 			}
 		}
 
