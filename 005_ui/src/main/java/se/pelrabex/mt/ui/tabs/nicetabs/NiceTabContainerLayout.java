@@ -124,6 +124,7 @@ class NiceTabContainerLayout implements LayoutManager2 {
     @Override
     public void removeLayoutComponent(Component comp) {
         NiceTabContainer tabContainer = (NiceTabContainer) comp.getParent();
+        int tabUnderMouseIndex = getTabs().stream().map(p -> p.tab()).collect(Collectors.toList()).indexOf(comp);
         // The lookup goes through the position: match the tab component first, then map that
         // position back to its page.
         Optional<NiceTabPage> removedPage = tabs.getFirstMatching(p -> p.tab().equals(comp))
@@ -152,7 +153,6 @@ class NiceTabContainerLayout implements LayoutManager2 {
         // that value.
         if (removalWidth == null)
             removalWidth = getEvenlySpreadTabWidth(tabContainer);
-        int tabUnderMouseIndex = getTabs().indexOf(comp);
         int nonAttachedTabCount = nonAttachedTabCount(tabContainer);
         // With at most one plain tab left there is nothing to rescale. This also avoids dividing
         // by zero below.
@@ -381,7 +381,7 @@ class NiceTabContainerLayout implements LayoutManager2 {
     }
     
     private boolean hasActionComponent() {
-        return getTabs().stream().filter(p -> NiceTabContainer.isActionComponent(p)).findAny().isPresent();
+        return rawTabs().stream().filter(p -> NiceTabContainer.isActionComponent(p)).findAny().isPresent();
     }
     
     int attachedTabCount() {
