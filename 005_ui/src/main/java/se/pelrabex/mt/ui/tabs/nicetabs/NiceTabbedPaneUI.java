@@ -175,8 +175,10 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
     tabHandler.dispose();
     KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(tabHandler);
     JTabbedPane pane = (JTabbedPane) c;
-    pane.removePropertyChangeListener(handler);
-    pane.getModel().removeChangeListener(handler);
+    pane.removePropertyChangeListener("indexForTabComponent", handler);
+    pane.removePropertyChangeListener("indexForTitle", handler);
+    pane.removePropertyChangeListener(ACTION_TAB, handler);
+    pane.removeChangeListener(handler);
     // The container is removed before disposal, so getTabContainer no longer finds it.
     getTabContainer(pane).ifPresent(tabContainer -> {
       pane.remove(tabContainer);
@@ -337,9 +339,9 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
     private Stream<Component> children(Container parent) {
       return Stream.of(parent.getComponents()).flatMap(comp -> {
         if (comp instanceof Container) {
-          return children((Container)comp);
+          return Stream.concat(Stream.of(comp), children((Container)comp));
         }
-        return Stream.empty();
+        return Stream.of(comp);
       });
     }
     
