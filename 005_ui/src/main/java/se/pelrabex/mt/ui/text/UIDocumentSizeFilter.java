@@ -29,7 +29,7 @@ public class UIDocumentSizeFilter extends DocumentFilter {
 
       // Replaced characters are subtracted. For example, with length 10 and max 12, replacing 3
       // characters with 5 gives 12, which is accepted.
-      int newLength = fb.getDocument().getLength() + str.length() - length;
+      int newLength = fb.getDocument().getLength() + (str == null ? 0 : str.length()) - length;
       if (newLength <= maxCharacters)
           super.replace(fb, offs, length, str, a);
   }
