@@ -126,7 +126,12 @@ public class UITextArea extends JTextArea {
   protected void paintComponent(Graphics g) {
     // Normal painting gets its own copy of the graphics context, and the placeholder is then drawn
     // on g over it.
-    super.paintComponent(g.create());
+    Graphics gc = g.create();
+    try {
+      super.paintComponent(gc);
+    } finally {
+      gc.dispose();
+    }
     Graphics2D g2 = (Graphics2D)g;
     
     if (isPlaceholderDisplayable()) {
