@@ -34,6 +34,10 @@ public class UILoadingTreeNode extends DefaultMutableTreeNode {
      * Both the lock and the wait/notify monitor for hasChildCount.
      */
     private final Object hold = new Object();
+    /**
+     * Counts the calls to setHasChildCount, guarded by hold.
+     */
+    private int setCount = 0;
     int childCount = -1;
 
     /**
@@ -62,9 +66,10 @@ public class UILoadingTreeNode extends DefaultMutableTreeNode {
             }
             try {
                 boolean done = false;
+                int seen = setCount;
                 while (!done) {
                     hold.wait();
-                    done = true;
+                    done = setCount != seen;
                 }
             } catch (InterruptedException ex) {
                 Logger.getLogger(UILoadingTreeNode.class.getName()).log(Level.SEVERE, null, ex);
@@ -76,6 +81,7 @@ public class UILoadingTreeNode extends DefaultMutableTreeNode {
     public void setHasChildCount(boolean hasChildCount) {
         synchronized (hold) {
             this.hasChildCount = hasChildCount;
+            setCount++;
             // Wakes every thread waiting in holdForChildCount, even when the flag is set to false.
             hold.notifyAll();
         }
