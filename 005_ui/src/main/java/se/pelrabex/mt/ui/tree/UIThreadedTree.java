@@ -11,7 +11,9 @@ import javax.swing.tree.TreeModel;
  */
 public class UIThreadedTree extends JTree {
 
-    private String loadText = "Loading...";
+    private static final String DEFAULT_LOAD_TEXT = "Loading...";
+
+    private String loadText = DEFAULT_LOAD_TEXT;
 
     /**
      * Create a UIThreadedTree
@@ -48,7 +50,7 @@ public class UIThreadedTree extends JTree {
         // The outgoing threaded model is shut down and the old renderer's load panels are stopped
         // before the switch.
         TreeModel mod = super.getModel();
-        if (mod instanceof UIThreadedTreeModel) {
+        if (mod instanceof UIThreadedTreeModel && mod != newModel) {
             ((UIThreadedTreeModel) mod).shutdown();
         }
 
@@ -75,7 +77,7 @@ public class UIThreadedTree extends JTree {
         // Every renderer is wrapped, so getCellRenderer returns the wrapper. Passing that wrapper
         // back in wraps it again.
         UILoadingTreeRenderer tmp = new UILoadingTreeRenderer(x);
-        tmp.setLoadText(loadText);
+        tmp.setLoadText(loadText != null ? loadText : DEFAULT_LOAD_TEXT);
         super.setCellRenderer(tmp);
     }
 
