@@ -163,11 +163,19 @@ public class UIThreadedTreeModel extends DefaultTreeModel {
     }
 
     public void valueForPathChanged(final TreePath path, final Object newValue) {
+        Object[] nodes = path.getPath();
+        Object[] userObjects = new Object[nodes.length];
+        for (int i = 0; i < nodes.length; i++) {
+            userObjects[i] = ((UILoadingTreeNode) nodes[i]).getUserObject();
+        }
+        final TreePath backgroundPath = new TreePath(userObjects);
+        final UILoadingTreeNode changedNode = (UILoadingTreeNode) path.getLastPathComponent();
+
         SwingWorker informBackground = new SwingWorker() {
 
             protected Object doInBackground() throws Exception {
-                // Only the background model receives the new value.
-                backgroundModel.valueForPathChanged(path, newValue);
+                // The background model receives the new value on the path of real objects.
+                backgroundModel.valueForPathChanged(backgroundPath, newValue);
                 return null;
             }
 
@@ -177,6 +185,7 @@ public class UIThreadedTreeModel extends DefaultTreeModel {
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
+                nodeChanged(changedNode);
             }
         };
 
