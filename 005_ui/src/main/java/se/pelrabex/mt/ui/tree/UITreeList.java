@@ -150,6 +150,7 @@ public class UITreeList extends JPanel implements Scrollable
 				// node. Deeper changes rebuild the current level.
 				if (parent.getPathCount() == 1)
 				{
+					path = parent;
 					setViewModel(e.getPath()[0]);
 				}
 				else
@@ -376,6 +377,8 @@ public class UITreeList extends JPanel implements Scrollable
 	 */
 	public void setModel(ListModel model)
 	{
+		if (tree != null) tree.removeTreeModelListener(modelListener);
+		
 		list.setModel(model);
 		
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("listmodel");
