@@ -248,7 +248,7 @@ public abstract class UIWizard extends javax.swing.JDialog implements ChangeList
 		btnNext = new javax.swing.JButton();
 		btnCancel = new javax.swing.JButton();
 
-		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 
 		pnlMain.setLayout(new java.awt.BorderLayout());
 
