@@ -60,14 +60,13 @@ public class DocumentFindDuplicatesAction extends AbstractQueryAction<MTDocument
   }
   
   /**
-   * With nothing selected, the action works on every document in the result. Those are not
-   * filtered to writable documents the way the constructor filters the selection. That is why the
-   * empty case shows "no results" rather than "no selection".
+   * With nothing selected, the action works on every document in the result that the current user
+   * may write, filtered the way the constructor filters the selection.
    */
   @Override
   protected List<MTDocument> getValues() {
     if (getSupport().isEmptySelection()) {
-      return (List) getSupport().getAllValues();
+      return (List) getSupport().getAllValues().stream().filter(m -> ((MTDocument) m).canUserWrite(store.getCurrentUser())).collect(Collectors.toList());
     }
     return super.getValues();
   }
