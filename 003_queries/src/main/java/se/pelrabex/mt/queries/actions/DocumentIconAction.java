@@ -123,6 +123,7 @@ public class DocumentIconAction extends AbstractQueryAction<MTDocument> {
           // Documents whose icon already equals the chosen URL are skipped and are not reported as
           // updated.
           if (!iconUrl.equals(doc.getIcon())) {
+            URL oldIcon = doc.getIcon();
             try {
               doc.setIcon(iconUrl);
               doc.save();
@@ -130,6 +131,8 @@ public class DocumentIconAction extends AbstractQueryAction<MTDocument> {
             } catch (MTAccessException ex) {
               Logger.getLogger(getClass().getName()).
                       log(Level.WARNING, null, ex);
+              doc.setIcon(oldIcon);
+              getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
             }
           }
         });

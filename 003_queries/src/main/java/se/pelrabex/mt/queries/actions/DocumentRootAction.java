@@ -216,6 +216,8 @@ public class DocumentRootAction extends AbstractQueryAction<MTDocument> {
               } catch (MTAccessException ex) {
                 Logger.getLogger(getClass().getName()).
                         log(Level.WARNING, null, ex);
+                value.setContent(oldContent);
+                getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
               }
             }
           }

@@ -141,7 +141,8 @@ public class ShowInPanelAction extends AbstractQueryAction<MTDocument> {
                 List<Object> updated = new ArrayList<>();
                 documents.stream().forEach(doc -> {
                     // Only documents whose flag differs are changed and saved. A document that
-                    // fails with MTAccessException is logged and skipped while the rest continue.
+                    // fails with MTAccessException keeps its old flag, is logged and reported, and
+                    // the rest continue.
                     if (showInPanel != doc.isShowInPanel()) {
                         try {
                             doc.setShowInPanel(showInPanel);
@@ -149,6 +150,8 @@ public class ShowInPanelAction extends AbstractQueryAction<MTDocument> {
                             updated.add(doc);
                         } catch (MTAccessException ex) {
                             Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+                            doc.setShowInPanel(!showInPanel);
+                            getSupport().showError(Babel.getInstance().getString("MergeAction.permissionsFailed"));
                         }
                     }
                 });
