@@ -342,11 +342,10 @@ public abstract class SearchReplaceAction<T> extends AbstractQueryAction<T> {
                 values.forEach(value -> {
 
                     String text = handler.getText(value);
-                    // Matcher.replaceAll applies the pattern to every match and expands $n group
-                    // references in the replacement. Pattern "a(\d)" with "b$1" turns "a1 a2" into
-                    // "b1 b2".
+                    // Matcher.replaceAll applies the pattern to every match. The replacement is
+                    // quoted, so it is inserted as literal text.
                     Matcher m = pattern.matcher(text);
-                    String newText = m.replaceAll(replace);
+                    String newText = m.replaceAll(Matcher.quoteReplacement(replace));
                     // Values whose text is unchanged are never written.
                     if (!text.equals(newText)) {
 
