@@ -245,8 +245,20 @@ public class BrowserSidebarService implements Sidebar {
         } else {
             try {
                 SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException | InvocationTargetException ex) {
+            } catch (InterruptedException ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(ex);
+            } catch (InvocationTargetException ex) {
+                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
+                Throwable cause = ex.getCause();
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                throw new IllegalStateException(cause);
             }
         }
     }

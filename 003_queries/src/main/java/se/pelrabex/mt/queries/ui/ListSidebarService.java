@@ -328,9 +328,21 @@ public class ListSidebarService implements Sidebar {
         } else {
             try {
                 SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException | InvocationTargetException ex) {
-                // Failures are logged and not rethrown, so callers carry on without the result.
+            } catch (InterruptedException ex) {
+                // Failures are logged and passed on to the caller.
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(ex);
+            } catch (InvocationTargetException ex) {
+                Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
+                Throwable cause = ex.getCause();
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                throw new IllegalStateException(cause);
             }
         }
     }
