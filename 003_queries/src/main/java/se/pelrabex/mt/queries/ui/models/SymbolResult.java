@@ -1043,8 +1043,8 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
       }
     };
     worker.execute();
-    // Publishing needs the documents before it goes on
-    if (isPublish) future.join();
+    // Publishing needs the documents before it goes on. On the event thread it cannot wait, as done() runs there.
+    if (isPublish && !SwingUtilities.isEventDispatchThread()) future.join();
   }
 
   /**
