@@ -262,8 +262,8 @@ public class MTCompleteEdgeImpl extends MTEdgeImpl implements MTCompleteEdge {
      */
     boolean setCompleteVertices(Collection<MTCompleteVertexImpl> 
             completeVertices) {
-        String toUUID = super.getTo().getUUID();
-        String fromUUID = super.getFrom().getUUID();
+        String toUUID = super.getTo() == null ? null : super.getTo().getUUID();
+        String fromUUID = super.getFrom() == null ? null : super.getFrom().getUUID();
         boolean updatedTo = false;
         boolean updatedFrom = false;
         for (MTCompleteVertexImpl v : completeVertices) {
