@@ -296,10 +296,10 @@ class MTCategoryImpl extends AbstractMTImpl
 		if(newID != null) {
 			if(newID.equals(id))
 				getStore().fireCategoryChanged(this);
-			else
+			else {
+				id = newID;
 				getStore().fireCategoryAdded(this);
-
-			id = newID;
+			}
 		}
 		overrideLastModified = null;
 	}
