@@ -90,6 +90,7 @@ class RowMoveArea extends JPanel {
 			x += circleRadius + smallGap;
 			y = largeHGap;
 		}
+		g2.dispose();
 	}
 
 	/**

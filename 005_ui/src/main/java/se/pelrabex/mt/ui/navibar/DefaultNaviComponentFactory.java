@@ -192,6 +192,7 @@ class DefaultNaviComponentFactory implements UINaviComponentFactory {
         // without blurring.
         ConvolveOp vBlurOp = new ConvolveOp(new Kernel(3, 3, BLUR), 1,
                 image.getRenderingHints());
+        image.dispose();
         BufferedImage vBlurredBase = vBlurOp.filter(vBuffer, null);
 
         return vBlurredBase;
