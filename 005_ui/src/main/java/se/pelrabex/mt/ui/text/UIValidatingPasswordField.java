@@ -69,9 +69,23 @@ public abstract class UIValidatingPasswordField extends JPasswordField {
     }
   }
   
+  @Override
+  public void setEnabled(boolean enabled) {
+    boolean oldValid = isValid();
+    super.setEnabled(enabled);
+    if (enabled || validateOnDisabled) {
+      valid = validateInput();
+    }
+    
+    if (isValid() != oldValid) {
+      updateBackground();
+      firePropertyChange("valid", oldValid, isValid());
+    }
+  }
+  
   private void _validate() {
 
-    // When this is skipped, valid keeps its old value until the next document change.
+    // When this is skipped, valid keeps its old value until the next document change or enabling.
     if (isEnabled() || validateOnDisabled) {
       boolean oldValid = isValid();
       valid = validateInput();
