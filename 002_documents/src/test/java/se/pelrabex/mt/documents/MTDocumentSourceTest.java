@@ -11,10 +11,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
+import org.jdesktop.swingx.JXDatePicker;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -179,6 +181,12 @@ class MTDocumentSourceTest {
         long now = System.currentTimeMillis();
         assertEquals(List.of("Alpha", "Beta"), titles(filter("mt.filter.changedSince", "" + (now - 86400000))));
         assertEquals(List.of(), titles(filter("mt.filter.changedSince", "" + (now + 86400000))));
+        // A date cleared in the editor's picker stops the filter.
+        DocumentFilter since = filter("mt.filter.changedSince", "" + now);
+        DocumentFilter.FilterEditor editor = since.createCustomEditor(null, () -> { }, Optional.empty());
+        ((JXDatePicker) editor.getEditorComponent().getComponent(0)).setDate(null);
+        editor.onHide();
+        assertFalse(since.isFiltering());
         for (String user : List.of("mt.filter.creator", "mt.filter.owner", "mt.filter.lastModifiedBy")) {
             assertEquals(List.of("Alpha", "Beta"), titles(filter(user, "admin")));
             assertFalse(filter(user, "nobody").isFiltering());

@@ -77,7 +77,9 @@ class DocumentActionsTest {
         Main main = StartFixture.main();
         MTVariable root = root(main, "https://intranet.example/" + unique());
         MTDocument document = document(main, root.getValue() + "/handbook.pdf");
-        Probe probe = new Probe(documents(main, document), document);
+        // A link under another root keeps all that follows its placeholder, braces too.
+        MTDocument moved = document(main, "${old}/{2024}/policy.pdf");
+        Probe probe = new Probe(documents(main, document, moved), document, moved);
 
         run(action(main, probe, "DocumentRootAction.title"), probe);
         JComboBox<?> roots = find(probe.content(), JComboBox.class);
@@ -86,6 +88,7 @@ class DocumentActionsTest {
 
         probe.awaitUpdate();
         assertEquals("${" + root.getKey() + "}/handbook.pdf", reread(main, document).getContent());
+        assertEquals("${" + root.getKey() + "}/{2024}/policy.pdf", reread(main, moved).getContent());
     }
 
     @Test

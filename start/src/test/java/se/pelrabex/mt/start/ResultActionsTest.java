@@ -124,7 +124,7 @@ class ResultActionsTest {
         String known = subscriber(main, unique() + "@example.com").getEmail();
         String added = unique() + "@example.com";
         Path csv = Files.writeString(dir.resolve("people.csv"), "First Name,Last Name,E-mail Address\n"
-                + "Ada,Lovelace," + added + "\nKnown,Person," + known + "\nNo,Mail,not-an-address\n");
+                + "Ada,Lovelace," + added + "\nKnown,Person," + known + "\nNo,Mail,not-an-address\nShort,Row\n");
         Probe probe = new Probe(ws(main).createQuery().subscribers().selectAll());
 
         QueryAction importAction = action(main, probe, "ImportAction.title");
@@ -167,18 +167,21 @@ class ResultActionsTest {
         Main main = StartFixture.main();
         String id = unique();
         MTCompleteSymbol symbol = symbol(main, "Approve invoice " + id);
-        Probe probe = new Probe(symbols(main, symbol), symbol);
 
-        run(action(main, probe, "SearchReplaceAction.title"), probe);
-        List<JTextField> fields = findAll(probe.content(), JTextField.class);
-        SwingUtilities.invokeAndWait(() -> {
-            fields.get(0).setText("invoice");
-            fields.get(1).setText("order");
-        });
-        probe.ok();
+        // The second replacement holds a dollar sign, which is written as it stands.
+        for (String[] replace : new String[][] {{"invoice", "order"}, {"order", "US$ order"}}) {
+            Probe probe = new Probe(symbols(main, symbol), reread(main, symbol));
+            run(action(main, probe, "SearchReplaceAction.title"), probe);
+            List<JTextField> fields = findAll(probe.content(), JTextField.class);
+            SwingUtilities.invokeAndWait(() -> {
+                fields.get(0).setText(replace[0]);
+                fields.get(1).setText(replace[1]);
+            });
+            probe.ok();
 
-        probe.awaitUpdate();
-        assertEquals("Approve order " + id, reread(main, symbol).getTitle());
+            probe.awaitUpdate();
+            assertEquals("Approve " + replace[1] + " " + id, reread(main, symbol).getTitle());
+        }
     }
 
     @Test

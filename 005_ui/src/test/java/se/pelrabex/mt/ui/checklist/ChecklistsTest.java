@@ -67,6 +67,10 @@ class ChecklistsTest {
         Edt.run(() -> Edt.find(checklist, JButton.class, b -> "Browse".equals(b.getText())).doClick());
         UIPopup popup = Edt.showingWindow(UIPopup.class);
         Edt.run(() -> {
+            // Ticking all after a tick, then none, leaves nothing ticked.
+            selector.setValueAt(true, 0, 0);
+            selector.selectAll();
+            selector.selectNone();
             selector.setValueAt(true, 2, 0);
             popup.close(true);
         });

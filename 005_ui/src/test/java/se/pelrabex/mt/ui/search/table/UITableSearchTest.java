@@ -1,6 +1,7 @@
 package se.pelrabex.mt.ui.search.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -57,6 +58,12 @@ class UITableSearchTest {
             model.fireTableCellUpdated(1, 0);
             assertEquals(3, last(seen).size());
             assertEquals(2, last(seen).getFocused().get().getRow());
+
+            // A capital whose lower case is longer keeps the highlight on the match.
+            names[0] = "\u0130da Anna";
+            model.fireTableCellUpdated(0, 0);
+            html = ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getText();
+            assertTrue(html.contains("\">An</span>"), html);
         });
     }
 
