@@ -51,7 +51,7 @@ class MTAuthTest {
     }
 
     @Test
-    void a1CommandLineSignInGivesIdentityAvatarAndUnpaidTicket() throws Exception {
+    void commandLineSignInGivesIdentityAvatarAndUnpaidTicket() throws Exception {
         UserIdentity user = MTAuth.getAuthService().getUserIdentity();
         assertEquals("ada", user.getUserId());
         assertEquals("Ada", user.getFirstName());
@@ -88,7 +88,7 @@ class MTAuthTest {
     }
 
     @Test
-    void a2WebFoldersAndAFoldersTicket() throws Exception {
+    void webFoldersAndAFoldersTicket() throws Exception {
         Path file = dir.resolve("webfolders.json");
         Files.writeString(file, "[{\"asset\": \"/webfolders/1f0c\", \"name\": \"Intranet\","
                 + " \"url\": \"https://intranet.example.org/models/\", \"ticket\": \"t-1f0c\"},"

@@ -47,7 +47,7 @@ import se.pelrabex.mt.server.datasource.DataSourceFactoryImpl;
 import se.pelrabex.mt.store.MTStoreImpl;
 import se.pelrabex.mt.store.connection.MTConnectionFactoryImpl;
 
-/** D1 and D2 through the document source as the start wires it, on a local repository of the real store. */
+/** Documents listed, filtered, loaded, created, saved and removed through the document source as the start wires it, on a local repository of the real store. */
 class MTDocumentSourceTest {
 
     @TempDir
@@ -147,7 +147,7 @@ class MTDocumentSourceTest {
     }
 
     @Test
-    void d1ListsFiltersAndLoadsTheDocumentsOfTheRepository() {
+    void listsFiltersAndLoadsTheDocumentsOfTheRepository() {
         MTDocumentType policy = repo().createDocumentType(UUID.randomUUID().toString());
         policy.setTitle("Policy");
         policy.save();
@@ -208,7 +208,7 @@ class MTDocumentSourceTest {
     }
 
     @Test
-    void d2CreatesSavesAndRemovesLinkAndManagedDocuments() {
+    void createsSavesAndRemovesLinkAndManagedDocuments() {
         start();
         DocumentSource.Creator creator = source.getCreator().get();
         MetaDataType title = source.getMetaData().type("mt.title");

@@ -27,7 +27,7 @@ import se.pelrabex.mt.server.impl.Session;
 import se.pelrabex.mt.store.connection.LocalRepositoryConnection;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S9 on a local repository: one batch of saves and removals, and the batch's out-of-date report. */
+/** Bulk operations on a local repository: one batch of saves and removals, and the batch's out-of-date report. */
 class BulkOperationsTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S7: lists run through MTCachedListImpl on a local repository, read as is and in locked revisions. */
+/** Lists run through MTCachedListImpl on a local repository, read as is and in locked revisions. */
 class MTCachedListImplTest {
 
     static final String APPROVED = "11111111-1111-1111-1111-111111111111";

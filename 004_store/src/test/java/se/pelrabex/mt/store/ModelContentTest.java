@@ -43,7 +43,7 @@ import se.pelrabex.mt.server.impl.Session;
 import se.pelrabex.mt.store.connection.LocalRepositoryConnection;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S5 on a local repository: a model of a model type with its diagram; and the out-of-date rule for models. */
+/** Model content on a local repository: a model of a model type with its diagram; and the out-of-date rule for models. */
 class ModelContentTest {
 
     static final ModelType FLOW = StoreFixture.stub(ModelType.class, "getID", "flow");
@@ -123,7 +123,7 @@ class ModelContentTest {
     }
 
     /** A model changed by another session since it was read is not saved over. */
-    /** Q8: a document dropped on a symbol stays connected; model listeners hear a new model saved and removed. */
+    /** A document dropped on a symbol stays connected; model listeners hear a new model saved and removed. */
     @Test
     void symbolKeepsAConnectedDocumentAndModelListenersHearAddedAndRemoved() throws Exception {
         List<String> heard = new ArrayList<>();
@@ -144,7 +144,7 @@ class ModelContentTest {
         assertEquals(List.of(doc.getGlobalID()), List.copyOf(symbol.load().getConnectedDocumentIDs()));
     }
 
-    /** S11: a new document connection queued for saving twice is stored once. */
+    /** A new document connection queued for saving twice is stored once. */
     @Test
     void aNewConnectedDocumentQueuedTwiceIsStoredOnce() throws Exception {
         MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(BOX, UUID.randomUUID().toString());

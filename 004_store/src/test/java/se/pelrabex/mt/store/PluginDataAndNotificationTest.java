@@ -28,7 +28,7 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S10 and S12 on a local repository, and the select-only and error-row rules of runSql. */
+/** Plug-in data and notifications on a local repository, and the select-only and error-row rules of runSql. */
 class PluginDataAndNotificationTest {
 
     @TempDir

@@ -52,7 +52,7 @@ import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S6 on a local repository: queries run, saved as XML and read back; and the rules they rest on. */
+/** Queries on a local repository: run, saved as XML and read back; and the rules they rest on. */
 class QueryTest {
 
     static final ModelType FLOW = StoreFixture.stub(ModelType.class, "getID", "flow");

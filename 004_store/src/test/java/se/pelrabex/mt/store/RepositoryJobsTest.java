@@ -44,7 +44,7 @@ import se.pelrabex.mt.server.ValueMap;
 import se.pelrabex.mt.store.connection.LocalRepositoryConnection;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S1, S3, S11, S13-S16, S18, S19 on a local repository, and the permission and substitution rules. */
+/** A local repository's life cycle and session state, its documents, users, groups and roles, publish profiles and templates, colour schemes, categories and statuses, timestamps, variables, entity properties and languages; and the permission and substitution rules. */
 class RepositoryJobsTest {
 
     @TempDir
@@ -82,7 +82,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s1LocalRepositoryIsCreatedClosedRenamedMovedUpgradedAndDeleted() throws Exception {
+    void localRepositoryIsCreatedClosedRenamedMovedUpgradedAndDeleted() throws Exception {
         assertEquals("Main", repo().getTitle());
         connection.close();
         assertNull(store.getCurrentRepository());
@@ -106,7 +106,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s3SessionStateFollowsTheOpenRepository() {
+    void sessionStateFollowsTheOpenRepository() {
         assertEquals(List.of("opened Main"), events);
         MTWorkspace ws = store.getCurrentWorkspace();
         assertEquals(repo().getID(), ws.getRepositoryID());
@@ -124,7 +124,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s11DocumentsWithTypesAreSavedFoundMergedAndRemoved() throws Exception {
+    void documentsWithTypesAreSavedFoundMergedAndRemoved() throws Exception {
         MTDocumentType policy = repo().createDocumentType(UUID.randomUUID().toString());
         policy.setTitle("Policy");
         policy.save();
@@ -153,7 +153,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s13UsersGroupsAndRolesOfTheRepository() {
+    void usersGroupsAndRolesOfTheRepository() {
         assertEquals(List.of("admin"), repo().findUserHeaders().stream().map(MTUserHeader::getUserName).collect(Collectors.toList()));
         assertEquals(1, repo().findAllUsersWithAccess().size());
         MTGroupImpl editors = new MTGroupImpl(store, UUID.randomUUID().toString(), repo().getID());
@@ -174,7 +174,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s14PublishProfilesAndTemplatesAreSavedAndRead() throws Exception {
+    void publishProfilesAndTemplatesAreSavedAndRead() throws Exception {
         MTMutablePublishProfileImpl profile = new MTMutablePublishProfileImpl(store, "html", repo().getID());
         profile.setTitle("Intranet");
         profile.setProfileData(new byte[]{1, 2, 3});
@@ -194,7 +194,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s15ColourSchemeOfTheDefaultProfileIsTakenOnOpen() throws Exception {
+    void colourSchemeOfTheDefaultProfileIsTakenOnOpen() throws Exception {
         ValueMap scheme = new ValueMap(ValueMap.Type.FULL, "ColorSchemeEntity");
         scheme.putString("uuid", UUID.randomUUID().toString());
         scheme.putString("name", "Pastel");
@@ -219,7 +219,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s16CategoriesAndStatusesAreSavedInOrder() {
+    void categoriesAndStatusesAreSavedInOrder() {
         MTCategoryImpl draft = new MTCategoryImpl(store, UUID.randomUUID().toString(), repo().getID());
         draft.setTitle("Draft");
         draft.setPosition(2);
@@ -237,7 +237,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s18TimestampsVariablesAndEntityProperties() {
+    void timestampsVariablesAndEntityProperties() {
         MTTimestampImpl release = new MTTimestampImpl(store, UUID.randomUUID().toString(), "release");
         release.setTitle("Release 1");
         release.save();
@@ -270,7 +270,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void s19LanguageIsCreatedByCopyChosenAndMadeDefault() {
+    void languageIsCreatedByCopyChosenAndMadeDefault() {
         MTLanguage english = store.getCurrentLanguage();
         MTDocumentType type = repo().createDocumentType(UUID.randomUUID().toString());
         type.setTitle("Policy");

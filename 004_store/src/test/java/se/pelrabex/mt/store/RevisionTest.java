@@ -25,7 +25,7 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S8 on a local repository: lock, create, change log, revert and list revisions; history paths. */
+/** Revisions on a local repository: lock, create, change log, revert and list revisions; history paths. */
 class RevisionTest {
 
     @TempDir

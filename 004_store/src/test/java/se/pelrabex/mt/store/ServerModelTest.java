@@ -23,7 +23,7 @@ import se.pelrabex.mt.server.standin.ServerMain;
 import se.pelrabex.mt.store.connection.ServerDataSourceConnection;
 import se.pelrabex.mt.store.connection.StoreFixture;
 
-/** S4/S5 on a server repository: a model with a vertex and its symbol is saved and read back after reopening. */
+/** On a server repository: a model with a vertex and its symbol is saved and read back after reopening. */
 class ServerModelTest {
 
     @TempDir

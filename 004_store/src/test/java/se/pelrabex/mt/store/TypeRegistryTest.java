@@ -24,7 +24,7 @@ import se.pelrabex.mt.store.types.UnknownEdgeType;
 import se.pelrabex.mt.store.types.UnknownModelType;
 import se.pelrabex.mt.store.types.UnknownSymbolType;
 
-/** S21: types from model extensions with unknown-type fallbacks, edge routers, REST bridge, rich-text data type. */
+/** Types from model extensions with unknown-type fallbacks, edge routers, REST bridge, rich-text data type. */
 class TypeRegistryTest {
 
     @Test

@@ -29,7 +29,7 @@ import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.QueryViewer;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
-/** Q1: each fixed query of the browser sidebar, opened as the sidebar opens it, shows this test's content. */
+/** Each fixed query of the browser sidebar, opened as the sidebar opens it, shows this test's content. */
 class BrowserSidebarTest {
 
     @Test

@@ -48,7 +48,7 @@ import se.pelrabex.mt.ui.UIImageList;
 import se.pelrabex.mt.ui.buttons.UIMultiValueCheckBox;
 import se.pelrabex.mt.ui.images.UIImageChooser;
 
-/** Q7: the actions the result panel offers for repository documents, run as their popups commit them. */
+/** The actions the result panel offers for repository documents, run as their popups commit them. */
 class DocumentActionsTest {
 
     @Test
@@ -193,7 +193,7 @@ class DocumentActionsTest {
         SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
     }
 
-    /** D2: "Link to a document" opens the shell's editor; a link another document has warns; Save adds the document. */
+    /** "Link to a document" opens the shell's editor; a link another document has warns; Save adds the document. */
     @Test
     void aNewLinkIsWarnedOfAndSaved() throws Exception {
         Main main = StartFixture.main();
@@ -218,7 +218,7 @@ class DocumentActionsTest {
     }
 
     /**
-     * D2: a root chosen in the editor starts the link as its key, so the root's query lists the document; the icon
+     * A root chosen in the editor starts the link as its key, so the root's query lists the document; the icon
      * follows the link's extension.
      */
     @Test

@@ -22,11 +22,11 @@ import se.pelrabex.extensions.store.MTDocumentType;
 import se.pelrabex.mt.documents.metadata.LinkType;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
-/** D1 and D2 on the server repository the start opens, through the document source it wires. */
+/** Documents listed, filtered, loaded, created and removed on the server repository the start opens, through the document source it wires. */
 class DocumentSourceTest {
 
     @Test
-    void d1ListsFiltersAndLoadsDocumentsOfTheServerRepository() throws Exception {
+    void listsFiltersAndLoadsDocumentsOfTheServerRepository() throws Exception {
         Main main = StartFixture.main();
         String tag = "D1 " + UUID.randomUUID();
         MTDocument document = main.store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
@@ -58,7 +58,7 @@ class DocumentSourceTest {
     }
 
     @Test
-    void d2CreatedDocumentsShowInTheDocumentsQueryAndAreRemoved() throws Exception {
+    void createdDocumentsShowInTheDocumentsQueryAndAreRemoved() throws Exception {
         Main main = StartFixture.main();
         String tag = "D2 " + UUID.randomUUID();
         DocumentSource.Creator creator = main.documentSource.getCreator().get();
@@ -75,7 +75,7 @@ class DocumentSourceTest {
         JTable table = FlowContent.find(BrowserSidebarTest.searchTab(main), JTable.class);
         FlowContent.await(() -> table.getModel() instanceof QueryResultModel && BrowserSidebarTest.cells(
                 (QueryResultModel<?, ?>) table.getModel()).containsAll(List.of(tag + " link", tag + " managed")));
-        // D1: their rows paint, the title cell with the source's icon in place of the document's own
+        // Their rows paint, the title cell with the source's icon in place of the document's own
         SwingUtilities.invokeAndWait(() -> IntStream.range(0, table.getRowCount())
                 .forEach(row -> table.prepareRenderer(table.getCellRenderer(row, 0), row, 0)));
 

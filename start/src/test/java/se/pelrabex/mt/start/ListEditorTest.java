@@ -39,7 +39,7 @@ import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.OpenListDialog;
 import se.pelrabex.mt.ui.UIToolBar;
 
-/** Q5: lists in the list editor, and the open-list dialog behind Ctrl+Shift+L. */
+/** Lists in the list editor, and the open-list dialog behind Ctrl+Shift+L. */
 class ListEditorTest {
 
     static MTList relation(Main main, String title, String script, boolean graphical) {

@@ -20,7 +20,7 @@ import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.PinnedQueries;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
-/** Q4: each pinned query is a sidebar of its own in the shell, showing the query's results; unpinning removes it. */
+/** Each pinned query is a sidebar of its own in the shell, showing the query's results; unpinning removes it. */
 class PinnedQueriesTest {
 
     @Test

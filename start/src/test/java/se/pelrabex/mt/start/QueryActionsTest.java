@@ -78,7 +78,7 @@ import se.pelrabex.mt.ui.dnd.RowComponent;
 import se.pelrabex.mt.ui.dnd.RowContainer;
 
 /**
- * Q7: actions on selected results, got from the start's query action provider as a result panel gets them, run the
+ * Actions on selected results, got from the start's query action provider as a result panel gets them, run the
  * way their popups commit, and checked by reading the entities back through the store.
  */
 class QueryActionsTest {

@@ -35,7 +35,7 @@ import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
-/** Q2: a query with several filters opened in the query editor, run, one title edited in a cell; every result model. */
+/** A query with several filters opened in the query editor, run, one title edited in a cell; every result model. */
 class QueryEditorTest {
 
     @Test
@@ -81,7 +81,7 @@ class QueryEditorTest {
         }
     }
 
-    /** Q2: a text attribute-value filter in the builder keeps the objects whose value of the type contains the text. */
+    /** A text attribute-value filter in the builder keeps the objects whose value of the type contains the text. */
     @Test
     void aTextAttributeFilterKeepsTheValuesContainingTheText() throws Exception {
         Main main = StartFixture.main();
@@ -109,7 +109,7 @@ class QueryEditorTest {
         assertEquals(1, table.getModel().getRowCount());
     }
 
-    /** D1, D2: Text narrows the documents of the sources; a new link that it matches, made in that page, shows at once. */
+    /** Text narrows the documents of the sources; a new link that it matches, made in that page, shows at once. */
     @Test
     void textNarrowsTheDocumentsAndANewMatchingLinkShowsAtOnce() throws Exception {
         Main main = StartFixture.main();
@@ -157,7 +157,7 @@ class QueryEditorTest {
                 && ((QueryEditor) p).getBuilder().getQuery().getState().getPattern().contains(pattern)).findAny().get();
     }
 
-    /** Q2: ticking "No subscriber" in the subscriber filter's popup keeps the models that nobody subscribes to. */
+    /** Ticking "No subscriber" in the subscriber filter's popup keeps the models that nobody subscribes to. */
     @Test
     void noSubscriberNarrowsTheQueryToUnsubscribedModels() throws Exception {
         Main main = StartFixture.main();

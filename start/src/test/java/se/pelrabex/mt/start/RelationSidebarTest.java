@@ -28,7 +28,7 @@ import se.pelrabex.mt.queries.lists.ListResults;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.queries.ui.RelationSidebar;
 
-/** Q6: the relation sidebar lists the relation lists, opens them in the list editor and makes new ones. */
+/** The relation sidebar lists the relation lists, opens them in the list editor and makes new ones. */
 class RelationSidebarTest {
 
     static final String FLOW_TO = "list { actionobject is s@PROCESS; show all matching (f);"

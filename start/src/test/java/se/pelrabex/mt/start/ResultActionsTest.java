@@ -63,7 +63,7 @@ import se.pelrabex.mt.store.MTLanguageImpl;
 import se.pelrabex.mt.store.MTStoreImpl;
 import se.pelrabex.mt.ui.checklist.impl.ChecklistItem;
 
-/** Q7: actions on selected results, got and run as the result panel does, checked by reading the store again. */
+/** Actions on selected results, got and run as the result panel does, checked by reading the store again. */
 class ResultActionsTest {
 
     @Test

@@ -15,7 +15,7 @@ import se.pelrabex.mt.store.MTCompleteEdgeImpl;
 import se.pelrabex.mt.store.MTCompleteModelImpl;
 import se.pelrabex.mt.store.MTSymbolImpl;
 
-/** S8 and S21 through the store as the start binds it: the host's merger and edge router. */
+/** The store as the start binds it: the host's merger and edge router. */
 class StoreWiringTest {
 
     @Test

@@ -25,7 +25,7 @@ import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.QueryViewer;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
-/** Q3: a stored query saved from the editor, listed, opened, renamed and removed in the list sidebar; published. */
+/** A stored query saved from the editor, listed, opened, renamed and removed in the list sidebar; published. */
 class StoredQueriesTest {
 
     @Test

@@ -31,7 +31,7 @@ import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.mt.queries.ui.QueryEditor;
 
-/** Q8: the Tools-menu queries, "show subset", and imports by drag and drop onto a model or a symbol. */
+/** The Tools-menu queries, "show subset", and imports by drag and drop onto a model or a symbol. */
 class ToolsAndDropTest {
 
     static final MTRemoteChangeHandler FAIL = ex -> {

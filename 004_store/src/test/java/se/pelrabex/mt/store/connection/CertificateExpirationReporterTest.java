@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import se.pelrabex.mt.server.standin.LicenceServerStandIn;
 
-/** S22: the report of an HTTPS server's certificate goes to the licence server stand-in, which refuses it. */
+/** The report of an HTTPS server's certificate goes to the licence server stand-in, which refuses it. */
 class CertificateExpirationReporterTest {
 
     @TempDir

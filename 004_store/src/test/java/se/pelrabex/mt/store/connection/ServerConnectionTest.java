@@ -49,7 +49,7 @@ import se.pelrabex.mt.server.standin.ServerMain;
 import se.pelrabex.mt.store.MTImageImpl;
 
 /**
- * S2, S17, S20 against the server stand-in started here: connect, open a server repository,
+ * The server connection, against the server stand-in started here: connect, open a server repository,
  * presence and messages, images by mt: URL, the repository lock that waits for other users; and
  * the connect rules (server version, disabled user).
  */
