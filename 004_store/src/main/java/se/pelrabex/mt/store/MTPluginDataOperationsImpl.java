@@ -96,9 +96,8 @@ public class MTPluginDataOperationsImpl extends AbstractMTImpl
         documentID, repositoryID, workspaceID, entry.isRoot() });
     }
     
-    Map<String, Long> result = service(PluginDataService.class).
+    return service(PluginDataService.class).
         createPluginData(list);
-    return result;
   }
 
   /**

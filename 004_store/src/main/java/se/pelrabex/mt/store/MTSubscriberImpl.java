@@ -197,7 +197,7 @@ public class MTSubscriberImpl extends AbstractMTImpl implements MTSubscriber, Bu
       service(NotificationService.class).removeSubscriber(getId());
       removed = true;
       if (getStore() instanceof MTStoreImpl) {
-        ((MTStoreImpl) getStore()).fireSubscriberRemoved(this);
+        getStore().fireSubscriberRemoved(this);
       }
     } catch (AccessDeniedException t) {
       throw new MTAccessException("Error removing subscriber " + getId(), t);
@@ -270,9 +270,9 @@ public class MTSubscriberImpl extends AbstractMTImpl implements MTSubscriber, Bu
     }
     if (getStore() instanceof MTStoreImpl) {
       if (newSubscriber) {
-        ((MTStoreImpl) getStore()).fireSubscriberAdded(this);
+        getStore().fireSubscriberAdded(this);
       } else {
-        ((MTStoreImpl) getStore()).fireSubscriberChanged(this);
+        getStore().fireSubscriberChanged(this);
       }
     }
   }

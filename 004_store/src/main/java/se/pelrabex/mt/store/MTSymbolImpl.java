@@ -229,7 +229,7 @@ public class MTSymbolImpl extends AbstractMTImpl
         // only its latest state.
         map.put(valid.getUUID(), valid.toValueMap());
         synchronized (changedAttributes) {
-            changedAttributes.put(valid.getType(), (String)valid.getData());
+            changedAttributes.put(valid.getType(), valid.getData());
         }
     }
         
@@ -1353,11 +1353,10 @@ public class MTSymbolImpl extends AbstractMTImpl
 
     public MTRevisionOperation revertToRevision(final MTRevisionInfo rev) {
         try {
-            MTRevisionOperationImpl op =
+            return
                     new MTRevisionOperationImpl(getStore(), this,
                             MTRevisionOperation.OperationType.REVERT_TO_REVISION,
                             rev);
-            return op;
         } catch (AccessDeniedException ex) {
             throw new MTAccessException(
                     "Failed to prepare lock operation on symbol.", ex);
@@ -1571,7 +1570,7 @@ public class MTSymbolImpl extends AbstractMTImpl
     }
 
     private void removeProperty(Map<String, Map> propertyMap, String pluginUUID, String name) {
-        Map map = (Map) propertyMap.get(pluginUUID);
+        Map map = propertyMap.get(pluginUUID);
         if (map != null) {
             map.remove(name);
         }

@@ -215,11 +215,10 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
 		// Requires "mt.uuid" metadata on the document; get throws if it is absent.
 		Object uuid = document.getMetaData("mt.uuid").get().getData();
 		MTStore store = getStore();
-		List<MTDocumentHeader> result = store.getDocumentStore().findDocumentsWithContent(store.getCurrentRepository(),
+		return store.getDocumentStore().findDocumentsWithContent(store.getCurrentRepository(),
 				store.getCurrentLanguage(), content, 5)
 				.stream()
 				.filter(doc -> !doc.getUUID().equals(uuid))
 				.collect(Collectors.toList());
-		return result;
 	}
 }

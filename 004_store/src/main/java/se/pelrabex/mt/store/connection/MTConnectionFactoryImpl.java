@@ -43,8 +43,7 @@ public class MTConnectionFactoryImpl implements MTConnectionFactory {
         // ServerDataSourceConnection. It is only allowed while the store is remote and connected.
         if (getStore().isRemote() && getStore().isConnected()) {
             ServerDataSourceConnection serverConnection = (ServerDataSourceConnection) getStore().getServerConnection();
-            ServerRepositoryConnection conn = new ServerRepositoryConnection(getStore(), dataSourceFactory, serverConnection, repository);
-            return conn;
+            return new ServerRepositoryConnection(getStore(), dataSourceFactory, serverConnection, repository);
         }
         else
             throw new IllegalStateException("Not connected to server.");
