@@ -471,15 +471,15 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery
   @Override
   public MTDocumentQuery withPattern(
     String pattern, MTLanguage language,
-    boolean machingAtStart, boolean ignoreCase)
+    boolean exactMatch, boolean ignoreCase)
   {
-    // matchingAtStart and ignoreCase are stored in the pattern string by addFlags. The language
+    // exactMatch and ignoreCase are stored in the pattern string by addFlags. The language
     // given here replaces the title language.
     pattern = validate(pattern);
     return new MTDocumentQueryImpl(this, contexts, selectAll, selectUnused,
       selectIdList, selectUUIDList, selectList, namedQuery, withChangesSince,
       documentTypes, includeNoDocumentTypes,
-      MTPatternQuery.addFlags(pattern, machingAtStart, ignoreCase),
+      MTPatternQuery.addFlags(pattern, exactMatch, ignoreCase),
       language, sortColumn, ascending, sortLanguage, sortLocale,
       withMissingTranslations, creators, owners, groups, lastModifiedBy, 
       documentRoots, includeNoDocumentRoots);

@@ -63,9 +63,9 @@ class MTDocumentStoreImpl extends AbstractMTImpl implements MTDocumentStore {
       throws MTAccessException {
     // A single ID goes through the batch lookup. An unknown ID gives an empty list and so null.
     // Otherwise only the first element is used.
-    List<MTDocument> types =
+    List<MTDocument> documents =
         findDocuments(idList(documentID));
-    return types.isEmpty() ? null : types.get(0);
+    return documents.isEmpty() ? null : documents.get(0);
   }
 
   /** {@inheritDoc}*/

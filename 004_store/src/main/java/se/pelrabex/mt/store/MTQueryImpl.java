@@ -627,10 +627,10 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
         }
     }
 
-    protected void writeContexts(Element parentElement, String elementName, List<MTQuery.ResultContext> states) {
-        if (states != null) {
+    protected void writeContexts(Element parentElement, String elementName, List<MTQuery.ResultContext> contexts) {
+        if (contexts != null) {
             List<String> nameList = new ArrayList();
-            states.stream().forEach(s -> nameList.add(s.name()));
+            contexts.stream().forEach(s -> nameList.add(s.name()));
             writeStringList(parentElement, elementName, nameList);
         }
     }

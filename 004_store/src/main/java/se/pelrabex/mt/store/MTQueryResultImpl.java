@@ -202,9 +202,9 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
    public void setContextData(Class type, MTQuery.ResultContext context,
                               Map<Long, Set<Long>> data) {
       // Any earlier data for the same result type and context type is replaced.
-      ContextData foo = new ContextData(context, data);
+      ContextData contextEntry = new ContextData(context, data);
       contextData.computeIfAbsent(type, t -> new HashMap<>())
-         .put(context, foo);
+         .put(context, contextEntry);
    }
 
    /**
@@ -892,10 +892,10 @@ public class MTQueryResultImpl extends AbstractMTImpl implements MTQueryResult {
          List<Document> load(List<Document.DocumentID> batch) {
             List<Document> documents = new ArrayList<>();
             for(DocumentSource source : documentSources) {
-               List<String> of = batch.stream().filter(id -> id.getSource().equals(source.getID()))
+               List<String> sourceIds = batch.stream().filter(id -> id.getSource().equals(source.getID()))
                                       .map(Document.DocumentID::getId).collect(Collectors.toList());
-               if(!of.isEmpty()) {
-                  documents.addAll(source.getDocuments(of, source.getMetaDataTypes()));
+               if(!sourceIds.isEmpty()) {
+                  documents.addAll(source.getDocuments(sourceIds, source.getMetaDataTypes()));
                }
             }
             return documents;

@@ -497,9 +497,9 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
     public MTSymbolQuery withAttributeValues(MTAttributeFilter attributeFilter) {
         // Unlike the other with-methods, this accumulates: the new filter is added to a copy of
         // the existing set, and the set is not replaced.
-        Collection<MTAttributeFilter> attributes = new HashSet<>(this.attributeFilters);
-        attributes.add(attributeFilter);
-        return new MTSymbolQueryImpl(this, this.getAttributeFilters(), this.contexts, this.selectAll, this.selectUnused, this.selectIdList, this.selectUUIDList, this.selectList, this.namedQuery, this.selectByModels, this.withChangesSince, this.symbolTypes, this.onlyLockedRevisions, this.includeInitialRevisions, this.titlePattern, this.titleLanguage, this.sortColumn, this.ascending, this.sortLanguage, this.sortLocale, this.withMissingTranslations, this.withoutHomeModel, this.creators, this.owners, this.groups, this.lastModifiedBy, attributes, this.attributeDataTypeIDs, this.attributeTypeUUIDs, this.inLockedModels, this.includeInitialModelRevisions);
+        Collection<MTAttributeFilter> newFilters = new HashSet<>(this.attributeFilters);
+        newFilters.add(attributeFilter);
+        return new MTSymbolQueryImpl(this, this.getAttributeFilters(), this.contexts, this.selectAll, this.selectUnused, this.selectIdList, this.selectUUIDList, this.selectList, this.namedQuery, this.selectByModels, this.withChangesSince, this.symbolTypes, this.onlyLockedRevisions, this.includeInitialRevisions, this.titlePattern, this.titleLanguage, this.sortColumn, this.ascending, this.sortLanguage, this.sortLocale, this.withMissingTranslations, this.withoutHomeModel, this.creators, this.owners, this.groups, this.lastModifiedBy, newFilters, this.attributeDataTypeIDs, this.attributeTypeUUIDs, this.inLockedModels, this.includeInitialModelRevisions);
     }
 
     @Override
@@ -561,11 +561,11 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
                 // The named query is rebuilt as a symbol query and executed separately. Only the
                 // locked-model restriction is carried into it, and all other settings of this
                 // query apply afterwards to its IDs.
-                MTSymbolQuery namedQueryResult = this.namedQuery.getQuery().symbols();
+                MTSymbolQuery namedSymbolQuery = this.namedQuery.getQuery().symbols();
                 if (this.inLockedModels) {
-                    namedQueryResult = namedQueryResult.inLockedModels(this.includeInitialModelRevisions);
+                    namedSymbolQuery = namedSymbolQuery.inLockedModels(this.includeInitialModelRevisions);
                 }
-                ids = namedQueryResult.execute().getIDs(MTSymbol.class);
+                ids = namedSymbolQuery.execute().getIDs(MTSymbol.class);
             } else if (this.selectByModels != null) {
                 // Models are passed to the service by UUID, not by object.
                 ids = this.service(QueryService.class).selectSymbolsByModels(this.workspaceID(), this.selectByModels.stream().map(MTNamedObject::getUUID).collect(Collectors.toList()));

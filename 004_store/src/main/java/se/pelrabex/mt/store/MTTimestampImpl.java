@@ -22,8 +22,8 @@ public class MTTimestampImpl extends AbstractMTImpl implements MTTimestamp {
    * A null type is rejected before validate runs. The new timestamp gets id 0, the title "New
    * timestamp", the current time, and the repository id from repoID().
    */
-  public MTTimestampImpl(MTStoreImpl repo, String uuid, String type) {
-    super(repo);
+  public MTTimestampImpl(MTStoreImpl store, String uuid, String type) {
+    super(store);
     if (type == null) {
       throw new IllegalArgumentException("type can not be null");
     }
