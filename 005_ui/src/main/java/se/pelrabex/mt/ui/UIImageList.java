@@ -85,9 +85,9 @@ public class UIImageList extends JList implements ListSelectionListener, Compone
 
   public UIImageList()
   {
-    // 2 is JList.HORIZONTAL_WRAP. Together with a visible row count of -1, cells flow left to
-    // right and wrap to fit the list width.
-    super.setLayoutOrientation(2);
+    // Together with a visible row count of -1, cells flow left to right and wrap to fit the
+    // list width.
+    super.setLayoutOrientation(JList.HORIZONTAL_WRAP);
     super.setVisibleRowCount(-1);
     // This goes through super because this class's setCellRenderer ignores its argument.
     super.setCellRenderer(new ImageRenderer());

@@ -128,8 +128,7 @@ class PredefinedColorChooserPanel extends AbstractColorChooserPanel {
                     message = UIBabel.getInstance().getString("PredefinedColorChooserPanel.removeSingleMessage") + " \"" + list.getSelectedColorName() + "\"?";
                 }
                 final int result = RemoveDialog.showDialog(w, title, message, false);
-                // 1 means the user confirmed the removal
-                if (result == 1) {
+                if (result == RemoveDialog.OPTION_REMOVE) {
                     list.removeSelectedColors();
                 }
             }

@@ -266,7 +266,7 @@ class PredefinedColorsList extends JList {
         }
 
         public void fireContentsChanged() {
-            ListDataEvent evt = new ListDataEvent(this, 0, 0, entries.size() - 1);
+            ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, entries.size() - 1);
             for (ListDataListener l : listeners.getListeners(ListDataListener.class)) {
                 l.contentsChanged(evt);
             }

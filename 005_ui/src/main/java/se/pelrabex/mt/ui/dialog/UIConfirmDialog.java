@@ -64,7 +64,7 @@ public class UIConfirmDialog extends UIDialog {
         chkDoNotAsk.setText(UIBabel.getInstance().getString("ConfirmDialog.doNotAskAgain"));
         
         chkDoNotAsk.setSelected(doNotAskAgain);
-        getRootPane().setDefaultButton( defaultOption==0 ? btnYes : btnNo );
+        getRootPane().setDefaultButton( defaultOption==YES_OPTION ? btnYes : btnNo );
 
         
         // The checkbox listener only fires on user clicks, so the initial state is copied here.
@@ -81,7 +81,7 @@ public class UIConfirmDialog extends UIDialog {
 		// can show the dialog.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-		        if( defaultOption==0 )
+		        if( defaultOption==YES_OPTION )
 		        	btnYes.requestFocusInWindow();
 		        else
 		        	btnNo.requestFocusInWindow();

@@ -48,11 +48,11 @@ public class UIInputDialog extends UIDialog {
 			String title,
 			String initialVal,
 			boolean allowEmpty){
-		return showInputDialog(parent, title, initialVal, allowEmpty, -1);
+		return showInputDialog(parent, title, initialVal, allowEmpty, UIBoundedTextField.NO_MAX_LENGTH);
 	}
 	
 	public UIInputDialog( Window parent, String title, String initialVal, boolean allowEmpty ){
-		this( parent, title, initialVal, allowEmpty, -1 );
+		this( parent, title, initialVal, allowEmpty, UIBoundedTextField.NO_MAX_LENGTH );
 	}
 	
 	public UIInputDialog( Window parent, String title, String initialVal, boolean allowEmpty, int maxLength ){
@@ -136,7 +136,7 @@ public class UIInputDialog extends UIDialog {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        tfValue = new UIBoundedTextField(-1);
+        tfValue = new UIBoundedTextField(UIBoundedTextField.NO_MAX_LENGTH);
         btnCancel = new JButton();
         btnOk = new JButton();
 

@@ -161,7 +161,7 @@ public class PelrabexTitlePane extends JComponent {
             } else {
                 // Windows that are not frames count as normal state and get only the close button,
                 // since getFrame returns null for them.
-                setState(0);
+                setState(Frame.NORMAL);
             }
             setActive(window.isActive());
             installListeners();

@@ -188,9 +188,8 @@ class DefaultNaviComponentFactory implements UINaviComponentFactory {
         image.fillRect(inset + vHighlightInset, inset + vHighlightInset,
                 vButtonHighlightWidth, vButtonHighlightHeight);
 
-        // Edge condition 1 is EDGE_NO_OP, so the outermost pixel rows and columns are copied
-        // without blurring.
-        ConvolveOp vBlurOp = new ConvolveOp(new Kernel(3, 3, BLUR), 1,
+        // EDGE_NO_OP copies the outermost pixel rows and columns without blurring.
+        ConvolveOp vBlurOp = new ConvolveOp(new Kernel(3, 3, BLUR), ConvolveOp.EDGE_NO_OP,
                 image.getRenderingHints());
         image.dispose();
         BufferedImage vBlurredBase = vBlurOp.filter(vBuffer, null);
