@@ -34,11 +34,9 @@ public class CloseWindowDialog {
 
 		// Closing the window instead returns JOptionPane.CLOSED_OPTION, which matches none of the
 		// constants above.
-		int retCode = JOptionPane.showOptionDialog(parent, panel,
+		return JOptionPane.showOptionDialog(parent, panel,
 				langBundle.getString("CloseWindowDialog.title"),
 				JOptionPane.YES_NO_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE, null, options , options[0]);
-		
-		return retCode;
 	}
 }

@@ -26,8 +26,7 @@ public class PreHoverFilter extends RGBImageFilter {
 			List<Image> images = ((MultiResolutionImage) i).getResolutionVariants().stream()
 					.map(img -> createPreHoverImage(img))
 					.collect(Collectors.toList());
-			BaseMultiResolutionImage result = new BaseMultiResolutionImage(images.toArray(new Image[0]));
-			return result;
+			return new BaseMultiResolutionImage(images.toArray(new Image[0]));
 		} else {
 			return createPreHoverImage(i);
 		}
@@ -36,8 +35,7 @@ public class PreHoverFilter extends RGBImageFilter {
 	private static Image createPreHoverImage(Image i) {
 		PreHoverFilter filter = new PreHoverFilter(0.5);
 		ImageProducer prod = new FilteredImageSource(i.getSource(), filter);
-		Image grayImage = Toolkit.getDefaultToolkit().createImage(prod);
-		return grayImage;
+		return Toolkit.getDefaultToolkit().createImage(prod);
 	}
 
 	public PreHoverFilter(double alpha) {

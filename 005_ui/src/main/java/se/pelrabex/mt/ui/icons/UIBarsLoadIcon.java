@@ -481,7 +481,7 @@ public class UIBarsLoadIcon extends ImageIcon implements UIRunnableIcon {
         // For size 32 and 3 bars: barWidth starts at 9.667 and the gap estimate at 7. gapWidth is
         // round(2.667) = 3 and barWidth is round(6.667) = 7, so the bars sit at x 3, 13 and 23.
         barWidth = (float) size.width / (float) numBars - 1.0f;
-        gapWidth = size.width / (float) (numBars + 1.0f) - 1.0f;
+        gapWidth = size.width / (numBars + 1.0f) - 1.0f;
         gapWidth = Math.round(barWidth - gapWidth);
         // Both gap and bar are at least 2 pixels wide.
         gapWidth = gapWidth < 2.0f ? 2.0f : gapWidth;

@@ -108,9 +108,8 @@ public class UIGradients {
                 ConvolveOp.EDGE_NO_OP,
                 image.getRenderingHints());
         image.dispose();
-        BufferedImage vBlurredBase = vBlurOp.filter(
+        return vBlurOp.filter(
                 vBuffer,
                 null);
-        return vBlurredBase;
     }
 }

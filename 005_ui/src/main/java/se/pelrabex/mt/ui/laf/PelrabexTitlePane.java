@@ -143,7 +143,7 @@ public class PelrabexTitlePane extends JComponent {
         int x = 0;
         // The logo sits at the left edge, vertically centred: an icon 24 high gives y = 4. It is
         // drawn after the title, so it covers a long title.
-        int y = (int) ((getHeight() - logo.getIconHeight()) / 2);
+        int y = (getHeight() - logo.getIconHeight()) / 2;
         logo.paintIcon(null, g2, x, y);
     }
 

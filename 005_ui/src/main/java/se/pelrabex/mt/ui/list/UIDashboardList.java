@@ -235,7 +235,7 @@ public final class UIDashboardList<T> extends JList<T>  {
     }
 
     public T getElementAt(int row) {
-        return (T) this.listModel.getElementAt(row);
+        return this.listModel.getElementAt(row);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class UIDashboardList<T> extends JList<T>  {
     public final List<T> getElements() {
         List<T> result = new ArrayList<>();
         for (int i = 0; i < this.listModel.getSize(); i++) {
-            result.add((T) this.listModel.getElementAt(i));
+            result.add(this.listModel.getElementAt(i));
         }
         return result;
     }
@@ -398,7 +398,7 @@ public final class UIDashboardList<T> extends JList<T>  {
 
         @Override
         public T getElementAt(int index) {
-            return (T) this.model.get(index);
+            return this.model.get(index);
         }
 
         public void addElement(T element) {

@@ -73,8 +73,7 @@ class BasicNaviComponentFactory implements UINaviComponentFactory {
 
     @Override
     public JSplitPane createSplitPane(UINaviBar bar) {
-        JSplitPane sp = new JSplitPane();
-        return sp;
+        return new JSplitPane();
      }
 
     @Override

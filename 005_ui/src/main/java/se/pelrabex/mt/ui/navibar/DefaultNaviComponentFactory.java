@@ -70,8 +70,7 @@ class DefaultNaviComponentFactory implements UINaviComponentFactory {
     @Override
     public AbstractButton createBottomButton(UINaviBar bar, String title,
             Icon icon) {
-        JButton b = new JButton(icon);
-        return b;
+        return new JButton(icon);
     }
 
     @Override
@@ -192,9 +191,7 @@ class DefaultNaviComponentFactory implements UINaviComponentFactory {
         ConvolveOp vBlurOp = new ConvolveOp(new Kernel(3, 3, BLUR), ConvolveOp.EDGE_NO_OP,
                 image.getRenderingHints());
         image.dispose();
-        BufferedImage vBlurredBase = vBlurOp.filter(vBuffer, null);
-
-        return vBlurredBase;
+        return vBlurOp.filter(vBuffer, null);
     }
 
     @Override

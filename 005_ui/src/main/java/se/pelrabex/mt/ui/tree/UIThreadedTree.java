@@ -36,8 +36,7 @@ public class UIThreadedTree extends JTree {
      */
     public UIThreadedTree(Object[] objects) {
         super(objects);
-        TreeModel m = super.getModel();
-        setModel(m);
+        setModel(super.getModel());
     }
 
     /**

@@ -249,7 +249,7 @@ public class UITreeList extends JPanel implements Scrollable
 						// vertically. For example, a 20-pixel cell at y 40 with a 12-pixel image
 						// gives y = 40 + (20 - 12) / 2 = 44. Both coordinates are clamped at 0 so
 						// a wide arrow never starts off-screen.
-						int x = (int)cellBounds.width - imageW;
+						int x = cellBounds.width - imageW;
 						int y = cellBounds.y + (cellBounds.height - imageH) / 2;
 						
 						x = x < 0 ? 0 : x;
@@ -616,9 +616,7 @@ public class UITreeList extends JPanel implements Scrollable
 		root.add(batar);
 		root.add(bilar);
 		
-		DefaultTreeModel mod = new DefaultTreeModel(root);
-		
-		return mod;
+		return new DefaultTreeModel(root);
 	}
 	
 	private class MouseTracker extends MouseAdapter

@@ -208,7 +208,6 @@ public final class SearchResults<T extends SearchResults.SearchResult> {
     private static long key(final int row, final int col) {
         // The row goes in the high 32 bits. The column is masked into the low 32 bits, so a
         // negative column cannot overwrite the row bits. Row 1, col 2 gives 4294967298.
-        final long key = ((long) row << 32 | (col & 0xffffffffL));
-        return key;
+        return ((long) row << 32 | (col & 0xffffffffL));
     }
 }

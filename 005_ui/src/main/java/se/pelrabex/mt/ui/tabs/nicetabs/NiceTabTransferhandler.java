@@ -96,7 +96,7 @@ class NiceTabTransferhandler extends TransferHandler {
             public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
                 if (flavor.match(TabData.TAB_FLAVOR)) {
                     // get() throws if the new pane has no tab container.
-                    return exportData.targetContainer((NiceTabContainer)NiceTabbedPaneUI.getTabContainer(newTabbedPane).get());
+                    return exportData.targetContainer(NiceTabbedPaneUI.getTabContainer(newTabbedPane).get());
                 }
                 throw new UnsupportedFlavorException(flavor);
             }
