@@ -76,14 +76,14 @@ public class UICellEditor extends DefaultCellEditor
             MouseEvent e = (MouseEvent) anEvent;
             // The previous value and time must be read before they are overwritten. The check uses
             // identity (==), so equal but distinct cell values do not count as the same cell.
-            Object curValue=lastValue;
+            Object previousValue=lastValue;
             lastValue = valueAt(table, e.getPoint());
-            long curTime=lastTime;
+            long previousTime=lastTime;
             lastTime = System.currentTimeMillis();
 
             // editable when the same cell value is clicked again within two seconds
-            return e.getClickCount()==1 && lastValue!=null && curValue==lastValue && 
-            (lastTime-curTime)<2000;
+            return e.getClickCount()==1 && lastValue!=null && previousValue==lastValue && 
+            (lastTime-previousTime)<2000;
         }
         else if(anEvent instanceof KeyEvent)
         {

@@ -35,16 +35,16 @@ public class UIWorkingGlassPane extends JComponent {
     
     public UIWorkingGlassPane(final Dimension tickerSize, final int numBars) {
         icon = new UIBarsLoadIcon(tickerSize, numBars);
-        final JLabel foo = new JLabel() {
+        final JLabel iconLabel = new JLabel() {
             private static final int MARGIN = 20;
             private final Color BACKGROUND = new Color(127, 127, 127);
         };
-        foo.setIcon(new UIAnimatedIcon(icon));
-        foo.setHorizontalAlignment(SwingConstants.CENTER);
+        iconLabel.setIcon(new UIAnimatedIcon(icon));
+        iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
         // Not opaque, so the label fills nothing around the icon.
-        foo.setOpaque(false);
+        iconLabel.setOpaque(false);
         setLayout(new BorderLayout());
-        add(foo, BorderLayout.CENTER);
+        add(iconLabel, BorderLayout.CENTER);
 
         /*
          * An empty mouse listener makes the pane take the mouse

@@ -67,11 +67,11 @@ public class UIButtonBarContainer extends JPanel {
 		buttonBar.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
-				Dimension foo = buttonBar.getPreferredSize();
-				Insets bar = buttonBarScrollPane.getInsets();
-				foo.width += (bar.left + bar.right);
-				foo.height += (bar.bottom + bar.top);
-				buttonBarScrollPane.setPreferredSize(foo);
+				Dimension size = buttonBar.getPreferredSize();
+				Insets insets = buttonBarScrollPane.getInsets();
+				size.width += (insets.left + insets.right);
+				size.height += (insets.bottom + insets.top);
+				buttonBarScrollPane.setPreferredSize(size);
 				// Without this, BorderLayout keeps the old WEST width until something else
 				// triggers a layout.
 				revalidate();

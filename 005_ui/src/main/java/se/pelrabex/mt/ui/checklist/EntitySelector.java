@@ -331,13 +331,13 @@ public class EntitySelector<ID, T> extends JTable {
 			if (columnIndex == 0) {
 				// Unboxing fails with an exception for a non-Boolean value.
 				boolean value = (boolean) aValue;
-				T id = getEntityByRow(rowIndex);
+				T entity = getEntityByRow(rowIndex);
 				if (value) {
-					if (!selected.contains(id)) {
-						selected.add(id);
+					if (!selected.contains(entity)) {
+						selected.add(entity);
 					}
 				} else {
-					selected.remove(id);
+					selected.remove(entity);
 				}
 				fireChange();
 				fireTableDataChanged();

@@ -262,13 +262,13 @@ public final class UITableSearch<T extends SearchResults.SearchResult> extends J
         if(validateModelAndRendererTypes()) {
             var result = model.search(searchField.getText());
             if(updated) {
-                SearchResults.SearchResult currentIndex = currentSearch.getFocused().orElse(null);
+                SearchResults.SearchResult focusedResult = currentSearch.getFocused().orElse(null);
                 // After a delete, if focus was on the first or last match, no focused match is
                 // passed on.
                 if(isDelete && (currentSearch.getFocusedIndex() + 1 == currentSearch.size() || currentSearch.getFocusedIndex() == 0)) {
-                    currentIndex = null;
+                    focusedResult = null;
                 }
-                currentSearch = new SearchResults<>(searchField.getText(), result, currentIndex);
+                currentSearch = new SearchResults<>(searchField.getText(), result, focusedResult);
                 onSearchUpdate();
                 return;
             }
