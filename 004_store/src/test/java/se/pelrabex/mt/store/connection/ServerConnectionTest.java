@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -156,7 +157,7 @@ class ServerConnectionTest {
     void refusesIncompatibleServerVersion() throws Exception {
         HttpServer old = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         old.createContext("/MTServer-WEB/rpc", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
                 out.writeObject(new ServerVersion(4, 0, 0));
             }

@@ -37,7 +37,7 @@ class PluginDataServiceImpl extends Base implements PluginDataService {
     private ValueMap data(Object[] r) {
         ValueMap vm = new ValueMap(ValueMap.Type.FULL, "PluginDataEntity");
         for (int i = 0; i < KEYS.length; i++) {
-            vm.put(KEYS[i], r[i] instanceof Integer ? (Object) flag(r[i]) : r[i]);
+            vm.put(KEYS[i], r[i] instanceof Integer ? flag(r[i]) : r[i]);
         }
         vm.setLastSeenDate(new Date());
         return vm;
