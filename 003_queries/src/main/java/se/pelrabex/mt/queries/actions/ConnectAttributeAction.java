@@ -125,7 +125,7 @@ public class ConnectAttributeAction<T>
               Babel.getInstance()
                       .getString("ConnectAttributeAction.removeConnectionType"),
               false);
-      if (result == 1) {
+      if (result == RemoveDialog.OPTION_REMOVE) {
         ui.save();
       }
     } else {

@@ -151,14 +151,14 @@ public class EditDocumentRootPanel extends JPanel
         jLabel2 = new JLabel();
         btnBrowse = new JButton();
 
-        jLabel1.setFont(new Font("Tahoma", 0, 14));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel1.setText(Babel.getInstance().getString("EditDocumentRootPanel.title"));
 
-        tfTitle.setFont(new Font("Tahoma", 0, 14));
+        tfTitle.setFont(new Font("Tahoma", Font.PLAIN, 14));
 
-        tfPath.setFont(new Font("Tahoma", 0, 14));
+        tfPath.setFont(new Font("Tahoma", Font.PLAIN, 14));
 
-        jLabel2.setFont(new Font("Tahoma", 0, 14));
+        jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel2.setText(Babel.getInstance().getString("EditDocumentRootPanel.path"));
 
         btnBrowse.setText("jButton1");

@@ -368,7 +368,7 @@ public class EditSubscriberGroupPanel extends JPanel
 
         jLabel1.setText(Babel.getInstance().getString("EditSubscriberPanel.name"));
 
-        tfName.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        tfName.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
 
         subscribersPanel.setLayout(new java.awt.BorderLayout());
 

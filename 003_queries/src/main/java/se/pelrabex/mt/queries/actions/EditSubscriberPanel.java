@@ -306,15 +306,15 @@ public class EditSubscriberPanel
 
       jLabel1.setText(Babel.getInstance().getString("EditSubscriberPanel.email"));
 
-      tfEmail.setFont(new java.awt.Font("Tahoma", 0, 14));
+      tfEmail.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 
       jLabel2.setText(Babel.getInstance().getString("EditSubscriberPanel.firstName"));
 
-      tfFirstName.setFont(new java.awt.Font("Tahoma", 0, 14));
+      tfFirstName.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 
       jLabel3.setText(Babel.getInstance().getString("EditSubscriberPanel.lastName"));
 
-      tfLastName.setFont(new java.awt.Font("Tahoma", 0, 14));
+      tfLastName.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 
       groupsPanel.setLayout(new java.awt.BorderLayout());
 

@@ -46,9 +46,9 @@ public class SearchReplaceUI<T> extends javax.swing.JPanel {
         replaceModel = new ReplaceTableModel<>(values, handler);
         tableResult.setModel(replaceModel);
         // Column 0 holds the checkbox, and equal min and max widths fix it at 75 px.
-        tableResult.getColumnModel().getColumn(0).setMaxWidth(75);
-        tableResult.getColumnModel().getColumn(0).setMinWidth(75);
-        tableResult.getColumnModel().getColumn(0).setHeaderRenderer(
+        tableResult.getColumnModel().getColumn(ReplaceTableModel.COL_REPLACE).setMaxWidth(75);
+        tableResult.getColumnModel().getColumn(ReplaceTableModel.COL_REPLACE).setMinWidth(75);
+        tableResult.getColumnModel().getColumn(ReplaceTableModel.COL_REPLACE).setHeaderRenderer(
                 new UISelectAllTableHeader(tableResult.getTableHeader()));
         scrollPaneResult.getViewport().setBackground(Color.WHITE);
         // Registered for Object only. Column 0 reports Boolean.class, so JTable gives it the

@@ -83,7 +83,7 @@ public class QueryBuilderImpl extends JPanel implements QueryBuilder {
 
     public QueryBuilderImpl(Context context, AttributeHelper attributeHelper, boolean enableRowBasedFilters,
             boolean limitFilters, QueryBuilderFactory.QueryType... queryTypes) {
-        super(new UIWrappedLayout(0, 0, 5));
+        super(new UIWrappedLayout(UIWrappedLayout.LEFT, 0, 5));
         this.context = context;
         this.enableRowBasedFilters = enableRowBasedFilters;
         this.limitFilters = limitFilters;

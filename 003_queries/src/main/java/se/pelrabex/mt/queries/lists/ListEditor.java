@@ -139,7 +139,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
         this.attributeHelper = attributeHelper;
         initComponents();
 
-        pnlToolbar.setLayout(new UIWrappedLayout(3));
+        pnlToolbar.setLayout(new UIWrappedLayout(UIWrappedLayout.LEADING));
         UIToolBar tb = new UIToolBar(SwingConstants.HORIZONTAL);
         btnSave = tb.addLeft(new AbstractAction(Babel.getInstance().getString("Text.save"),
                 new HiDpiIcon(URLS.createURL("icon:t24/floppy_disk.png"))) {

@@ -79,7 +79,7 @@ public abstract class ListFilterEditor extends JPanel implements TreeModelListen
         setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5),
                 BorderFactory.createLineBorder(UIColorScheme.PELRABEX_BORDER_COLOR)));
 
-        final UIToolBar tb = new UIToolBar(0);
+        final UIToolBar tb = new UIToolBar(UIToolBar.HORIZONTAL);
         tb.addLeft(new JLabel(langBundle.getString("ListFilterEditor.filter")));
         tb.addRight(new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t16/delete.png"))) {
             {

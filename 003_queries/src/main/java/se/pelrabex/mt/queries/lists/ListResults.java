@@ -78,7 +78,7 @@ public abstract class ListResults extends JPanel {
         this.shell = shell;
         this.contentSelector = contentSelector;
 
-        final UIToolBar tb = new UIToolBar(0);
+        final UIToolBar tb = new UIToolBar(UIToolBar.HORIZONTAL);
         tb.addLeft(new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/media_play.png"))) {
             {
                 putValue(SHORT_DESCRIPTION, langBundle.getString("ListResults.execute"));

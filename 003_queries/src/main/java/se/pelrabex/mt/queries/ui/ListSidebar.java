@@ -658,7 +658,7 @@ public class ListSidebar extends JPanel implements ServiceHandler.ServiceListene
             message = Babel.getInstance().getString("QuerySidebar.removeSingleMessage") + " " + listName + "?";
         }
         // Removal proceeds only when the dialog returns 1 and something is selected.
-        if (RemoveDialog.showDialog(shell.getShellFrame(), title, message, false) == 1 &&
+        if (RemoveDialog.showDialog(shell.getShellFrame(), title, message, false) == RemoveDialog.OPTION_REMOVE &&
             !toRemove.isEmpty())
         {
             // Queries are removed from the store in the background. The viewer and open pages are

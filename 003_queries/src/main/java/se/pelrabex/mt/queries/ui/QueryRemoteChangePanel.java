@@ -58,29 +58,29 @@ public class QueryRemoteChangePanel extends JPanel
         lblUser = new javax.swing.JLabel();
         lblDescription = new javax.swing.JLabel();
 
-        lblTitle.setFont(new java.awt.Font("Tahoma", 1, 16)); // NOI18N
+        lblTitle.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 16)); // NOI18N
         lblTitle.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblTitle.setText("Newer changes detected on server");
 
-        lblObjectTitle.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        lblObjectTitle.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         lblObjectTitle.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblObjectTitle.setText("Object");
 
-        lblObject.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        lblObject.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         lblObject.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblObject.setText("Manage quotations");
 
-        jLabel3.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        jLabel3.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         jLabel3.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // jLabel3 is the only label whose text comes from Babel here. The constructor never
         // touches it.
         jLabel3.setText(Babel.getInstance().getString("QueryRemoteChangePanel.user"));
 
-        lblUser.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        lblUser.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         lblUser.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblUser.setText("Alex Sample (asample)");
 
-        lblDescription.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        lblDescription.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         lblDescription.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // The description uses HTML so the lines can break and stay centred. Its height is fixed
         // at 61 in the vertical layout below, so longer text may be clipped.

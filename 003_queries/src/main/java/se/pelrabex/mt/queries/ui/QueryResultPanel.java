@@ -1370,7 +1370,7 @@ public class QueryResultPanel extends javax.swing.JPanel {
                 }));
         jScrollPane1.setViewportView(table);
 
-        lblCount.setFont(new java.awt.Font("Tahoma", 1, 14)); // NOI18N
+        lblCount.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14)); // NOI18N
         lblCount.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblCount.setText("0 results.");
 

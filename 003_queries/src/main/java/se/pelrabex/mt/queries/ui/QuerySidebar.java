@@ -278,7 +278,7 @@ public class QuerySidebar extends JPanel implements Sidebar
     private void initComponents() {//GEN-BEGIN:initComponents
         // Created as a UIToolBar because updateToolbar and setResultActions cast jToolBar1 to that
         // type.
-        jToolBar1 = new UIToolBar(0);
+        jToolBar1 = new UIToolBar(UIToolBar.HORIZONTAL);
         pnlContent = new JPanel();
 
         jToolBar1.setFloatable(false);

@@ -359,7 +359,7 @@ public class RelationSidebar extends JPanel {
             title = Babel.getInstance().getString("QuerySidebar.removeSingleTitle");
             message = Babel.getInstance().getString("QuerySidebar.removeSingleMessage") + " \"" + toRemove.get(0).getTitle() + "\"?";
         }
-        if (RemoveDialog.showDialog(shell.getShellFrame(), title, message, false) != 1) {
+        if (RemoveDialog.showDialog(shell.getShellFrame(), title, message, false) != RemoveDialog.OPTION_REMOVE) {
             return;
         }
         // Found before the removal, which resets each list's ID that the pages are matched by.

@@ -21,7 +21,7 @@ public class SaveListPanel extends JPanel {
   private final JButton saveButton;
 
   public SaveListPanel(Action refreshAction, Action saveAction, Action cancelAction) {
-    setLayout(new UIWrappedLayout(3));
+    setLayout(new UIWrappedLayout(UIWrappedLayout.LEADING));
     UIToolBar tb = new UIToolBar(SwingConstants.HORIZONTAL);
     tb.addLeft(refreshAction);
     saveButton = tb.addLeft(saveAction);
