@@ -171,9 +171,8 @@ public class DefaultQueryActions implements MTQueryActionProvider
      * the workspace is editable.
      */
     private List<List<QueryAction>> createCompatibleActions(final Support support,
-        final List<Object> cvalues)
+        final List<Object> values)
     {
-        final List<Object> values = cvalues;
         final List<List<QueryAction>> groups = new ArrayList<>();
         List<QueryAction> group;
 
@@ -334,9 +333,8 @@ public class DefaultQueryActions implements MTQueryActionProvider
      * without an ID both flags are false.
      */
     private List<QueryAction> createCompatibleSidebarActions(final Support support,
-        final List<Object> cvalues)
+        final List<Object> values)
     {
-        final List<Object> values = cvalues;
         List<QueryAction> result = new ArrayList<>();
         boolean trashCan = (boolean) support.getQueryID().map(id -> id.equals("bc943311-9b09-4587-8b74-4bd405604b91")).orElse(false);
         boolean workflow = (boolean) support.getQueryID().map(id -> id.equals("0bed2852-a2cf-4523-9c83-6c7a80b85956")).orElse(false);

@@ -39,14 +39,14 @@ public class DocumentTypeAction extends AbstractQueryAction<MTDocument> {
     private final MTStore store;
 
     public static List<DocumentTypeAction> getCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory,
-            MTQueryActionProvider.Support action, List values) {
+            MTQueryActionProvider.Support support, List values) {
         List<DocumentTypeAction> result = new ArrayList<>();
         // Only a query whose result type is DOCUMENT yields an action; any other type, or no type,
         // returns an empty list.
-        getResultType(action.getQuery()).ifPresent(type -> {
+        getResultType(support.getQuery()).ifPresent(type -> {
             switch (type) {
                 case DOCUMENT:
-                    result.add(new DocumentTypeAction(store, shell, action, values));
+                    result.add(new DocumentTypeAction(store, shell, support, values));
                     break;
             }
         });
@@ -57,9 +57,9 @@ public class DocumentTypeAction extends AbstractQueryAction<MTDocument> {
      * Only documents the current user can write are kept, so the action can end up with no values
      * even when the query returned documents.
      */
-    private DocumentTypeAction(MTStore store, Shell shell, MTQueryActionProvider.Support action, List<MTDocument> values) {
+    private DocumentTypeAction(MTStore store, Shell shell, MTQueryActionProvider.Support support, List<MTDocument> values) {
         super(shell, Babel.getInstance().getString("DocumentTypeAction.title"), new HiDpiIcon(URLS.createURL("icon:t24/tag.png")),
-                action, values.stream()
+                support, values.stream()
                         .filter(m -> m.canUserWrite(store.getCurrentUser()))
                         .collect(Collectors.toList()));
         this.store = store;
@@ -79,7 +79,7 @@ public class DocumentTypeAction extends AbstractQueryAction<MTDocument> {
     public boolean isEnabled() {
         // The result type is checked again here because the query can change after the action was
         // built; an empty value list disables the action as well.
-        return (Boolean) getResultType(getSupport().getQuery())
+        return getResultType(getSupport().getQuery())
                 .map(type -> !getValues().isEmpty() && type == QueryBuilderFactory.QueryType.DOCUMENT)
                 .orElse(false);
     }

@@ -215,9 +215,9 @@ public class QueryEditor extends JPanel implements Page<StoredQuery> {
                 // its current mode. Saving switches to VIEW only once the worker succeeds.
                 if (edited) {
                     int result = CloseWindowDialog.showDialog(QueryEditor.this);
-                    if (result == 0) {
+                    if (result == CloseWindowDialog.OPTION_SAVE) {
                         saveAction.actionPerformed(e);
-                    } else if (result == 1) {
+                    } else if (result == CloseWindowDialog.OPTION_DONT_SAVE) {
                         resetAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
                         setEditState(editState.mode(QueryEditState.Mode.VIEW));
                     }
@@ -307,10 +307,10 @@ public class QueryEditor extends JPanel implements Page<StoredQuery> {
         actionToolbar.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 2));
         actionToolbar.putClientProperty("translate", 0);
         actionToolbar.putClientProperty("rightMost", true);
-        JPanel foo = new JPanel(new HorizontalLayout());
-        foo.add(defaultToolbar);
-        foo.add(actionToolbar);
-        toolbarPanel.add(foo, BorderLayout.CENTER);
+        JPanel toolbarRow = new JPanel(new HorizontalLayout());
+        toolbarRow.add(defaultToolbar);
+        toolbarRow.add(actionToolbar);
+        toolbarPanel.add(toolbarRow, BorderLayout.CENTER);
         toolbarPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, UIColorScheme.PELRABEX_TOOLBAR_BORDER_COLOR),
                 BorderFactory.createEmptyBorder(5, 5, 6, 0)));
         // The toolbar must be built before setEditState, which decides whether it is visible.

@@ -143,7 +143,7 @@ public class SubsetFilter extends AbstractQueryFilter implements RowFilter {
         content.add(cb);
         return new DefaultFilterEditor.EditorPopup() {
             @Override
-            public JComponent getPopupComponent(Optional<Runnable> nothing) {
+            public JComponent getPopupComponent(Optional<Runnable> disposer) {
                 return content;
             }
         };
