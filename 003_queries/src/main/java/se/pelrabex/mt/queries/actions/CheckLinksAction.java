@@ -64,7 +64,7 @@ public class CheckLinksAction extends AbstractQueryAction<MTDocument> {
         // MTDocument and kept only if the current user may write it, instead of the list built
         // in the constructor.
         if (getSupport().isEmptySelection()) {
-            return (List) getSupport().getAllValues().stream().map(MTDocument.class::cast).filter(m -> ((MTDocument) m).canUserWrite(store.getCurrentUser())).collect(Collectors.toList());
+            return (List) getSupport().getAllValues().stream().map(MTDocument.class::cast).filter(m -> m.canUserWrite(store.getCurrentUser())).collect(Collectors.toList());
         } else {
             return super.getValues();
         }

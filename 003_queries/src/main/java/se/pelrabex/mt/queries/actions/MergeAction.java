@@ -109,7 +109,7 @@ public abstract class MergeAction<T> extends AbstractQueryAction<T> {
     @Override
     public void performAction(Component invoker, Point location, MTRemoteChangeHandler errorHandler) {
         List<T> typedValues = new ArrayList<>();
-        getValues().stream().forEach(value -> typedValues.add((T) value));
+        getValues().stream().forEach(value -> typedValues.add(value));
         MergeUI<T> mergeUI = createMergeUI(getSupport(), typedValues);
 
         getSupport().showPopup(

@@ -77,7 +77,7 @@ public class SubscribeToModelsPanel extends JPanel {
             protected List<Object> doInBackground() throws Exception {
                 // Partially selected models are left out here. Example: the list shows 1, 2 and 3,
                 // and 2 is partial, so selected becomes {1, 3}.
-                Set<Long> selected = ((List<MTModelHeader>) modelSelector.getSelectedItems().get())
+                Set<Long> selected = modelSelector.getSelectedItems().get()
                                              .stream()
                                              .filter(s -> !partiallySelected.contains(s.getID()))
                                              .map(MTModelHeader::getID)

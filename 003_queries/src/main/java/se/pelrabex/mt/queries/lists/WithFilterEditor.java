@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -357,7 +356,7 @@ public class WithFilterEditor extends javax.swing.JDialog {
     private List<AttributeFiltering> createAttributeFilterings(String attributeTypeUUID) {
         // Attribute type UUIDs are matched ignoring case, and the first applicable filter type
         // found builds the filter. If either is missing, the result is an empty list.
-        List<AttributeFiltering> attributeFilterings = attributeTypes.stream().filter((type) -> type.getUUID().equalsIgnoreCase(attributeTypeUUID)).findAny()
+        return attributeTypes.stream().filter((type) -> type.getUUID().equalsIgnoreCase(attributeTypeUUID)).findAny()
                 .flatMap((MTAttributeType attributeType) -> {
                     return attributeFilterTypes.stream()
                             .filter(filter -> filter.isApplicable(attributeType)).findAny()
@@ -372,7 +371,6 @@ public class WithFilterEditor extends javax.swing.JDialog {
                     }).collect(Collectors.toList());
                 })
                 .orElse(new ArrayList<>());
-        return attributeFilterings;
     }
 
     /**
@@ -674,8 +672,7 @@ public class WithFilterEditor extends javax.swing.JDialog {
                     }
                     case CATEGORY: {
 
-                        AttributeFiltering filtering = findAttributeFiltering(CATEGORY_UUID, value);
-                        return filtering;
+                        return findAttributeFiltering(CATEGORY_UUID, value);
 
                     }
                     case STATUS: {

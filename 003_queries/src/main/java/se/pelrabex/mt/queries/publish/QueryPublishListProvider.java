@@ -308,7 +308,7 @@ public class QueryPublishListProvider implements PublishListProvider {
 		@SuppressWarnings("unchecked")
 		@Override
 		public T getEntity(int row) {
-			return (T) model.getValueAt(rows.get(row));
+			return model.getValueAt(rows.get(row));
 		}
 
 		@Override

@@ -50,7 +50,7 @@ public class AttributeCellEditor<T, S> extends AbstractCellEditor implements Tab
         this.data = data;
         // The platform double-click interval, with 620 ms used when the desktop does not report
         // one.
-        this.doubleClickDelay = (Integer) Optional.ofNullable(
+        this.doubleClickDelay = Optional.ofNullable(
                 (Integer) Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval"))
                 .orElse(620);
 

@@ -596,12 +596,12 @@ public class QueryViewer extends JPanel {
 			// differently for a list sidebar), to a magnifying glass for queries without a result
 			// type.
 			if (isListSidebar) {
-                            setIcon((Icon) query.getIcon(24)
+                            setIcon(query.getIcon(24)
                                 .orElse(query.getResultType().map(type -> 
                                 NamedQueryProvider.createQueryIcon(query, QueryViewer.this.providers, 24))
                                 .orElse(new HiDpiIcon(URLS.createURL("icon:t24/magnifying_glass.png")))));
 			} else {
-                            setIcon((Icon) query.getIcon(24)
+                            setIcon(query.getIcon(24)
                                 .orElse(query.getResultType().map(type -> 
                                 QueryTypeFilter.getTypeIcon(24, type, query.getQuery().getState().getProvider(), providers))
                                 .orElse(new HiDpiIcon(URLS.createURL("icon:t24/magnifying_glass.png")))));
@@ -699,7 +699,7 @@ public class QueryViewer extends JPanel {
 				{
 				    setEnabled(singleQuery.isPresent());
 				    if (singleQuery.isPresent()
-					    && ((StoredQuery) singleQuery.get())
+					    && singleQuery.get()
 						    .isFixed()) {
 					putValue(NAME,
 						Babel.getInstance()

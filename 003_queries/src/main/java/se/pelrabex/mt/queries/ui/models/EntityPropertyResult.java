@@ -214,9 +214,9 @@ public class EntityPropertyResult extends QueryResultModel<MTEntityProperty, Lon
         case HOME_MODEL:
           return compareString(p -> p.getHomeModel().map(MTNamedObject::getTitle).orElse(" "));
         case ENTITY_PREFIX:
-          return compareString(p -> ((MTEntityProperty)p).getSymbol().getPrefix());
+          return compareString(p -> p.getSymbol().getPrefix());
         case MODEL_PREFIX:
-          return compareString(p -> ((MTEntityProperty)p).getHomeModel().map(MTDataObject::getPrefix).orElse(null));
+          return compareString(p -> p.getHomeModel().map(MTDataObject::getPrefix).orElse(null));
       }
       return null;
     }).orElse(super.getComparator(id));
@@ -277,12 +277,11 @@ public class EntityPropertyResult extends QueryResultModel<MTEntityProperty, Lon
   private String getModelsString(final List<MTModel> models,
                                  final Optional<MTModel> homeModel)
   {
-    final String str = models.stream().
+    return models.stream().
                               map(m -> homeModel.isPresent() && homeModel.get().getTitle().equals(m.getTitle()) ?
                                   "<b>" + m.getTitle() + "</b>" :
                                   m.getTitle()).
                               collect(Collectors.joining(", ", "<html>", "</html>"));
-    return str;
   }
 
 }

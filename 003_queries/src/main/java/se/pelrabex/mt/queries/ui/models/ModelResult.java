@@ -699,7 +699,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
     protected Comparator<MTModel> getComparator(String columnId) {
         // Unknown IDs, such as attribute columns, fall back to the superclass comparator. A null
         // from the switch leaves the Optional empty, so those columns fall back as well.
-        return (Comparator<MTModel>) Column.valueOfId(columnId).map((column) -> {
+        return Column.valueOfId(columnId).map((column) -> {
             switch (column) {
                 case ID:
                     return compareLong(MTHistoryEnabled::getID);

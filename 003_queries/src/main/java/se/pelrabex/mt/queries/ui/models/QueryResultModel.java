@@ -1316,8 +1316,7 @@ public abstract class QueryResultModel<T, S> extends UIDefaultTableSearchModel {
             // [title, attr.x] and result columns [prefix, title, attr.x], view column 1 becomes
             // model column 2. A filtered id that is not a result column yields -1.
             String columnName = filteredColumns.get(column);
-            int result = getResultColumns().indexOf(columnName);
-            return result;
+            return getResultColumns().indexOf(columnName);
         }
     }
 

@@ -397,7 +397,7 @@ public final class SymbolResult extends QueryResultModel<MTSymbol, Long> {
     if (columnId.startsWith("attr.")) {
       attributes.getAttributeType(columnId.substring("attr.".length()))
           .ifPresent(type -> {
-            final MTSymbol symbol = (MTSymbol) getValueAt(rowIndex);
+            final MTSymbol symbol = getValueAt(rowIndex);
             new SwingWorker<Void, Void>() {
               @Override
               protected Void doInBackground() throws Exception {

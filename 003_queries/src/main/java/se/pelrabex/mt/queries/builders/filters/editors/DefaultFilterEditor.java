@@ -358,8 +358,7 @@ public class DefaultFilterEditor extends JButton {
 
 	@Override
 	public Dimension getPreferredSize() {
-		final var d = super.getPreferredSize();
-		return d;
+		return super.getPreferredSize();
 	}
 
 	public void setExtraIcon(Icon icon) {
