@@ -1,12 +1,9 @@
 package se.pelrabex.mt.queries.ui;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -166,7 +163,7 @@ public class BrowserSidebarService implements Sidebar {
     @Override
     public JComponent getContent() {
         if (panel == null) {
-            invokeAndWait(() -> {
+            EventThread.invokeAndWait(() -> {
                 panel = new BrowserSidebar(
                     builderFactory.get().getContext().getShell(),
                     queryDataProvider.get(), 
@@ -233,34 +230,6 @@ public class BrowserSidebarService implements Sidebar {
                      editor.updateActions();
                      });
         });
-    }
-
-    /**
-     * SwingUtilities.invokeAndWait throws when called on the event dispatch thread, so in that
-     * case the task is run directly.
-     */
-    private void invokeAndWait(Runnable swingRunner) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            swingRunner.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException ex) {
-                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException(ex);
-            } catch (InvocationTargetException ex) {
-                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
-                Throwable cause = ex.getCause();
-                if (cause instanceof RuntimeException) {
-                    throw (RuntimeException) cause;
-                }
-                if (cause instanceof Error) {
-                    throw (Error) cause;
-                }
-                throw new IllegalStateException(cause);
-            }
-        }
     }
 
     private Context context() {

@@ -1,16 +1,12 @@
 package se.pelrabex.mt.queries.ui;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -236,10 +232,10 @@ public class ListSidebarService implements Sidebar {
     public JComponent getContent() {
         // Built once, on the event dispatch thread; every later call returns the same panel. The
         // browser service must be set, since its pinned queries are read here. If construction
-        // fails or the wait is interrupted, only a warning is logged, null is returned, and the
+        // fails or the wait is interrupted, a warning is logged, the failure is passed on, and the
         // next call tries again.
         if (panel == null) {
-            invokeAndWait(() -> panel = new ListSidebar(context().getShell(),
+            EventThread.invokeAndWait(() -> panel = new ListSidebar(context().getShell(),
                     dataProvider.get(),
                     builderFactory.get(), binder.get(), 
                     this::getActionProviders, exportService.get(), 
@@ -318,33 +314,6 @@ public class ListSidebarService implements Sidebar {
      */
     private synchronized List<MTQueryActionProvider> getActionProviders() {
         return new ArrayList<>(actionProviders);
-    }
-
-    private void invokeAndWait(Runnable swingRunner) {
-        // SwingUtilities.invokeAndWait throws an Error when called on the event dispatch thread,
-        // so the task runs directly there.
-        if (SwingUtilities.isEventDispatchThread()) {
-            swingRunner.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException ex) {
-                // Failures are logged and passed on to the caller.
-                Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException(ex);
-            } catch (InvocationTargetException ex) {
-                Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
-                Throwable cause = ex.getCause();
-                if (cause instanceof RuntimeException) {
-                    throw (RuntimeException) cause;
-                }
-                if (cause instanceof Error) {
-                    throw (Error) cause;
-                }
-                throw new IllegalStateException(cause);
-            }
-        }
     }
 
     /**

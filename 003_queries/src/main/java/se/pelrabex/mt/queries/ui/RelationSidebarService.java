@@ -1,13 +1,9 @@
 package se.pelrabex.mt.queries.ui;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -102,7 +98,7 @@ public class RelationSidebarService implements Sidebar {
   public JComponent getContent() {
     if (panel == null) {
       // The panel is built on the event dispatch thread, and the caller blocks until that is done.
-      invokeAndWait(() -> {
+      EventThread.invokeAndWait(() -> {
         panel = new RelationSidebar(context().getShell(), dataProvider.get(), binder.get(), context().getTypeHelper(), context().getContentSelector(),
                 context().getIconFactory(), context().getWidgetFactory(), context().getAttributeHelper(), context().getConfiguration());
       });
@@ -134,32 +130,6 @@ public class RelationSidebarService implements Sidebar {
     }
   }
 
-  private void invokeAndWait(Runnable swingRunner) {
-    // Runs directly on the event dispatch thread, because invokeAndWait throws when called from
-    // it. A failure is logged and passed on to the caller.
-    if (SwingUtilities.isEventDispatchThread()) {
-      swingRunner.run();
-    } else {
-      try {
-        SwingUtilities.invokeAndWait(swingRunner);
-      } catch (InterruptedException ex) {
-        Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
-        Thread.currentThread().interrupt();
-        throw new IllegalStateException(ex);
-      } catch (InvocationTargetException ex) {
-        Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
-        Throwable cause = ex.getCause();
-        if (cause instanceof RuntimeException) {
-          throw (RuntimeException) cause;
-        }
-        if (cause instanceof Error) {
-          throw (Error) cause;
-        }
-        throw new IllegalStateException(cause);
-      }
-    }
-  }
-  
   private Context context() {
     // Requires the builder factory to have been set.
     return builderFactory.get().getContext();
