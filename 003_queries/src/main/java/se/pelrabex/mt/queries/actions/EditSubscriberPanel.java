@@ -181,10 +181,7 @@ public class EditSubscriberPanel
             // A new subscriber is added to every selected group. An existing one is added only
             // to groups it does not already belong to.
             selectedGroups.stream()
-               .filter(group -> newSubscriber ||
-                  subscriber.getGroups().stream()
-                     .map(Map.Entry::getKey)
-                     .noneMatch(id -> group.getId()==id))
+               .filter(group -> newSubscriber || !subscriber.isMemberOfGroup(group))
                .forEach(group -> {
                   group.addMember(subscriber);
                   group.save();
