@@ -251,15 +251,20 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
 
             @Override
             ServerDataSourceConnection getConnection() {
-                if (dataSourceConnection instanceof ServerRepositoryConnection) {
-                    return ((ServerRepositoryConnection) dataSourceConnection).getServerConnection();
-                }
-                if (dataSourceConnection instanceof ServerDataSourceConnection) {
-                    return (ServerDataSourceConnection) dataSourceConnection;
-                }
-                return null;
+                return serverDataSourceConnection();
             }
         });
+    }
+
+    /** The server connection in use, also while a server repository is open; null otherwise. */
+    private ServerDataSourceConnection serverDataSourceConnection() {
+        if (dataSourceConnection instanceof ServerRepositoryConnection) {
+            return ((ServerRepositoryConnection) dataSourceConnection).getServerConnection();
+        }
+        if (dataSourceConnection instanceof ServerDataSourceConnection) {
+            return (ServerDataSourceConnection) dataSourceConnection;
+        }
+        return null;
     }
 
     public void updateColorScheme() {
@@ -444,10 +449,8 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
         if (editService.queueCheckTimer == null) {
             editService.start();
         }
-        MTConnection conn = dataSourceConnection instanceof ServerRepositoryConnection
-                ? ((ServerRepositoryConnection) dataSourceConnection).getServerConnection() : dataSourceConnection;
-        if (cometServiceReg == null && conn instanceof ServerDataSourceConnection) {
-            registerMessageService((ServerDataSourceConnection) conn);
+        if (cometServiceReg == null && serverDataSourceConnection() != null) {
+            registerMessageService(serverDataSourceConnection());
         }
 
         Logger.getLogger(getClass().getName()).log(Level.INFO, "MTStore started.");
