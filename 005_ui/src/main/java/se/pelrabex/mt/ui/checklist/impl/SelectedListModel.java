@@ -114,10 +114,7 @@ class SelectedListModel<ID, T> implements ListModel<T> {
             fireAdded(0, rows.size() - 1);
         } else if (oldSize == 0) {
             // Nothing shown before or after, yet the unfiltered selection may have changed.
-            ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
-            for (ListDataListener l : this.listeners.getListeners(ListDataListener.class)) {
-                l.contentsChanged(evt);
-            }
+            fireChanged();
         }
     }
 
@@ -125,6 +122,13 @@ class SelectedListModel<ID, T> implements ListModel<T> {
         ListDataEvent evt = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, index1, index2);
         for (ListDataListener l : this.listeners.getListeners(ListDataListener.class)) {
             l.intervalAdded(evt);
+        }
+    }
+
+    private void fireChanged() {
+        ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+        for (ListDataListener l : this.listeners.getListeners(ListDataListener.class)) {
+            l.contentsChanged(evt);
         }
     }
 
