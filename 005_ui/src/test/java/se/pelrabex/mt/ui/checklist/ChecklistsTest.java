@@ -1,12 +1,19 @@
 package se.pelrabex.mt.ui.checklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -98,6 +105,31 @@ class ChecklistsTest {
 
         assertEquals(UIMultiValueCheckBox.State.SELECTED, Edt.call(() -> checkBox(table, 1).getState()));
         assertEquals(List.of("Banana"), checklist.getSelectedItems().get());
+    }
+
+    @Test
+    void aFailedLoadFailsTheSelectionWaitingForIt() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        UIChecklistDataSource<Integer, String> offline = new UIChecklistBasicDataSource<>(fruits) {
+            @Override
+            public Set<Integer> loadSelectedIDs() {
+                return Set.of(1);
+            }
+
+            @Override
+            public List<String> loadItemsFromIDs(List<Integer> ids) throws Exception {
+                asked.await();
+                throw new IOException("server unreachable");
+            }
+        };
+        UIChecklist<Integer, String> checklist = Edt.call(() -> new UIChecklist<>(offline, viewer, null, s -> true));
+        show(checklist);
+        Edt.waitFor(() -> checklist.getSelectedIDs().equals(List.of(1)));
+
+        CompletableFuture<List<String>> selected = checklist.getSelectedItems();
+        asked.countDown();
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> selected.get(10, TimeUnit.SECONDS));
+        assertEquals("server unreachable", failure.getCause().getMessage());
     }
 
     private static UIMultiValueCheckBox checkBox(JTable table, int row) {

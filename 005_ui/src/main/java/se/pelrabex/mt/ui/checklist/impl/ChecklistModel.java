@@ -297,9 +297,9 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
     }
 
     /**
-     * Runs on the executor because loadItemsFromIDs may block. If the load fails, the batch keeps
-     * no values and the chain of batches stops until a new row creation or timer tick starts it
-     * again.
+     * Runs on the executor because loadItemsFromIDs may block. If the load fails, the batch's rows
+     * go back to the queue, the futures waiting for them fail, and the chain of batches stops until
+     * a new row creation or timer tick starts it again.
      */
     private void loadRows(List<ChecklistItemImpl<ID, T>> rows) {
         if (SwingUtilities.isEventDispatchThread()) {
@@ -314,6 +314,7 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
                 loadedItems = this.dataSource.loadItemsFromIDs(ids);
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Failed to load items for checklist: " + ids, ex);
+                failRows(rows, ex);
                 return;
             }
             // Null results are dropped. Two items with the same ID make toMap throw, which the
@@ -338,7 +339,21 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
             });
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Failed to load items for checklist", ex);
+            failRows(rows, ex);
         }
+    }
+
+    private void failRows(List<ChecklistItemImpl<ID, T>> rows, Exception ex) {
+        SwingUtilities.invokeLater(() -> {
+            for (ChecklistItemImpl<ID, T> row : rows) {
+                synchronized (row.item) {
+                    this.itemFutures.getOrDefault(row.getRowIndex(), Collections.emptyList())
+                            .forEach(future -> future.completeExceptionally(ex));
+                    this.itemFutures.remove(row.getRowIndex());
+                }
+            }
+            this.loadingQueue.addAll(rows);
+        });
     }
 
     private int getLoadSize() {
