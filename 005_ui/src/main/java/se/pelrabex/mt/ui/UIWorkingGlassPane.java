@@ -3,9 +3,11 @@ package se.pelrabex.mt.ui;
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -23,6 +25,7 @@ import se.pelrabex.mt.ui.icons.UIBarsLoadIcon;
  */
 public class UIWorkingGlassPane extends JComponent {
     private UIBarsLoadIcon icon;
+    private Component focusOwner;
 
     public UIWorkingGlassPane() {
         this(TickerType.LARGE);
@@ -91,13 +94,20 @@ public class UIWorkingGlassPane extends JComponent {
     
     @Override
     public void setVisible(boolean aFlag) {
+        if (aFlag && !isVisible())
+            focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
         super.setVisible(aFlag);
         // The animation runs only while the pane is visible. A second setVisible(true) leaves a
-        // running icon alone, and hiding always stops it.
+        // running icon alone, and hiding always stops it. The pane holds the focus while it shows,
+        // so typing stops here, and gives it back when hidden.
         if (aFlag && !icon.isRunning())
             icon.start();
         else if (!aFlag)
             icon.stop();
+        if (aFlag)
+            requestFocusInWindow();
+        else if (focusOwner != null)
+            focusOwner.requestFocusInWindow();
     }
     
     /** Override so we don't paint the background. */

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,6 +65,26 @@ class DialogsTest {
             second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_OPENED));
         });
         assertEquals(new Dimension(420, 260), second.getSize());
+    }
+
+    @Test
+    void aBusyDialogTakesTheTypingAndGivesItBackWhenDone() throws Exception {
+        JFrame owner = Edt.call(JFrame::new);
+        UIDialog dialog = Edt.call(() -> new UIDialog(owner, false) {
+        });
+        JTextField notes = Edt.call(() -> new JTextField(20));
+        Edt.run(() -> {
+            dialog.add(notes);
+            dialog.pack();
+            dialog.setVisible(true);
+            notes.requestFocusInWindow();
+        });
+        Edt.waitFor(notes::isFocusOwner);
+
+        Edt.run(() -> dialog.setBusy(true));
+        Edt.waitFor(() -> dialog.getGlassPane().isFocusOwner());
+        Edt.run(() -> dialog.setBusy(false));
+        Edt.waitFor(notes::isFocusOwner);
     }
 
     private static class NotesDialog extends UIDialog {
