@@ -42,6 +42,9 @@ import se.pelrabex.mt.ui.UIToolBar;
 /** Lists in the list editor, and the open-list dialog behind Ctrl+Shift+L. */
 class ListEditorTest {
 
+    private static final String ANY_PROCESS = "list { actionobject is s@PROCESS; show all matching (s1);"
+            + " filter s1 { sequence selecting any process } }";
+
     static MTList relation(Main main, String title, String script, boolean graphical) {
         MTList list = main.store.getCurrentRepository().createList(false, UUID.randomUUID().toString());
         list.setTitle(title);
@@ -134,11 +137,25 @@ class ListEditorTest {
     }
 
     @Test
+    void aClosedListEditorNoLongerFollowsItsList() throws Exception {
+        Main main = StartFixture.main();
+        String title = "Q5 closed " + UUID.randomUUID();
+        MTList list = relation(main, title, ANY_PROCESS, true);
+        SwingUtilities.invokeAndWait(() -> main.shell.edit(list, null));
+        ListEditor editor = (ListEditor) main.shell.findPageByContent(list);
+        JTextField name = find(editor, JTextField.class, f -> title.equals(f.getText()));
+        SwingUtilities.invokeAndWait(() -> main.shell.closePage(editor, false, null));
+
+        list.setTitle(title + " renamed");
+        list.save();
+        assertEquals(title, name.getText());
+    }
+
+    @Test
     void ctrlShiftLIsBoundAndItsDialogOpensTheChosenList() throws Exception {
         Main main = StartFixture.main();
         String title = "Q5 open " + UUID.randomUUID();
-        MTList list = relation(main, title, "list { actionobject is s@PROCESS; show all matching (s1);"
-                + " filter s1 { sequence selecting any process } }", true);
+        MTList list = relation(main, title, ANY_PROCESS, true);
         ShellAction action = main.framework.getBundleContext().getServiceReferences(ShellAction.class, null).stream()
                 .map(main.framework.getBundleContext()::getService).filter(a -> a.getID().equals("open-list-or-relation"))
                 .findFirst().get();

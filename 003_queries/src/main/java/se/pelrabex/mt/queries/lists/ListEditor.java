@@ -98,6 +98,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
     private ListResults results;
 
     private final DocumentListener titleListener;
+    private final MTListListener listListener;
 
     private MTLanguage language;
     /**
@@ -235,7 +236,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
                 }
             }
         });
-        store.addListListener(new MTListListener() {
+        store.addListListener(listListener = new MTListListener() {
             @Override
             public void listAdded(MTList list, MTRepository repository) {
                 //no-op
@@ -306,8 +307,9 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener
 
     @Override
     public void dispose() {
-        // Only the model listener is removed here; the save worker is shut down once queued saves finish.
+        // The model and store listeners are removed here; the save worker is shut down once queued saves finish.
         model.removeListEditorModelListener(this);
+        store.removeListListener(listListener);
         service.shutdown();
     }
 
