@@ -128,11 +128,12 @@ public class UIGroupedList extends JList
 	@Override
 	public void ensureIndexIsVisible(int index)
 	{
-		// When the row sits directly under a group header, the header is scrolled to instead, e.g.
-		// row 1 under a group at row 0 scrolls to row 0.
+		// When the row sits directly under a group header, the header is scrolled to first and then
+		// the row, e.g. row 1 under a group at row 0 shows rows 0 and 1.
 		if (index > 0 && isGroup(index - 1))
 		{
 			super.ensureIndexIsVisible(index - 1);
+			super.ensureIndexIsVisible(index);
 		}
 		else
 		{

@@ -162,6 +162,43 @@ public class UIGroupedListModel extends DefaultListModel
 		return size;
 	}	
 	
+	/**
+	 * DefaultListModel reports stored indices; listeners are told the visible rows instead, and
+	 * nothing for elements added under a collapsed group.
+	 */
+	protected void fireIntervalAdded(Object source, int index0, int index1)
+	{
+		int first = visibleRows(index0);
+		int last = visibleRows(index1 + 1) - 1;
+		if (first <= last)
+		{
+			super.fireIntervalAdded(source, first, last);
+		}
+	}
+
+	/**
+	 * Counts the visible rows among the first count stored elements, as getSize does for all of
+	 * them.
+	 */
+	private int visibleRows(int count)
+	{
+		int rows = 0;
+		boolean expanded = true;
+		for (int i = 0; i < count; i++)
+		{
+			Object o = super.getElementAt(i);
+			if (o instanceof Group)
+			{
+				expanded = !((Group) o).isCollapsed();
+			}
+			if (o instanceof Group || expanded)
+			{
+				rows++;
+			}
+		}
+		return rows;
+	}
+
 	private void fireGroupChanged(Group group)
 	{
 		// The group's visible position is found by identity. A group not in the list fires
