@@ -136,8 +136,8 @@ public abstract class TranslationModel<T, S> extends UIDefaultTableSearchModel {
                 T entity = defaultModel.getValueAt(rowIndex);
                 MTLanguage language = languages.get(columnIndex);
                 String current = getValue(entity, language);
-                // getValue must not return null here. An unchanged value skips setValue entirely.
-                if (!current.equals(value)) {
+                // An untranslated cell reads as null. An unchanged value skips setValue entirely.
+                if (!Objects.equals(current, value)) {
                     setValue(entity, language, (String) value);
                 }
                 return null;
