@@ -154,11 +154,11 @@ public abstract class UsagesData<Source, Target> {
                             MTQuery.ResultContext.MODEL)).execute().
                     getIterator(MTModelHeader.class).
                     forEach(m -> models.put(m.getID(), m));
-            // Unlike SymbolUsages, there is no merge function here. The same document appearing
-            // twice in results makes toMap throw IllegalStateException.
+            // A document listed more than once in results has the same usages each time, so the
+            // first entry is kept.
             return results.stream().collect(Collectors.toMap(Function.
                     identity(),
-                    s -> usages(s, queryResult, models)));
+                    s -> usages(s, queryResult, models), (first, second) -> first));
         }
 
         private AlphaNumComparator comp = new AlphaNumComparator();
