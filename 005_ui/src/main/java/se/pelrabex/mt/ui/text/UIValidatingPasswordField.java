@@ -8,7 +8,7 @@ import javax.swing.event.DocumentListener;
 
 /**
  * The background turns reddish when validateInput() fails, and a "valid" property event fires each
- * time isValid() changes.
+ * time isInputValid() changes.
  */
 public abstract class UIValidatingPasswordField extends JPasswordField {
 
@@ -49,37 +49,36 @@ public abstract class UIValidatingPasswordField extends JPasswordField {
   }
   
   private void updateBackground() {
-    setBackground(isValid() ? Color.WHITE : new Color(255, 210, 210));
+    setBackground(isInputValid() ? Color.WHITE : new Color(255, 210, 210));
   }
   
-  @Override
-  public boolean isValid() {
+  public boolean isInputValid() {
     // While the field is disabled and validateOnDisabled is false, it always reports valid.
     return (validateOnDisabled || isEnabled())  == false ? true : valid;
             
   }
   
   public void setValidateOnDisabled(boolean validateOnDisabled) {
-    boolean oldValid = isValid();
+    boolean oldValid = isInputValid();
     this.validateOnDisabled = validateOnDisabled;
     
-    if (isValid() != oldValid) {
+    if (isInputValid() != oldValid) {
       updateBackground();
-      firePropertyChange("valid", oldValid, isValid());
+      firePropertyChange("valid", oldValid, isInputValid());
     }
   }
   
   @Override
   public void setEnabled(boolean enabled) {
-    boolean oldValid = isValid();
+    boolean oldValid = isInputValid();
     super.setEnabled(enabled);
     if (enabled || validateOnDisabled) {
       valid = validateInput();
     }
     
-    if (isValid() != oldValid) {
+    if (isInputValid() != oldValid) {
       updateBackground();
-      firePropertyChange("valid", oldValid, isValid());
+      firePropertyChange("valid", oldValid, isInputValid());
     }
   }
   
@@ -87,13 +86,13 @@ public abstract class UIValidatingPasswordField extends JPasswordField {
 
     // When this is skipped, valid keeps its old value until the next document change or enabling.
     if (isEnabled() || validateOnDisabled) {
-      boolean oldValid = isValid();
+      boolean oldValid = isInputValid();
       valid = validateInput();
       repaint();
       
-      if (isValid() != oldValid) {
+      if (isInputValid() != oldValid) {
         updateBackground();
-        firePropertyChange("valid", oldValid, isValid());
+        firePropertyChange("valid", oldValid, isInputValid());
       }
     }
   }
