@@ -198,6 +198,8 @@ public class UICheckList extends JComponent
         add(titleLabel);
         for (int i = 0; i < model.getSize(); i++)
             add(createRow(model.getElementAt(i)));
+        revalidate();
+        repaint();
     }
 
     /**
@@ -212,12 +214,16 @@ public class UICheckList extends JComponent
             // Inserting in ascending order at i + 1 keeps the rows in model order.
             for (int i = e.getIndex0(); i <= e.getIndex1(); i++)
                 add(createRow(model.getElementAt(i)), i + 1);
+            revalidate();
+            repaint();
         }
 
         public void intervalRemoved(ListDataEvent e)
         {
             for (int i = e.getIndex0(); i <= e.getIndex1(); i++)
                 remove(e.getIndex0() + 1);
+            revalidate();
+            repaint();
         }
 
         public void contentsChanged(ListDataEvent e)
@@ -229,6 +235,8 @@ public class UICheckList extends JComponent
 
                 add(createRow(model.getElementAt(i)), i + 1);
             }
+            revalidate();
+            repaint();
         }
     };
 

@@ -204,6 +204,7 @@ public class UIListTableModel<T> extends AbstractTableModel
 		T object = this.rows.get(rowIndex);
 		// Only editable columns write; other columns ignore the value.
 		this.columns.get(columnIndex).setPropertyValue(object, aValue);
+		this.fireTableCellUpdated(rowIndex, columnIndex);
 	}
 
 	// One column whose values are read from and written to each row through an EL expression that
