@@ -242,6 +242,8 @@ public class UIThreadedTreeModel extends DefaultTreeModel {
                     try {
                         get();
                     } catch (Exception ex) {
+                        // A promotion waiting for the count is let go; with no count it loads no child.
+                        parent.setHasChildCount(true);
                         throw new RuntimeException(ex);
                     }
 
