@@ -143,23 +143,7 @@ public class UIGroupedListModel extends DefaultListModel
 	 */
 	public int getSize()
 	{
-		int size = 0;
-		boolean expanded = true;
-		for (int i = 0; i < super.getSize(); i++)
-		{
-			Object o = super.getElementAt(i);
-			if (o instanceof Group)
-			{
-				size++;
-				Group g = (Group) o;
-				expanded = !g.isCollapsed();
-			}
-			else if (expanded)
-			{
-				size++;
-			}
-		}		
-		return size;
+		return visibleRows(super.getSize());
 	}	
 	
 	/**
@@ -177,26 +161,27 @@ public class UIGroupedListModel extends DefaultListModel
 	}
 
 	/**
-	 * Counts the visible rows among the first count stored elements, as getSize does for all of
-	 * them.
+	 * Counts the visible rows among the first count stored elements.
 	 */
 	private int visibleRows(int count)
 	{
-		int rows = 0;
+		int size = 0;
 		boolean expanded = true;
 		for (int i = 0; i < count; i++)
 		{
 			Object o = super.getElementAt(i);
 			if (o instanceof Group)
 			{
-				expanded = !((Group) o).isCollapsed();
+				size++;
+				Group g = (Group) o;
+				expanded = !g.isCollapsed();
 			}
-			if (o instanceof Group || expanded)
+			else if (expanded)
 			{
-				rows++;
+				size++;
 			}
-		}
-		return rows;
+		}		
+		return size;
 	}
 
 	private void fireGroupChanged(Group group)
